@@ -209,7 +209,7 @@ public class InEventAlarmIntent extends IntentService {
             DefAPI api = new DefAPI(this);
             this.lecture = lecture;
             this.context = context;
-            Event.getFeedback(lecture.getActivityID(), user.getTokenID(), api);
+            lecture.getFeedback(user.getTokenID(), api);
         }
 
         @Override

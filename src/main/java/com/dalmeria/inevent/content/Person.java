@@ -255,6 +255,13 @@ public class Person extends AbstractModel {
 		send(h, 1, api);
 	}
 
+	public static void signInWithLinkedIn(String linkedInToken, DefAPI api) {
+		HttpClientHelper h = new HttpClientHelper(DefAPI.HOST);
+		h.addParamForGet("action", "person.signInWithLinkedIn");
+		h.addParamForPost("linkedInToken", linkedInToken);
+		send(h, 1, api);
+	}
+
 	public static void forgotPassword(String email, DefAPI api) {
 		HttpClientHelper h = new HttpClientHelper(DefAPI.HOST);
 		h.addParamForGet("action", "person.forgotPassword");
@@ -387,6 +394,19 @@ public class Person extends AbstractModel {
 		h.addParamForGet("action", "person.facebook.link");
 		h.addParamForGet("tokenID", tokenID);
 		h.addParamForPost("facebookToken", facebookToken);
+		send(h, 1, api);
+	}
+
+	/**
+	 * Sets the LinkedIn ID here and sends it with person.edit.
+	 */
+	public void updateLinkedIn(String linkedInID, DefAPI api) {
+		this.linkedInID = linkedInID;
+		HttpClientHelper h = new HttpClientHelper(DefAPI.HOST);
+		h.addParamForGet("action", "person.edit");
+		h.addParamForGet("tokenID", tokenID);
+		h.addParamForGet("key", "linkedInID");
+		h.addParamForPost("value", linkedInID);
 		send(h, 1, api);
 	}
 

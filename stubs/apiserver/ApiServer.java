@@ -1,0 +1,225 @@
+package apiserver;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.Charset;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Stands in for the app's backend (which can't be had here): a small HTTP server on 127.0.0.1 that
+ * answers the app's API calls from data held in memory (see Backend; nothing is written to disk).
+ *
+ * Wire format (shared/notes/api.md): any path and any method; the parameters are the query string
+ * merged with an urlencoded form body or the plain fields of a multipart body (the query wins on a
+ * clash); the call is chosen by the "action" parameter. Every reply is {"count":n,"data":[...]};
+ * an error reply has its status code, an X-Error header with a short reason and an empty data array.
+ *
+ * The app finds it through the system property inevent.api = baseUrl(), e.g.
+ * "http://127.0.0.1:8080/api/". Run alone: java -cp <classes>:<gson jar> apiserver.ApiServer [port]
+ * from the project root (the seed file is looked up as Backend.load describes).
+ */
+public class ApiServer {
+
+	private static final Charset UTF8 = Charset.forName("UTF-8");
+	private static final Charset LATIN1 = Charset.forName("ISO-8859-1");
+	private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
+
+	private final HttpServer server;
+	private final Backend backend;
+
+	private ApiServer(HttpServer server, Backend backend) {
+		this.server = server;
+		this.backend = backend;
+	}
+
+	/**
+	 * Starts a server with freshly seeded data; port 0 takes any free port.
+	 */
+	public static ApiServer start(int port) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		final ApiServer api = new ApiServer(server, Backend.load());
+		server.createContext("/", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				api.answer(exchange);
+			}
+		});
+		server.start();
+		return api;
+	}
+
+	public int port() {
+		return server.getAddress().getPort();
+	}
+
+	/**
+	 * The value for the system property inevent.api.
+	 */
+	public String baseUrl() {
+		return "http://127.0.0.1:" + port() + "/api/";
+	}
+
+	public void stop() {
+		server.stop(0);
+	}
+
+	public static void main(String[] args) throws IOException {
+		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
+		ApiServer api = start(port);
+		System.out.println(api.baseUrl());
+	}
+
+	private void answer(HttpExchange exchange) throws IOException {
+		int status = 200;
+		String error = null;
+		JsonArray data;
+		try {
+			data = backend.handle(params(exchange));
+		} catch (Backend.Failure f) {
+			status = f.status;
+			error = f.getMessage();
+			data = new JsonArray();
+		} catch (RuntimeException e) {
+			status = 500;
+			error = e.getClass().getSimpleName() + ": " + e.getMessage();
+			data = new JsonArray();
+		}
+
+		JsonObject body = new JsonObject();
+		body.addProperty("count", data.size());
+		body.add("data", data);
+		byte[] bytes = GSON.toJson(body).getBytes(UTF8);
+
+		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+		if (error != null)
+			exchange.getResponseHeaders().set("X-Error", error.replaceAll("[\\r\\n]+", " "));
+		exchange.sendResponseHeaders(status, bytes.length);
+		OutputStream out = exchange.getResponseBody();
+		out.write(bytes);
+		out.close();
+	}
+
+	/**
+	 * Query string, then the body's fields for names the query does not have.
+	 */
+	private static Map<String, String> params(HttpExchange exchange) throws IOException {
+		Map<String, String> params = new LinkedHashMap<String, String>();
+		decodeForm(exchange.getRequestURI().getRawQuery(), params);
+
+		byte[] body = readAll(exchange.getRequestBody());
+		String type = exchange.getRequestHeaders().getFirst("Content-Type");
+		if (type == null || body.length == 0)
+			return params;
+
+		Map<String, String> fields = new LinkedHashMap<String, String>();
+		String lower = type.toLowerCase();
+		if (lower.startsWith("application/x-www-form-urlencoded"))
+			decodeForm(new String(body, UTF8), fields);
+		else if (lower.startsWith("multipart/"))
+			decodeMultipart(body, boundary(type), fields);
+
+		for (Map.Entry<String, String> field : fields.entrySet())
+			if (!params.containsKey(field.getKey()))
+				params.put(field.getKey(), field.getValue());
+		return params;
+	}
+
+	private static void decodeForm(String form, Map<String, String> into) throws UnsupportedEncodingException {
+		if (form == null || form.isEmpty())
+			return;
+		for (String pair : form.split("&")) {
+			if (pair.isEmpty())
+				continue;
+			int eq = pair.indexOf('=');
+			String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
+			String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
+			if (!into.containsKey(key))
+				into.put(key, value);
+		}
+	}
+
+	private static String boundary(String contentType) {
+		for (String part : contentType.split(";")) {
+			String p = part.trim();
+			if (p.toLowerCase().startsWith("boundary=")) {
+				String b = p.substring("boundary=".length());
+				if (b.startsWith("\"") && b.endsWith("\"") && b.length() > 1)
+					b = b.substring(1, b.length() - 1);
+				return b;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Keeps the parts that have a name and no filename (plain fields); file parts are skipped.
+	 */
+	private static void decodeMultipart(byte[] body, String boundary, Map<String, String> into) {
+		if (boundary == null)
+			return;
+		// Latin-1 maps every byte to one char, so offsets stay byte offsets.
+		String text = new String(body, LATIN1);
+		String delimiter = "--" + boundary;
+		int pos = text.indexOf(delimiter);
+		while (pos >= 0) {
+			int start = pos + delimiter.length();
+			if (text.startsWith("--", start))
+				break;
+			int next = text.indexOf("\r\n" + delimiter, start);
+			if (next < 0)
+				break;
+			String part = text.substring(start, next);
+			if (part.startsWith("\r\n"))
+				part = part.substring(2);
+			int headerEnd = part.indexOf("\r\n\r\n");
+			if (headerEnd >= 0) {
+				String name = null;
+				boolean file = false;
+				for (String header : part.substring(0, headerEnd).split("\r\n")) {
+					if (!header.toLowerCase().startsWith("content-disposition:"))
+						continue;
+					for (String attr : header.split(";")) {
+						String a = attr.trim();
+						if (a.startsWith("name="))
+							name = unquote(a.substring(5));
+						else if (a.startsWith("filename="))
+							file = true;
+					}
+				}
+				if (name != null && !file && !into.containsKey(name))
+					into.put(name, new String(part.substring(headerEnd + 4).getBytes(LATIN1), UTF8));
+			}
+			pos = next + 2;
+		}
+	}
+
+	private static String unquote(String s) {
+		if (s.length() > 1 && s.startsWith("\"") && s.endsWith("\""))
+			return s.substring(1, s.length() - 1);
+		return s;
+	}
+
+	private static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		int n;
+		while ((n = in.read(buffer)) != -1)
+			out.write(buffer, 0, n);
+		in.close();
+		return out.toByteArray();
+	}
+}
