@@ -56,7 +56,7 @@ final class Backend {
 	private static final String[] EVENT_KEYS = { "name", "nickname", "description", "cover", "fugleman",
 			"ticketURL", "email", "wireless", "address", "city", "state", "latitude", "longitude" };
 	private static final List<String> EDITABLE = Arrays.asList("name", "role", "company", "city",
-			"telephone", "image", "facebookID", "password");
+			"telephone", "image", "facebookID", "linkedInID", "password");
 	private static final String[] BADGE_TARGETS = { "event", "flow", "schedule", "networking" };
 
 	private final Map<String, List<JsonObject>> tables = new HashMap<String, List<JsonObject>>();
@@ -379,10 +379,10 @@ final class Backend {
 			throw new Failure(400, "not editable: " + key);
 		if (key.equals("password") && value.isEmpty())
 			throw new Failure(409, "password is empty");
-		if (key.equals("facebookID") && !value.isEmpty())
+		if ((key.equals("facebookID") || key.equals("linkedInID")) && !value.isEmpty())
 			for (JsonObject other : table("people"))
-				if (other != person && str(other, "facebookID").equals(value))
-					throw new Failure(406, "Facebook account already linked to another person");
+				if (other != person && str(other, key).equals(value))
+					throw new Failure(406, "account already linked to another person");
 
 		person.addProperty(key, value);
 		if (key.equals("role") || key.equals("company"))

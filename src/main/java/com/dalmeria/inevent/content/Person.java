@@ -398,10 +398,9 @@ public class Person extends AbstractModel {
 	}
 
 	/**
-	 * Sets the LinkedIn ID here and sends it with person.edit.
+	 * Sends the LinkedIn ID with person.edit; the caller sets it here once the server accepts it.
 	 */
 	public void updateLinkedIn(String linkedInID, DefAPI api) {
-		this.linkedInID = linkedInID;
 		HttpClientHelper h = new HttpClientHelper(DefAPI.HOST);
 		h.addParamForGet("action", "person.edit");
 		h.addParamForGet("tokenID", tokenID);
@@ -656,6 +655,10 @@ public class Person extends AbstractModel {
 
 	public String getLinkedInID() {
 		return linkedInID;
+	}
+
+	public void setLinkedInID(String linkedInID) {
+		this.linkedInID = linkedInID;
 	}
 
 	public String getQRCode() {
