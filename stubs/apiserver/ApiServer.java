@@ -77,6 +77,13 @@ public class ApiServer {
 		server.stop(0);
 	}
 
+	/**
+	 * A copy of one table's rows (e.g. "devices"), for checking what the server holds.
+	 */
+	public JsonArray rows(String table) {
+		return backend.rows(table);
+	}
+
 	public static void main(String[] args) throws IOException {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
 		ApiServer api = start(port);

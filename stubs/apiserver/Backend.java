@@ -93,6 +93,13 @@ final class Backend {
 		return backend;
 	}
 
+	synchronized JsonArray rows(String name) {
+		JsonArray copy = new JsonArray();
+		for (JsonObject row : table(name))
+			copy.add(row.deepCopy());
+		return copy;
+	}
+
 	synchronized JsonArray handle(Map<String, String> p) throws Failure {
 		String action = param(p, "action");
 		switch (action) {
