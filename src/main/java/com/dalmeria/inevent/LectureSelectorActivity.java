@@ -61,7 +61,10 @@ public class LectureSelectorActivity extends ToolbarActivity {
 			}
 			lectureBuilder.setWhere(lectureWhere);
 			lectureBuilder.orderBy("dateBegin", true);
-			lectureList.addAll(lectureBuilder.query());
+			for (Lecture lecture : lectureBuilder.query()) {
+				lecture.populateSpeakers(ContentHelper.getDbHelper(this));
+				lectureList.add(lecture);
+			}
 		} catch (SQLException e) {
 			finish();
 			return;

@@ -13,6 +13,7 @@ import com.dalmeria.inevent.content.UpdateManager;
 import com.dalmeria.inevent.helper.ConfigureGcm;
 import com.dalmeria.inevent.helper.NetworkHelper;
 import com.dalmeria.inevent.helper.Tracking;
+import com.dalmeria.inevent.network.APISynchronizer;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.DaoManager;
 
@@ -65,7 +66,7 @@ public abstract class InEventTestBase {
         }
         DaoManager.clearCache();
         clearStatics(OpenHelperManager.class, DatabaseHelper.class, UpdateManager.class, GlobalContents.class,
-                Tracking.class, ConfigureGcm.class, NetworkHelper.class, EventBus.class);
+                Tracking.class, ConfigureGcm.class, NetworkHelper.class, APISynchronizer.class, EventBus.class);
         GlobalContents.chatWithPersonID = -1;
     }
 
@@ -75,7 +76,7 @@ public abstract class InEventTestBase {
             for (Class<?> c : classes) {
                 for (Field f : c.getDeclaredFields()) {
                     int m = f.getModifiers();
-                    if (!Modifier.isStatic(m) || Modifier.isFinal(m)) continue;
+                    if (!Modifier.isStatic(m) || Modifier.isFinal(m) || f.getName().equals("logger")) continue;
                     f.setAccessible(true);
                     if (!f.getType().isPrimitive()) f.set(null, null);
                     else if (f.getType() == boolean.class) f.setBoolean(null, false);

@@ -14,4 +14,13 @@ public class Stream {
     private String stream;
 
     public Stream() {}
+
+    public Stream(int activityID, String stream) {
+        this.activityID = activityID;
+        this.stream = stream;
+    }
+
+    public String getStream() {
+        return stream;
+    }
 }

@@ -27,8 +27,6 @@ import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.content.Stream;
 import com.dalmeria.inevent.network.DefAPI;
 import com.dalmeria.inevent.network.Delegate;
-import com.j256.ormlite.dao.Dao;
-import com.j256.ormlite.dao.GenericRawResults;
 
 import java.sql.SQLException;
 
@@ -139,12 +137,8 @@ public class StreamVideoFragment extends Fragment {
 	 */
 	private String loadStream() {
 		try {
-			Dao<Stream, Integer> streamDao = ContentHelper.getDbHelper(mainActivity).getStreamDao();
-			GenericRawResults<String[]> results = streamDao.queryBuilder().selectColumns("stream")
-					.where().eq("activityID", lecture.getActivityID()).queryRaw();
-			// getFirstResult closes the results itself.
-			String[] row = results.getFirstResult();
-			return row == null ? null : row[0];
+			Stream row = ContentHelper.getDbHelper(mainActivity).getStreamDao().queryForId(lecture.getActivityID());
+			return row == null ? null : row.getStream();
 		} catch (SQLException e) {
 			e.printStackTrace();
 			return null;
@@ -156,9 +150,7 @@ public class StreamVideoFragment extends Fragment {
 	 */
 	private void saveStream(String url) {
 		try {
-			Dao<Stream, Integer> streamDao = ContentHelper.getDbHelper(mainActivity).getStreamDao();
-			streamDao.executeRaw("INSERT OR REPLACE INTO `" + streamDao.getTableName() + "` (`activityID`, `stream`) VALUES (?, ?)",
-					String.valueOf(lecture.getActivityID()), url);
+			ContentHelper.getDbHelper(mainActivity).getStreamDao().createOrUpdate(new Stream(lecture.getActivityID(), url));
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}

@@ -1,0 +1,80 @@
+package com.dalmeria.inevent;
+
+import android.content.Context;
+
+import com.dalmeria.inevent.content.ContentHelper;
+import com.dalmeria.inevent.content.Person;
+import com.dalmeria.inevent.network.DefAPI;
+import com.dalmeria.inevent.network.Delegate;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.apache.http.HttpResponse;
+import org.json.JSONObject;
+import org.junit.Test;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** A DefAPI request made while the server can't be reached is queued and sent after the next one that gets through. */
+public class OfflineQueueTest extends AccountTestBase {
+
+    /** Replies of requests whose delegate has a context (so DefAPI may queue and replay). */
+    private static class Reply extends Delegate {
+        Boolean hasInternet;
+        int status;
+
+        @Override
+        public void requestResults(boolean hasInternet, HttpResponse response, JSONObject result, String value) {
+            this.status = hasInternet ? response.getStatusLine().getStatusCode() : 0;
+            this.hasInternet = hasInternet;
+        }
+
+        @Override
+        public Context getContext() {
+            return app();
+        }
+    }
+
+    private static String cityOnServer(long personID) {
+        for (JsonElement p : server.rows("people")) {
+            JsonObject person = p.getAsJsonObject();
+            if (person.get("personID").getAsLong() == personID) return person.get("city").getAsString();
+        }
+        return null;
+    }
+
+    @Test
+    public void offlineEditIsSentAfterTheNextRequest() throws Exception {
+        Person user = storeSignedInUser("diego@example.com", "diego123");
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        int port = closed.getLocalPort();
+        closed.close();
+
+        final Reply offline = new Reply();
+        user.setCity("Recife");
+        System.setProperty("inevent.api", "http://127.0.0.1:" + port + "/api/");
+        try {
+            user.edit(new String[] { "city" }, new DefAPI(offline));
+            waitFor(() -> offline.hasInternet != null);
+        } finally {
+            System.setProperty("inevent.api", server.baseUrl());
+        }
+        assertFalse(offline.hasInternet);
+        String queued = ContentHelper.getContentHelper(app()).loadObjectToSynchronize(0, app());
+        assertTrue(queued, queued.contains("person.edit") && queued.contains("Recife"));
+        assertEquals("", cityOnServer(4));
+
+        final Reply online = new Reply();
+        Person.find(user.getTokenID(), new DefAPI(online));
+        waitFor(() -> online.hasInternet != null);
+        assertEquals(200, online.status);
+        waitFor(() -> "Recife".equals(cityOnServer(4)));
+        assertNull(ContentHelper.getContentHelper(app()).loadObjectToSynchronize(0, app()));
+    }
+}
