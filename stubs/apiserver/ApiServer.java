@@ -23,19 +23,18 @@ import java.util.Map;
  * Stands in for the app's backend (which can't be had here): a small HTTP server on 127.0.0.1 that
  * answers the app's API calls from data held in memory (see Backend; nothing is written to disk).
  *
- * Wire format (shared/notes/api.md): any path and any method; the parameters are the query string
- * merged with an urlencoded form body or the plain fields of a multipart body (the query wins on a
- * clash); the call is chosen by the "action" parameter. Every reply is {"count":n,"data":[...]};
- * an error reply has its status code, an X-Error header with a short reason and an empty data array.
+ * Wire format: any path and any method; the parameters are the query string merged with an
+ * urlencoded form body (the query wins on a clash); the call is chosen by the "action" parameter.
+ * Every reply is {"count":n,"data":[...]}; an error reply has its status code, an X-Error header
+ * with a short reason and an empty data array.
  *
  * The app finds it through the system property inevent.api = baseUrl(), e.g.
- * "http://127.0.0.1:8080/api/". Run alone: java -cp <classes>:<gson jar> apiserver.ApiServer [port]
- * from the project root (the seed file is looked up as Backend.load describes).
+ * "http://127.0.0.1:8080/api/". Run alone from the project root (where Backend finds the seed):
+ * mvn -q compile exec:java -Dexec.mainClass=apiserver.ApiServer [-Dexec.args=port]
  */
 public class ApiServer {
 
 	private static final Charset UTF8 = Charset.forName("UTF-8");
-	private static final Charset LATIN1 = Charset.forName("ISO-8859-1");
 	private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
 	private final HttpServer server;
@@ -121,27 +120,15 @@ public class ApiServer {
 	}
 
 	/**
-	 * Query string, then the body's fields for names the query does not have.
+	 * Query string, then the form body's fields for names the query does not have.
 	 */
 	private static Map<String, String> params(HttpExchange exchange) throws IOException {
 		Map<String, String> params = new LinkedHashMap<String, String>();
 		decodeForm(exchange.getRequestURI().getRawQuery(), params);
 
-		byte[] body = readAll(exchange.getRequestBody());
 		String type = exchange.getRequestHeaders().getFirst("Content-Type");
-		if (type == null || body.length == 0)
-			return params;
-
-		Map<String, String> fields = new LinkedHashMap<String, String>();
-		String lower = type.toLowerCase();
-		if (lower.startsWith("application/x-www-form-urlencoded"))
-			decodeForm(new String(body, UTF8), fields);
-		else if (lower.startsWith("multipart/"))
-			decodeMultipart(body, boundary(type), fields);
-
-		for (Map.Entry<String, String> field : fields.entrySet())
-			if (!params.containsKey(field.getKey()))
-				params.put(field.getKey(), field.getValue());
+		if (type != null && type.toLowerCase().startsWith("application/x-www-form-urlencoded"))
+			decodeForm(new String(readAll(exchange.getRequestBody()), UTF8), params);
 		return params;
 	}
 
@@ -157,67 +144,6 @@ public class ApiServer {
 			if (!into.containsKey(key))
 				into.put(key, value);
 		}
-	}
-
-	private static String boundary(String contentType) {
-		for (String part : contentType.split(";")) {
-			String p = part.trim();
-			if (p.toLowerCase().startsWith("boundary=")) {
-				String b = p.substring("boundary=".length());
-				if (b.startsWith("\"") && b.endsWith("\"") && b.length() > 1)
-					b = b.substring(1, b.length() - 1);
-				return b;
-			}
-		}
-		return null;
-	}
-
-	/**
-	 * Keeps the parts that have a name and no filename (plain fields); file parts are skipped.
-	 */
-	private static void decodeMultipart(byte[] body, String boundary, Map<String, String> into) {
-		if (boundary == null)
-			return;
-		// Latin-1 maps every byte to one char, so offsets stay byte offsets.
-		String text = new String(body, LATIN1);
-		String delimiter = "--" + boundary;
-		int pos = text.indexOf(delimiter);
-		while (pos >= 0) {
-			int start = pos + delimiter.length();
-			if (text.startsWith("--", start))
-				break;
-			int next = text.indexOf("\r\n" + delimiter, start);
-			if (next < 0)
-				break;
-			String part = text.substring(start, next);
-			if (part.startsWith("\r\n"))
-				part = part.substring(2);
-			int headerEnd = part.indexOf("\r\n\r\n");
-			if (headerEnd >= 0) {
-				String name = null;
-				boolean file = false;
-				for (String header : part.substring(0, headerEnd).split("\r\n")) {
-					if (!header.toLowerCase().startsWith("content-disposition:"))
-						continue;
-					for (String attr : header.split(";")) {
-						String a = attr.trim();
-						if (a.startsWith("name="))
-							name = unquote(a.substring(5));
-						else if (a.startsWith("filename="))
-							file = true;
-					}
-				}
-				if (name != null && !file && !into.containsKey(name))
-					into.put(name, new String(part.substring(headerEnd + 4).getBytes(LATIN1), UTF8));
-			}
-			pos = next + 2;
-		}
-	}
-
-	private static String unquote(String s) {
-		if (s.length() > 1 && s.startsWith("\"") && s.endsWith("\""))
-			return s.substring(1, s.length() - 1);
-		return s;
 	}
 
 	private static byte[] readAll(InputStream in) throws IOException {

@@ -6,9 +6,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
-import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -26,9 +24,8 @@ import java.util.Map;
  * Stands in for the app's backend: the data and the actions behind ApiServer. Everything is held
  * in memory as tables of JSON rows (one table per key of the seed file) and lost on stop.
  *
- * Seed file: the path in the system property apiserver.seed if set; else stubs/apiserver/seed.json
- * relative to the working directory (the project root, both under mvn test and for a plain
- * java -cp run started there); else the class-path resource apiserver/seed.json.
+ * Seed file: stubs/apiserver/seed.json relative to the working directory (the project root, both
+ * under mvn test and for mvn exec:java).
  *
  * Sessions: a tokenID maps to a personID; person.create, person.signIn* and person.forgotPassword
  * hand out new ones. Event roles follow the app: roleID 6 (Constants.IS_STAFF) = staff, 1 = attendee;
@@ -48,13 +45,14 @@ final class Backend {
 		}
 	}
 
-	private static final String DEFAULT_SEED = "stubs/apiserver/seed.json";
+	private static final String SEED = "stubs/apiserver/seed.json";
 	private static final int STAFF = 6;
 	private static final int ATTENDEE = 1;
-	private static final String[] PERSON_KEYS = { "name", "username", "email", "image", "telephone",
-			"headline", "role", "company", "city", "facebookID", "linkedInID", "qrCode" };
+	private static final String[] PERSON_KEYS = { "name", "email", "image", "telephone", "headline", "role",
+			"company", "city", "facebookID", "linkedInID", "qrCode" };
 	private static final String[] EVENT_KEYS = { "name", "nickname", "description", "cover", "fugleman",
-			"ticketURL", "email", "wireless", "address", "city", "state", "latitude", "longitude" };
+			"ticketURL", "email", "wireless", "address", "city", "state", "latitude", "longitude",
+			"automaticEnrollment" };
 	private static final List<String> EDITABLE = Arrays.asList("name", "role", "company", "city",
 			"telephone", "image", "facebookID", "linkedInID", "password");
 	private static final String[] BADGE_TARGETS = { "event", "flow", "schedule", "networking" };
@@ -64,17 +62,7 @@ final class Backend {
 	private final SecureRandom random = new SecureRandom();
 
 	static Backend load() throws IOException {
-		String path = System.getProperty("apiserver.seed");
-		InputStream in;
-		if (path != null)
-			in = new FileInputStream(path);
-		else if (new File(DEFAULT_SEED).isFile())
-			in = new FileInputStream(DEFAULT_SEED);
-		else
-			in = Backend.class.getResourceAsStream("seed.json");
-		if (in == null)
-			throw new FileNotFoundException(DEFAULT_SEED + " (working directory " + new File("").getAbsolutePath() + ")");
-
+		InputStream in = new FileInputStream(SEED);
 		JsonObject seed;
 		try {
 			seed = JsonParser.parseReader(new InputStreamReader(in, "UTF-8")).getAsJsonObject();
@@ -179,7 +167,7 @@ final class Backend {
 		JsonObject requester = optionalRequester(p);
 		if (requester != null && str(event, "automaticEnrollment").equals("1")
 				&& membership(num(event, "eventID"), num(requester, "personID")) == null)
-			enroll(event, requester, 1);
+			enroll(event, requester);
 		return of(eventJson(event, requester));
 	}
 
@@ -260,8 +248,7 @@ final class Backend {
 		if (key.equals("present")) {
 			if (mine == null || !(isStaff(mine) || str(mine, "sponsor").equals("1")))
 				throw new Failure(403, "only staff or sponsors check people in");
-			Long personID = optNumber(p, "personID");
-			target = personID == null ? mine : membership(eventID, personID);
+			target = membership(eventID, id(p, "personID"));
 			if (target == null)
 				throw new Failure(404, "person not enrolled");
 			target.addProperty("present", flag(value));
@@ -285,19 +272,9 @@ final class Backend {
 	private JsonArray adFind(Map<String, String> p) throws Failure {
 		long eventID = num(event(p), "eventID");
 		JsonArray data = new JsonArray();
-		for (JsonObject ad : table("ads")) {
-			if (num(ad, "eventID") != eventID)
-				continue;
-			JsonObject out = new JsonObject();
-			out.addProperty("adID", num(ad, "adID"));
-			out.addProperty("eventID", eventID);
-			out.addProperty("image", str(ad, "image"));
-			out.addProperty("link", str(ad, "link"));
-			out.addProperty("main", flag(str(ad, "main").equals("1")));
-			out.addProperty("splash", flag(str(ad, "splash").equals("1")));
-			out.addProperty("weight", num(ad, "weight"));
-			data.add(out);
-		}
+		for (JsonObject ad : table("ads"))
+			if (num(ad, "eventID") == eventID)
+				data.add(ad);
 		return data;
 	}
 
@@ -495,14 +472,10 @@ final class Backend {
 		if (m == null)
 			m = completeMembership(new JsonObject());
 		JsonObject out = personJson(person);
-		out.addProperty("enrollmentID", str(m, "enrollmentID"));
-		out.addProperty("approved", num(m, "approved"));
 		out.addProperty("roleID", num(m, "roleID"));
-		out.addProperty("staff", flag(isStaff(m)));
 		out.addProperty("private", str(m, "private"));
 		out.addProperty("present", str(m, "present"));
-		out.addProperty("rsvp", num(m, "rsvp"));
-		// Person tags come with the tag actions; none are held yet.
+		// The app requires the person's tags; none are held.
 		out.add("tags", new JsonArray());
 		return out;
 	}
@@ -510,21 +483,16 @@ final class Backend {
 	private JsonObject eventJson(JsonObject event, JsonObject requester) {
 		JsonObject out = new JsonObject();
 		out.addProperty("eventID", num(event, "eventID"));
-		out.addProperty("companyID", num(event, "companyID"));
 		for (String key : EVENT_KEYS)
 			out.addProperty(key, str(event, key));
 		out.addProperty("dateBegin", num(event, "dateBegin"));
 		out.addProperty("dateEnd", num(event, "dateEnd"));
-		out.addProperty("automaticEnrollment", flag(str(event, "automaticEnrollment").equals("1")));
 
 		JsonObject m = requester == null ? null : membership(num(event, "eventID"), num(requester, "personID"));
 		if (m == null)
 			m = completeMembership(new JsonObject());
 		out.addProperty("approved", num(m, "approved"));
-		out.addProperty("roleID", num(m, "roleID"));
-		out.addProperty("staff", flag(isStaff(m)));
 		out.addProperty("sponsor", str(m, "sponsor"));
-		out.addProperty("rsvp", num(m, "rsvp"));
 		return out;
 	}
 
@@ -569,23 +537,24 @@ final class Backend {
 		return null;
 	}
 
-	private JsonObject enroll(JsonObject event, JsonObject person, int approved) {
+	/**
+	 * Enrols the person as an approved attendee.
+	 */
+	private void enroll(JsonObject event, JsonObject person) {
 		JsonObject m = new JsonObject();
 		m.addProperty("eventID", num(event, "eventID"));
 		m.addProperty("personID", num(person, "personID"));
-		m.addProperty("enrollmentID", nextId("memberships", "enrollmentID"));
-		m.addProperty("approved", approved);
+		m.addProperty("approved", 1);
 		m.addProperty("roleID", ATTENDEE);
 		table("memberships").add(completeMembership(m));
-		return m;
 	}
 
 	/**
 	 * Fills the enrolment fields a row leaves out; an empty row reads as "not enrolled".
 	 */
 	private static JsonObject completeMembership(JsonObject m) {
-		String[][] defaults = { { "enrollmentID", "" }, { "approved", "-1" }, { "roleID", "0" },
-				{ "sponsor", "0" }, { "rsvp", "-1" }, { "present", "0" }, { "private", "0" } };
+		String[][] defaults = { { "approved", "-1" }, { "roleID", "0" }, { "sponsor", "0" }, { "present", "0" },
+				{ "private", "0" } };
 		for (String[] field : defaults)
 			if (!m.has(field[0]))
 				m.addProperty(field[0], field[1]);
@@ -608,7 +577,6 @@ final class Backend {
 		person.addProperty("personID", nextId("people", "personID"));
 		for (String key : PERSON_KEYS)
 			person.addProperty(key, "");
-		person.addProperty("password", "");
 		table("people").add(person);
 		return person;
 	}
@@ -678,10 +646,6 @@ final class Backend {
 		} catch (NumberFormatException e) {
 			return 0;
 		}
-	}
-
-	private static String flag(boolean on) {
-		return on ? "1" : "0";
 	}
 
 	private static String flag(String value) throws Failure {

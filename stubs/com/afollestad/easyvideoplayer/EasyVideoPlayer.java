@@ -11,17 +11,10 @@ import android.widget.FrameLayout;
  */
 public class EasyVideoPlayer extends FrameLayout {
 
-    private Uri mSource;
-
-    public EasyVideoPlayer(Context context) {
-        super(context);
-    }
-
     public EasyVideoPlayer(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void setSource(Uri source) {
-        mSource = source;
     }
 }

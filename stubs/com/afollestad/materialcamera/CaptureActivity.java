@@ -14,7 +14,7 @@ import java.io.File;
  */
 public class CaptureActivity extends Activity {
 
-    public static final String FILE_PROPERTY = "inevent.camera.file";
+    private static final String FILE_PROPERTY = "inevent.camera.file";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

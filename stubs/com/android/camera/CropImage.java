@@ -28,7 +28,7 @@ public class CropImage extends Activity {
         try {
             copy(getContentResolver(), source, output);
             setResult(RESULT_OK, new Intent().setData(output));
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
             setResult(RESULT_CANCELED);
         }
         finish();

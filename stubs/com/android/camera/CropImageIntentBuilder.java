@@ -7,21 +7,15 @@ import android.provider.MediaStore;
 
 /**
  * Stand-in for android-cropimage's CropImageIntentBuilder (com.android.camera): builds the intent
- * of the stand-in CropImage activity for a source image, an output Uri and the wanted size.
+ * of the stand-in CropImage activity for a source image and an output Uri. The wanted size is not
+ * passed on, as CropImage copies the image unchanged.
  */
 public class CropImageIntentBuilder {
 
-    static final String EXTRA_OUTPUT_X = "outputX";
-    static final String EXTRA_OUTPUT_Y = "outputY";
-
-    private final int outputX;
-    private final int outputY;
     private final Uri saveUri;
     private Uri sourceImage;
 
     public CropImageIntentBuilder(int outputX, int outputY, Uri saveUri) {
-        this.outputX = outputX;
-        this.outputY = outputY;
         this.saveUri = saveUri;
     }
 
@@ -34,8 +28,6 @@ public class CropImageIntentBuilder {
         Intent intent = new Intent(context, CropImage.class);
         intent.setData(sourceImage);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, saveUri);
-        intent.putExtra(EXTRA_OUTPUT_X, outputX);
-        intent.putExtra(EXTRA_OUTPUT_Y, outputY);
         return intent;
     }
 }

@@ -11,7 +11,7 @@ import android.content.Context;
 
 public class LISessionManager {
 
-	public static final String TOKEN_PROPERTY = "inevent.linkedin.token";
+	private static final String TOKEN_PROPERTY = "inevent.linkedin.token";
 
 	private static LISessionManager instance;
 

@@ -20,10 +20,6 @@ public class FabButton extends FrameLayout {
     private final ImageView image;
     private final ProgressBar progress;
 
-    public FabButton(Context context) {
-        this(context, null);
-    }
-
     public FabButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         setClickable(true);

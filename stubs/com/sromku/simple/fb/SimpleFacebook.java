@@ -16,19 +16,20 @@ import com.sromku.simple.fb.listeners.OnProfileListener;
  */
 public class SimpleFacebook {
 
-    public static final String TOKEN_PROPERTY = "inevent.facebook.token";
-    public static final String ID_PROPERTY = "inevent.facebook.id";
+    private static final String TOKEN_PROPERTY = "inevent.facebook.token";
+    private static final String ID_PROPERTY = "inevent.facebook.id";
 
     private static SimpleFacebook mInstance = null;
-    private static SimpleFacebookConfiguration mConfiguration = null;
 
     private Session mSession = null;
 
     private SimpleFacebook() {
     }
 
+    /**
+     * The stand-in login needs no app id or permissions, so the configuration is not kept.
+     */
     public static void setConfiguration(SimpleFacebookConfiguration configuration) {
-        mConfiguration = configuration;
     }
 
     /**

@@ -5,9 +5,9 @@ package me.dm7.barcodescanner.zbar;
  */
 public class Result {
 
-    private String mContents;
+    private final String mContents;
 
-    public void setContents(String contents) {
+    Result(String contents) {
         mContents = contents;
     }
 

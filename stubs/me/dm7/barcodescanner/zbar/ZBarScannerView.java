@@ -9,13 +9,12 @@ import android.widget.FrameLayout;
 /**
  * Stand-in for the barcodescanner library's ZBarScannerView (me.dm7.barcodescanner 1.8.x), whose
  * camera and native zbar decoder can't run here. The "camera" sees one code: the text of the
- * system property inevent.scanner.code. Once startCamera() runs, that text is handed to the result
- * handler on the main looper; as in the library, the handler is then dropped until
- * resumeCameraPreview gives one again. With the property unset nothing is ever scanned.
+ * system property inevent.scanner.code. Each startCamera() hands that text once to the result
+ * handler on the main looper. With the property unset nothing is ever scanned.
  */
 public class ZBarScannerView extends FrameLayout {
 
-    public static final String CODE_PROPERTY = "inevent.scanner.code";
+    private static final String CODE_PROPERTY = "inevent.scanner.code";
 
     public interface ResultHandler {
         void handleResult(Result rawResult);
@@ -28,21 +27,9 @@ public class ZBarScannerView extends FrameLayout {
     private final Runnable mScan = new Runnable() {
         @Override
         public void run() {
-            ResultHandler handler = mResultHandler;
-            if (mCode == null || handler == null) {
-                return;
-            }
-            Result result = new Result();
-            result.setContents(mCode);
-            mCode = null;
-            mResultHandler = null;
-            handler.handleResult(result);
+            mResultHandler.handleResult(new Result(mCode));
         }
     };
-
-    public ZBarScannerView(Context context) {
-        super(context);
-    }
 
     public ZBarScannerView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
@@ -62,7 +49,6 @@ public class ZBarScannerView extends FrameLayout {
 
     public void stopCamera() {
         mHandler.removeCallbacks(mScan);
-        mCode = null;
     }
 
     /**

@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.dalmeria.inevent.content.Event;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Lecture;
 import com.dalmeria.inevent.fragment.LectureCommentsFragment;
@@ -19,8 +18,6 @@ import com.dalmeria.inevent.helper.ToolbarActivity;
 import com.dalmeria.inevent.helper.Tracking;
 
 public class LectureCommentsActivity extends ToolbarActivity {
-
-    public Event currentEvent = null;
 
     private GlobalContents globalContents;
 
@@ -45,7 +42,6 @@ public class LectureCommentsActivity extends ToolbarActivity {
 
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-            currentEvent = globalContents.getCurrentEvent();
             // The fragment toasts and finishes by itself when there is no current lecture.
             Lecture currentLecture = globalContents.getCurrentLecture();
             if (currentLecture != null) {

@@ -97,9 +97,7 @@ public class MeetingActivity extends ToolbarActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Keyed as onCreate reads it.
-        if (host != null) {
-            outState.putInt("hostID", host.getPersonID());
-        }
+        outState.putInt("hostID", host.getPersonID());
     }
 
     @Override

@@ -1,8 +1,8 @@
 /*
- * Hosts the attendance list of the current lecture through PresenceFragment. After the sign-in
- * check it reads the current event from GlobalContents; the fragment reads the event and the
- * lecture itself and sets the title. onDestroy calls dispatch on the Tracking instance, and back
- * and up both leave with the slide transition.
+ * Hosts the attendance list of the current lecture through PresenceFragment, after the sign-in
+ * check; the fragment reads the event and the lecture from GlobalContents and sets the title.
+ * onDestroy calls dispatch on the Tracking instance, and back and up both leave with the slide
+ * transition.
  */
 package com.dalmeria.inevent;
 
@@ -11,15 +11,12 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.dalmeria.inevent.content.Event;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.fragment.PresenceFragment;
 import com.dalmeria.inevent.helper.ToolbarActivity;
 import com.dalmeria.inevent.helper.Tracking;
 
 public class PresenceActivity extends ToolbarActivity {
-
-    public Event currentEvent = null;
 
     private GlobalContents globalContents;
 
@@ -43,8 +40,6 @@ public class PresenceActivity extends ToolbarActivity {
         } else {
 
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-
-            currentEvent = globalContents.getCurrentEvent();
 
             if (savedInstanceState == null) {
                 currentFragment = new PresenceFragment();

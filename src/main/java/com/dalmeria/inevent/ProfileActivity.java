@@ -29,7 +29,6 @@ public class ProfileActivity extends ToolbarActivity {
 			startActivity(new Intent(this, SignInActivity.class));
 			finish();
 		} else {
-			getSupportActionBar().setTitle(R.string.Profile);
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 			if (savedInstanceState == null) {

@@ -33,7 +33,6 @@ public class ProfileEditActivity extends ToolbarActivity implements ActionPermis
 			startActivity(new Intent(this, SignInActivity.class));
 			finish();
 		} else {
-			getSupportActionBar().setTitle(R.string.Profile);
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 			if (savedInstanceState == null) {

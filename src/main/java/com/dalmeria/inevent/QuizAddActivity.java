@@ -196,12 +196,10 @@ public class QuizAddActivity extends ToolbarActivity {
             if (hasInternet && response.getStatusLine().getStatusCode() == 200) {
                 try {
                     JSONObject data = result.getJSONArray("data").getJSONObject(0);
+                    // Only the ID is needed: the options are added by quizID.
                     Quiz created = new Quiz();
                     created.setQuizID(Integer.parseInt(data.getString("quizID")));
-                    created.setActivityID(lecture.getActivityID());
-                    created.setText(editQuizText.getText().toString().trim());
                     quiz = created;
-                    sentOptions = 0;
                     // The quiz exists now, so the list behind must reload whatever happens next.
                     setResult(100);
                     sendNextOption();

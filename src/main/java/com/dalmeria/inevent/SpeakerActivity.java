@@ -89,9 +89,7 @@ public class SpeakerActivity extends ToolbarActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Keyed as onCreate reads it.
-        if (currentSpeaker != null) {
-            outState.putInt("speakerID", currentSpeaker.getSpeakerID());
-        }
+        outState.putInt("speakerID", currentSpeaker.getSpeakerID());
     }
 
     @Override

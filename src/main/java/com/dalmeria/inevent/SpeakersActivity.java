@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.dalmeria.inevent.content.Event;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.fragment.SpeakersFragment;
 import com.dalmeria.inevent.helper.ToolbarActivity;
@@ -22,7 +21,6 @@ import com.dalmeria.inevent.helper.Tracking;
 public class SpeakersActivity extends ToolbarActivity
 {
 	public GlobalContents globalContents;
-	public Event currentEvent;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -43,9 +41,6 @@ public class SpeakersActivity extends ToolbarActivity
 			return;
 		}
 
-		currentEvent = globalContents.getCurrentEvent();
-
-		this.getSupportActionBar().setTitle(R.string.Speaker);
 		this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		if(savedInstanceState == null)

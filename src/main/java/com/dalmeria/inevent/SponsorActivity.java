@@ -33,7 +33,6 @@ public class SponsorActivity extends ToolbarActivity {
      * Read by SponsorFragment when it builds its view, so it is set before the fragment is added.
      */
     public Sponsor currentSponsor;
-    public GlobalContents globalContents;
 
     // The text view whose context menu is open, for the copy action.
     private TextView forCopy;
@@ -45,8 +44,6 @@ public class SponsorActivity extends ToolbarActivity {
         // The fragment tracks its actions through this inherited field.
         tracking = Tracking.getInstance(this);
         setContentView(R.layout.activity_with_fragment);
-
-        globalContents = GlobalContents.getGlobalContents(this);
 
         // The saved bundle wins over the intent, so a recreated activity reloads the same sponsor.
         int sponsorID;
@@ -87,9 +84,7 @@ public class SponsorActivity extends ToolbarActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Keyed as onCreate reads it.
-        if (currentSponsor != null) {
-            outState.putInt("sponsorID", currentSponsor.getSponsorID());
-        }
+        outState.putInt("sponsorID", currentSponsor.getSponsorID());
     }
 
     @Override

@@ -1,9 +1,7 @@
 package com.dalmeria.view;
 
 import android.content.Context;
-import android.database.DataSetObserver;
 import android.util.AttributeSet;
-import android.view.View;
 import android.widget.AbsListView;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -22,19 +20,6 @@ public class HeaderListView extends RelativeLayout {
   private AbsListView.OnScrollListener externalScrollListener;
   // Section whose header view is in pinnedHeader, -1 when it must be built again.
   private int pinnedSection = -1;
-
-  private final DataSetObserver observer = new DataSetObserver() {
-    @Override
-    public void onChanged() {
-      // The list lays itself out again after a change and reports a scroll, which rebuilds it.
-      pinnedSection = -1;
-    }
-
-    @Override
-    public void onInvalidated() {
-      pinnedSection = -1;
-    }
-  };
 
   public HeaderListView(Context context, AttributeSet attrs) {
     super(context, attrs);
@@ -65,17 +50,11 @@ public class HeaderListView extends RelativeLayout {
   }
 
   public void setAdapter(SectionAdapter adapter) {
-    if (this.adapter != null) {
-      this.adapter.unregisterDataSetObserver(observer);
-    }
     this.adapter = adapter;
     pinnedSection = -1;
 
     listView.setAdapter(adapter);
     listView.setOnItemClickListener(adapter);
-    if (adapter != null) {
-      adapter.registerDataSetObserver(observer);
-    }
   }
 
   public void setOnScrollListener(AbsListView.OnScrollListener listener) {
@@ -100,12 +79,7 @@ public class HeaderListView extends RelativeLayout {
 
     if (section != pinnedSection) {
       pinnedHeader.removeAllViews();
-      View header = adapter.getSectionHeaderView(section, null, pinnedHeader);
-      if (header == null) {
-        pinnedHeader.setVisibility(GONE);
-        return;
-      }
-      pinnedHeader.addView(header);
+      pinnedHeader.addView(adapter.getSectionHeaderView(section, null, pinnedHeader));
       pinnedSection = section;
     }
     pinnedHeader.setVisibility(VISIBLE);

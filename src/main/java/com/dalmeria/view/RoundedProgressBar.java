@@ -37,7 +37,7 @@ public class RoundedProgressBar extends View {
   }
 
   public void setPercent(float percent) {
-    this.percent = Math.max(0, Math.min(1, percent));
+    this.percent = percent;
     invalidate();
   }
 

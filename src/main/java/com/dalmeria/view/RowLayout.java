@@ -21,9 +21,7 @@ public class RowLayout extends ViewGroup {
 
   @Override
   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-    int widthMode = MeasureSpec.getMode(widthMeasureSpec);
     int maxWidth = MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() - getPaddingRight();
-    boolean wrap = widthMode != MeasureSpec.UNSPECIFIED;
 
     int x = 0;
     int rowHeight = 0;
@@ -42,7 +40,7 @@ public class RowLayout extends ViewGroup {
       int h = child.getMeasuredHeight();
 
       // A child wider than the whole row still gets a row of its own.
-      if (wrap && x > 0 && x + w > maxWidth) {
+      if (x > 0 && x + w > maxWidth) {
         height += rowHeight + spacing;
         x = 0;
         rowHeight = 0;
@@ -54,9 +52,8 @@ public class RowLayout extends ViewGroup {
     }
     height += rowHeight;
 
-    int width = (widthMode == MeasureSpec.EXACTLY) ? MeasureSpec.getSize(widthMeasureSpec)
-        : resolveSize(usedWidth + getPaddingLeft() + getPaddingRight(), widthMeasureSpec);
-    setMeasuredDimension(width, resolveSize(height + getPaddingTop() + getPaddingBottom(), heightMeasureSpec));
+    setMeasuredDimension(resolveSize(usedWidth + getPaddingLeft() + getPaddingRight(), widthMeasureSpec),
+        resolveSize(height + getPaddingTop() + getPaddingBottom(), heightMeasureSpec));
   }
 
   @Override

@@ -4,31 +4,24 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.Typeface;
-import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
-import android.util.TypedValue;
-import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * A horizontally scrolling strip of tabs bound to a ViewPager. Tapping a tab selects its page, and
- * a coloured line under the tabs follows the pager while it scrolls. Tabs show the page titles
- * (TabType.TEXT) or views supplied by a CustomTabViewInflater (TabType.CUSTOM), which is also told
+ * a coloured line under the tabs follows the pager while it scrolls. The tabs are the views
+ * supplied by a CustomTabViewInflater (TabType.CUSTOM, the one type used), which is also told
  * which tab became selected. With fitting children the tabs share the whole width equally.
  */
 public class SlidingTabLayout extends HorizontalScrollView {
 
   public enum TabType {
-    TEXT,
     CUSTOM
   }
 
@@ -42,7 +35,6 @@ public class SlidingTabLayout extends HorizontalScrollView {
   private final List<View> tabViews = new ArrayList<View>();
   private final int titleOffset;
   private ViewPager viewPager;
-  private TabType tabType = TabType.TEXT;
   private CustomTabViewInflater customTabViewInflater;
   private boolean fittingChildren = false;
 
@@ -97,8 +89,10 @@ public class SlidingTabLayout extends HorizontalScrollView {
     setFillViewport(fittingChildren);
   }
 
+  /**
+   * CUSTOM is the only type: the tabs always come from the CustomTabViewInflater.
+   */
   public void setTabType(TabType tabType) {
-    this.tabType = tabType;
   }
 
   public void setCustomTabViewInflater(CustomTabViewInflater customTabViewInflater) {
@@ -117,33 +111,14 @@ public class SlidingTabLayout extends HorizontalScrollView {
     tabViews.clear();
 
     this.viewPager = viewPager;
-    if (viewPager == null) {
-      return;
-    }
     viewPager.addOnPageChangeListener(pageChangeListener);
-    populateTabStrip(context);
+    populateTabStrip();
   }
 
-  private void populateTabStrip(Context context) {
-    PagerAdapter adapter = viewPager.getAdapter();
-    if (adapter == null) {
-      return;
-    }
-
-    int count = adapter.getCount();
+  private void populateTabStrip() {
+    int count = viewPager.getAdapter().getCount();
     for (int i = 0; i < count; i++) {
-      View tab;
-      if (tabType == TabType.CUSTOM && customTabViewInflater != null) {
-        tab = customTabViewInflater.inflate(i);
-      }
-      else {
-        tab = createTextTab(context, adapter.getPageTitle(i));
-      }
-
-      // A view from an earlier binding may still sit in another parent.
-      if (tab.getParent() != null) {
-        ((ViewGroup) tab.getParent()).removeView(tab);
-      }
+      View tab = customTabViewInflater.inflate(i);
 
       LinearLayout.LayoutParams params = fittingChildren
           ? new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1f)
@@ -168,39 +143,15 @@ public class SlidingTabLayout extends HorizontalScrollView {
     }
   }
 
-  private TextView createTextTab(Context context, CharSequence title) {
-    TextView textView = new TextView(context);
-    textView.setGravity(Gravity.CENTER);
-    textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-    textView.setTypeface(Typeface.DEFAULT_BOLD);
-    textView.setAllCaps(true);
-    textView.setText(title);
-
-    TypedValue outValue = new TypedValue();
-    if (context.getTheme().resolveAttribute(android.R.attr.selectableItemBackground, outValue, true)) {
-      textView.setBackgroundResource(outValue.resourceId);
-    }
-
-    int padding = dp(16);
-    textView.setPadding(padding, padding, padding, padding);
-    return textView;
-  }
-
   private void selectTab(int position) {
     for (int i = 0; i < tabViews.size(); i++) {
       tabViews.get(i).setSelected(i == position);
     }
-    if (customTabViewInflater != null) {
-      customTabViewInflater.newTabSelected(tabViews, position);
-    }
+    customTabViewInflater.newTabSelected(tabViews, position);
   }
 
   private void scrollToTab(int tabIndex, int positionOffset) {
     View selectedChild = tabStrip.getChildAt(tabIndex);
-    if (selectedChild == null) {
-      return;
-    }
-
     int targetScrollX = selectedChild.getLeft() + positionOffset;
     // Past the first tab, a little of the previous tab stays visible.
     if (tabIndex > 0 || positionOffset > 0) {
@@ -243,7 +194,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
       super.onDraw(canvas);
 
       int childCount = getChildCount();
-      if (childCount == 0 || selectedPosition >= childCount || indicatorColors.length == 0) {
+      if (selectedPosition >= childCount) {
         return;
       }
 

@@ -33,7 +33,6 @@ public class TouchImageView extends ImageView {
     matrix = new Matrix();
     scaleDetector = new ScaleGestureDetector(context, new ScaleListener());
     setScaleType(ScaleType.MATRIX);
-    fitImage();
   }
 
   @Override

@@ -6,22 +6,18 @@ import android.support.v7.widget.RecyclerView;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 /** The events tab when the API server can't be reached. */
-public class EventListOfflineTest extends EventTestBase {
+public class EventListOfflineTest extends InEventTestBase {
 
-    /** Points the app at a port where nothing listens (runs after the base's setup of the class). */
+    /** Runs after the base's setup of the class and before the app starts, which makes its services. */
     @BeforeClass
-    public static void pointAtNoServer() throws Exception {
-        ServerSocket socket = new ServerSocket(0);
-        int port = socket.getLocalPort();
-        socket.close();
-        System.setProperty("inevent.api", "http://127.0.0.1:" + port + "/api/");
+    public static void noServer() throws Exception {
+        pointAtNoServer();
     }
 
     @Test

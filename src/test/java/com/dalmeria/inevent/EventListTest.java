@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-public class EventListTest extends EventTestBase {
+public class EventListTest extends InEventTestBase {
 
     /** The events tab lists the company's events from the server (and stores them); search narrows them by name. */
     @Test
@@ -38,6 +38,10 @@ public class EventListTest extends EventTestBase {
                 return ContentHelper.getDbHelper(main).getEventDao().countOf() == 2;
             }
         });
+        Event summit = ContentHelper.getDbHelper(main).getEventDao().queryForId(101);
+        assertEquals("Sao Paulo", summit.getCity());
+        assertEquals("1905498000", summit.getDateBegin());
+        assertTrue(summit.isAutomaticEnrollment());
 
         EditText search = (EditText) main.findViewById(R.id.editSearch);
         search.setText("design");

@@ -1,39 +1,57 @@
 package com.dalmeria.inevent;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dalmeria.inevent.content.ContentHelper;
 import com.dalmeria.inevent.content.DatabaseHelper;
 import com.dalmeria.inevent.content.GlobalContents;
+import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.content.UpdateManager;
 import com.dalmeria.inevent.helper.ConfigureGcm;
 import com.dalmeria.inevent.helper.NetworkHelper;
 import com.dalmeria.inevent.helper.Tracking;
 import com.dalmeria.inevent.network.APISynchronizer;
+import com.dalmeria.inevent.network.DefAPI;
+import com.dalmeria.inevent.network.Delegate;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.DaoManager;
 
+import org.apache.http.HttpResponse;
 import org.greenrobot.eventbus.EventBus;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 
 import apiserver.ApiServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 /**
@@ -60,6 +78,10 @@ public abstract class InEventTestBase {
 
     @After
     public void clearAppState() throws Exception {
+        // The settings that tests change: the server's address and the stand-ins' sign-in tokens.
+        System.setProperty("inevent.api", server.baseUrl());
+        System.clearProperty("inevent.facebook.token");
+        System.clearProperty("inevent.linkedin.token");
         idle();
         if (DatabaseHelper.cs != null) {
             OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class).close();
@@ -112,18 +134,103 @@ public abstract class InEventTestBase {
     /** Every visible text on the screen, in layout order. */
     protected static List<String> visibleTexts(Activity activity) {
         List<String> out = new ArrayList<>();
+        for (TextView view : visibleTextViews(activity)) {
+            out.add(view.getText().toString());
+        }
+        return out;
+    }
+
+    /** Every visible view with a text on the screen, in layout order. */
+    protected static List<TextView> visibleTextViews(Activity activity) {
+        List<TextView> out = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), out);
         return out;
     }
 
-    private static void collect(View v, List<String> out) {
+    private static void collect(View v, List<TextView> out) {
         if (v.getVisibility() != View.VISIBLE) return;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            out.add(((TextView) v).getText().toString());
+            out.add((TextView) v);
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
         }
+    }
+
+    protected static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The text of the app's last toast (ToastHelper shows its own view). */
+    protected static String toastText() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toastMessage)).getText().toString();
+    }
+
+    /** Skips the tutorial, opens the main screen it starts and lets the events tab start its first load (after 250 ms). */
+    protected static MainActivity openMain() {
+        Robolectric.buildActivity(TutorialActivity.class).setup().get().findViewById(R.id.buttonTutorialSkip).performClick();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, nextStarted()).setup().get();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        return main;
+    }
+
+    /** Points the app at a local port where nothing listens, until the end of the test. */
+    protected static void pointAtNoServer() throws IOException {
+        ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        socket.close();
+        System.setProperty("inevent.api", "http://127.0.0.1:" + socket.getLocalPort() + "/api/");
+    }
+
+    /** The first row of the server's table whose field has that value, or null. */
+    protected static JsonObject serverRow(String table, String field, String value) {
+        for (JsonElement row : server.rows(table)) {
+            JsonObject object = row.getAsJsonObject();
+            if (object.get(field).getAsString().equals(value)) return object;
+        }
+        return null;
+    }
+
+    /** The server's reply to a request that a test sends through the app's DefAPI. */
+    protected static class ServerReply {
+        int status;
+        JSONObject body;
+
+        /** The first "data" row of the reply, which must be a 200. */
+        JSONObject firstRow() throws JSONException {
+            assertEquals(200, status);
+            return body.getJSONArray("data").getJSONObject(0);
+        }
+    }
+
+    /** Sends the request with a delegate that has no context, so DefAPI neither queues it nor signs out on a 401. */
+    protected static ServerReply send(Consumer<DefAPI> request) throws Exception {
+        final ServerReply reply = new ServerReply();
+        request.accept(new DefAPI(new Delegate() {
+            @Override
+            public void requestResults(boolean hasInternet, HttpResponse response, JSONObject result, String value) {
+                reply.body = result;
+                reply.status = response.getStatusLine().getStatusCode();
+            }
+
+            @Override
+            public Context getContext() {
+                return null;
+            }
+        }));
+        waitFor(() -> reply.status != 0);
+        return reply;
+    }
+
+    /** Signs the account in on the server through Person.signIn; the person of the reply, not stored. */
+    protected static Person signInOnServer(String username, String password) throws Exception {
+        return new Person(send(api -> Person.signIn(username, password, api)).firstRow());
+    }
+
+    /** Signs in through Person.signIn and stores the user as the sign-in screen does. */
+    protected static Person storeSignedInUser(String username, String password) throws Exception {
+        Person user = signInOnServer(username, password);
+        ContentHelper.getContentHelper(app()).insertAuthenticatedUser(user, app());
+        return user;
     }
 }

@@ -6,15 +6,10 @@ import com.dalmeria.inevent.content.ContentHelper;
 import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.network.DefAPI;
 import com.dalmeria.inevent.network.Delegate;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 
 import org.apache.http.HttpResponse;
 import org.json.JSONObject;
 import org.junit.Test;
-
-import java.net.InetAddress;
-import java.net.ServerSocket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,7 +17,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** A DefAPI request made while the server can't be reached is queued and sent after the next one that gets through. */
-public class OfflineQueueTest extends AccountTestBase {
+public class OfflineQueueTest extends InEventTestBase {
 
     /** Replies of requests whose delegate has a context (so DefAPI may queue and replay). */
     private static class Reply extends Delegate {
@@ -41,40 +36,30 @@ public class OfflineQueueTest extends AccountTestBase {
         }
     }
 
-    private static String cityOnServer(long personID) {
-        for (JsonElement p : server.rows("people")) {
-            JsonObject person = p.getAsJsonObject();
-            if (person.get("personID").getAsLong() == personID) return person.get("city").getAsString();
-        }
-        return null;
+    private static String cityOnServer(String personID) {
+        return serverRow("people", "personID", personID).get("city").getAsString();
     }
 
     @Test
     public void offlineEditIsSentAfterTheNextRequest() throws Exception {
         Person user = storeSignedInUser("diego@example.com", "diego123");
-        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        int port = closed.getLocalPort();
-        closed.close();
 
         final Reply offline = new Reply();
         user.setCity("Recife");
-        System.setProperty("inevent.api", "http://127.0.0.1:" + port + "/api/");
-        try {
-            user.edit(new String[] { "city" }, new DefAPI(offline));
-            waitFor(() -> offline.hasInternet != null);
-        } finally {
-            System.setProperty("inevent.api", server.baseUrl());
-        }
+        pointAtNoServer();
+        user.edit(new String[] { "city" }, new DefAPI(offline));
+        waitFor(() -> offline.hasInternet != null);
         assertFalse(offline.hasInternet);
         String queued = ContentHelper.getContentHelper(app()).loadObjectToSynchronize(0, app());
         assertTrue(queued, queued.contains("person.edit") && queued.contains("Recife"));
-        assertEquals("", cityOnServer(4));
+        assertEquals("", cityOnServer("4"));
 
+        System.setProperty("inevent.api", server.baseUrl());
         final Reply online = new Reply();
         Person.find(user.getTokenID(), new DefAPI(online));
         waitFor(() -> online.hasInternet != null);
         assertEquals(200, online.status);
-        waitFor(() -> "Recife".equals(cityOnServer(4)));
+        waitFor(() -> "Recife".equals(cityOnServer("4")));
         assertNull(ContentHelper.getContentHelper(app()).loadObjectToSynchronize(0, app()));
     }
 }

@@ -39,7 +39,7 @@ public class PasswordRecoveryTest extends AccountTestBase {
     @Test
     public void forgotPasswordKnowsOnlyRegisteredAddresses() throws Exception {
         SignInActivity activity = Robolectric.buildActivity(SignInActivity.class).setup().get();
-        Dialog signIn = SignInTest.openSignInDialog(activity);
+        Dialog signIn = openSignInDialog(activity);
         signIn.findViewById(R.id.textForgotPassword).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         idle();
         Dialog forgot = ShadowDialog.getLatestDialog();
@@ -63,7 +63,7 @@ public class PasswordRecoveryTest extends AccountTestBase {
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
         try {
-            assertEquals(200, request(api -> Person.forgotPassword("carla@example.com", api))[0]);
+            assertEquals(200, send(api -> Person.forgotPassword("carla@example.com", api)).status);
         } finally {
             System.setOut(out);
         }
@@ -91,9 +91,9 @@ public class PasswordRecoveryTest extends AccountTestBase {
 
         password.setText("carla-new-1");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> viewWithText(main.getWindow().getDecorView(), "Password updated.") != null);
+        waitFor(() -> visibleTexts(main).contains("Password updated."));
         assertSame(dialog, ShadowDialog.getLatestDialog());
-        assertEquals(200, signInRequest("carla@example.com", "carla-new-1")[0]);
-        assertEquals(401, signInRequest("carla@example.com", "carla123")[0]);
+        assertEquals(200, send(api -> Person.signIn("carla@example.com", "carla-new-1", api)).status);
+        assertEquals(401, send(api -> Person.signIn("carla@example.com", "carla123", api)).status);
     }
 }

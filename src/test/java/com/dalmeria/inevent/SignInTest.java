@@ -4,8 +4,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
-import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.dalmeria.inevent.content.CompanyTool;
 import com.dalmeria.inevent.content.ContentHelper;
@@ -14,7 +14,6 @@ import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.dialog.SignUpDialog;
 import com.dalmeria.inevent.helper.ConfigureGcm;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.json.JSONObject;
@@ -32,19 +31,14 @@ import static org.junit.Assert.assertTrue;
 /** Sign in, sign up and quick join, from SignInActivity's own screens. */
 public class SignInTest extends AccountTestBase {
 
-    static AlertDialog openSignInDialog(SignInActivity activity) {
-        activity.findViewById(R.id.buttonSignIn).performClick();
-        idle();
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    static void signIn(AlertDialog dialog, String username, String password) {
+    private static void signIn(AlertDialog dialog, String username, String password) {
         ((EditText) dialog.findViewById(R.id.editUsername)).setText(username);
         ((EditText) dialog.findViewById(R.id.editPassword)).setText(password);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    static SignUpDialog openSignUpDialog(SignInActivity activity, String name, String username, String password) {
+    /** Opens the sign-up dialog, fills it in and sends it. */
+    private static SignUpDialog signUp(SignInActivity activity, String name, String username, String password) {
         activity.findViewById(R.id.buttonSignUp).performClick();
         idle();
         SignUpDialog dialog = (SignUpDialog) ShadowDialog.getLatestDialog();
@@ -77,12 +71,8 @@ public class SignInTest extends AccountTestBase {
 
         // The server holds this device's key for Bruno.
         waitFor(() -> {
-            for (JsonElement d : server.rows("devices")) {
-                JsonObject device = d.getAsJsonObject();
-                if (device.get("deviceKey").getAsString().equals(deviceKey))
-                    return device.get("personID").getAsLong() == 2 && device.get("companyID").getAsString().equals("536");
-            }
-            return false;
+            JsonObject device = serverRow("devices", "deviceKey", deviceKey);
+            return device != null && device.get("personID").getAsLong() == 2 && device.get("companyID").getAsString().equals("536");
         });
     }
 
@@ -99,7 +89,7 @@ public class SignInTest extends AccountTestBase {
         waitFor(() -> GlobalContents.getGlobalContents(app()).getAuthenticatedUser().isStaff(app()));
         Person stored = ContentHelper.getContentHelper(app()).getAuthenticatedUser(app());
         assertTrue(stored.isStaff(app()));
-        assertEquals(200, request(api -> Person.find(stored.getTokenID(), api))[0]);
+        assertEquals(200, send(api -> Person.find(stored.getTokenID(), api)).status);
     }
 
     @Test
@@ -128,7 +118,7 @@ public class SignInTest extends AccountTestBase {
     @Test
     public void signUpCreatesTheAccountAndSignsIn() throws Exception {
         SignInActivity activity = Robolectric.buildActivity(SignInActivity.class).setup().get();
-        openSignUpDialog(activity, "Elisa Moura", "elisa@example.com", "elisa123");
+        signUp(activity, "Elisa Moura", "elisa@example.com", "elisa123");
 
         waitForStart(MainActivity.class);
         Person user = GlobalContents.getGlobalContents(activity).getAuthenticatedUser();
@@ -136,26 +126,27 @@ public class SignInTest extends AccountTestBase {
         assertEquals("elisa@example.com", user.getEmail());
         assertEquals(user.getPersonID(), ContentHelper.getContentHelper(activity).getAuthenticatedUser(activity).getPersonID());
         // The new account signs in with its password.
-        assertEquals(200, signInRequest("elisa@example.com", "elisa123")[0]);
+        assertEquals(200, send(api -> Person.signIn("elisa@example.com", "elisa123", api)).status);
     }
 
     @Test
     public void signUpWithoutNameOrWithATakenUsernameFails() throws Exception {
         SignInActivity activity = Robolectric.buildActivity(SignInActivity.class).setup().get();
         // No name: the server refuses (409) and the dialog comes back.
-        SignUpDialog dialog = openSignUpDialog(activity, "", "new@example.com", "secret1");
+        SignUpDialog dialog = signUp(activity, "", "new@example.com", "secret1");
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Please fill in all fields.", toastText());
         assertTrue(dialog.isShowing());
         dialog.dismiss();
 
-        openSignUpDialog(activity, "Another Ana", "ana@example.com", "secret1");
+        signUp(activity, "Another Ana", "ana@example.com", "secret1");
 
-        View root = activity.getWindow().getDecorView();
-        waitFor(() -> viewWithText(root, "This e-mail is already registered.") != null);
+        waitFor(() -> visibleTexts(activity).contains("This e-mail is already registered."));
         assertNull(ContentHelper.getContentHelper(activity).getAuthenticatedUser(activity));
         // The snackbar's action opens password recovery for that address.
-        viewWithText(root, "Recover password").performClick();
+        for (TextView view : visibleTextViews(activity)) {
+            if (view.getText().toString().equals("Recover password")) view.performClick();
+        }
         idle();
         Dialog forgot = ShadowDialog.getLatestDialog();
         assertTrue(forgot.isShowing());
@@ -183,11 +174,6 @@ public class SignInTest extends AccountTestBase {
         assertEquals("Joana Prado", user.getName());
         assertFalse(user.getTokenID().isEmpty());
         // The server made a throw-away account for the name.
-        boolean made = false;
-        for (JsonElement p : server.rows("people")) {
-            JsonObject person = p.getAsJsonObject();
-            made |= person.get("name").getAsString().equals("Joana Prado") && person.get("username").getAsString().startsWith("u_");
-        }
-        assertTrue(made);
+        assertTrue(serverRow("people", "name", "Joana Prado").get("username").getAsString().startsWith("u_"));
     }
 }

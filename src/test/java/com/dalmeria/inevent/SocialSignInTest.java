@@ -7,7 +7,6 @@ import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.helper.Codes;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -18,12 +17,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Sign-in with Facebook and with LinkedIn, through their stand-ins. */
 public class SocialSignInTest extends AccountTestBase {
-
-    @After
-    public void clearTokens() {
-        System.clearProperty("inevent.facebook.token");
-        System.clearProperty("inevent.linkedin.token");
-    }
 
     @Test
     public void facebookSignInMakesTheAccountAndRestartsMain() throws Exception {

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-public class StartTest extends EventTestBase {
+public class StartTest extends InEventTestBase {
 
     /** First start: tutorial; its last page opens the main screen's events tab; later starts skip it. */
     @Test

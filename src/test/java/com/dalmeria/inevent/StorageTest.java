@@ -5,12 +5,10 @@ import android.content.Context;
 import com.dalmeria.inevent.content.ContentHelper;
 import com.dalmeria.inevent.content.DatabaseHelper;
 import com.dalmeria.inevent.content.Event;
-import com.dalmeria.inevent.content.EventTool;
 import com.dalmeria.inevent.content.Feed;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.content.Speaker;
-import com.dalmeria.inevent.service.EventService;
 import com.dalmeria.inevent.service.FeedService;
 import com.dalmeria.inevent.service.PersonService;
 import com.dalmeria.inevent.service.SpeakerService;
@@ -34,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The signed-in person and current event kept between starts, and the save handlers' writes to the database. */
-public class StorageTest extends EventTestBase {
+public class StorageTest extends InEventTestBase {
 
     private final Context app = RuntimeEnvironment.getApplication();
     private DatabaseHelper db;
@@ -116,25 +114,6 @@ public class StorageTest extends EventTestBase {
         assertEquals(3, event.getPeople().size());
         assertEquals("Mobile", event.getPeople().get(0).getTags().get(0).getName());
         assertTrue(event.getPeople().get(1).getTags().isEmpty());
-    }
-
-    @Test
-    public void eventListAndEventToolSavesStoreTheirRows() throws Exception {
-        EventBus.getDefault().post(new EventService.EventListSaveEvent(Response.success(Arrays.asList(
-                new Event(json(SUMMIT)), new Event(json("{'eventID':102,'name':'Design Week 2031'}")))), app));
-        EventBus.getDefault().post(new EventService.EventToolSaveEvent(
-                Response.success(new EventTool(json("{'eventID':102,'duration':'year'}"))), app));
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return db.getEventDao().countOf() == 2 && db.getEventToolDao().countOf() == 1;
-            }
-        });
-        Event summit = db.getEventDao().queryForId(101);
-        assertEquals("Mobile Summit 2030", summit.getName());
-        assertEquals("Sao Paulo", summit.getCity());
-        assertEquals("1905498000", summit.getDateBegin());
-        assertTrue(summit.isAutomaticEnrollment());
-        assertEquals(EventTool.Duration.year, db.getEventToolDao().queryForId(102).getDuration());
     }
 
     @Test

@@ -16,9 +16,6 @@ public class GcmReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (!ACTION_RECEIVE.equals(intent.getAction())) {
-            return;
-        }
         Intent service = new Intent(intent);
         service.setClassName(context.getPackageName(), SERVICE);
         context.startService(service);

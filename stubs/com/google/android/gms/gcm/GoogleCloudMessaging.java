@@ -16,16 +16,11 @@ public class GoogleCloudMessaging {
     public static final String MESSAGE_TYPE_DELETED = "deleted_messages";
     public static final String MESSAGE_TYPE_SEND_ERROR = "send_error";
 
-    private static GoogleCloudMessaging instance = null;
-
     private GoogleCloudMessaging() {
     }
 
-    public static synchronized GoogleCloudMessaging getInstance(Context context) {
-        if (instance == null) {
-            instance = new GoogleCloudMessaging();
-        }
-        return instance;
+    public static GoogleCloudMessaging getInstance(Context context) {
+        return new GoogleCloudMessaging();
     }
 
     /**
@@ -40,7 +35,7 @@ public class GoogleCloudMessaging {
      * null for an intent that is no push.
      */
     public String getMessageType(Intent intent) {
-        if (intent == null || !GcmReceiver.ACTION_RECEIVE.equals(intent.getAction())) {
+        if (!GcmReceiver.ACTION_RECEIVE.equals(intent.getAction())) {
             return null;
         }
         String messageType = intent.getStringExtra("message_type");

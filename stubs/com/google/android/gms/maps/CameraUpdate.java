@@ -1,15 +1,17 @@
 package com.google.android.gms.maps;
 
-import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
 
 /**
- * Stand-in for Google Play services' CameraUpdate: the camera position to move to.
+ * Stand-in for Google Play services' CameraUpdate: a camera move for GoogleMap.animateCamera.
  */
 public final class CameraUpdate {
 
-    final CameraPosition position;
+    public final LatLng target;
+    public final float zoom;
 
-    CameraUpdate(CameraPosition position) {
-        this.position = position;
+    CameraUpdate(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
     }
 }

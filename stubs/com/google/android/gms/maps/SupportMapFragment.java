@@ -1,15 +1,18 @@
 package com.google.android.gms.maps;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 /**
  * Stand-in for Google Play services' SupportMapFragment (maps v2, the version with getMap()): it
- * shows a plain placeholder view instead of map tiles, and its GoogleMap keeps the markers and
- * camera moves it is given.
+ * shows a plain placeholder instead of map tiles, and its GoogleMap keeps the markers and camera
+ * moves that it is given.
  */
 public class SupportMapFragment extends Fragment {
 
@@ -28,6 +31,11 @@ public class SupportMapFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return new View(inflater.getContext());
+        TextView placeholder = new TextView(inflater.getContext());
+        placeholder.setBackgroundColor(Color.rgb(0xCF, 0xD8, 0xDC));
+        placeholder.setTextColor(Color.rgb(0x37, 0x47, 0x4F));
+        placeholder.setGravity(Gravity.CENTER);
+        placeholder.setText("Map");
+        return placeholder;
     }
 }

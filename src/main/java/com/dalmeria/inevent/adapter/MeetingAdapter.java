@@ -14,7 +14,6 @@ import com.dalmeria.inevent.content.SortableModel;
 import com.dalmeria.inevent.helper.UTCDate;
 
 import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -56,7 +55,6 @@ public class MeetingAdapter extends MeetingBaseAdapter {
             holder = (ViewHolder) convertView.getTag();
 
         SortableModel object = dataList.get(position);
-        holder.object = object;
 
         SimpleDateFormat timeFormat = UTCDate.format("HH:mm");
         String place;
@@ -66,8 +64,8 @@ public class MeetingAdapter extends MeetingBaseAdapter {
 
             // The user's own lectures only mark the time as busy.
             holder.title.setText(lecture.getName());
-            holder.timeBegin.setText(timeFormat.format(new Date(Long.parseLong(lecture.getDateBegin()) * 1000L)));
-            holder.timeEnd.setText(timeFormat.format(new Date(Long.parseLong(lecture.getDateEnd()) * 1000L)));
+            holder.timeBegin.setText(timeFormat.format(lecture.getDateBeginCal().getTime()));
+            holder.timeEnd.setText(timeFormat.format(lecture.getDateEndCal().getTime()));
             holder.layoutSelector.setBackgroundResource(R.drawable.schedule_disabled);
             place = lecture.getLocation();
         } else {
@@ -101,8 +99,8 @@ public class MeetingAdapter extends MeetingBaseAdapter {
                 holder.title.setText(R.string.text_meeting_slot_taken);
             }
 
-            holder.timeBegin.setText(timeFormat.format(new Date(meeting.getDateBegin() * 1000L)));
-            holder.timeEnd.setText(timeFormat.format(new Date(meeting.getDateEnd() * 1000L)));
+            holder.timeBegin.setText(timeFormat.format(meeting.getDateBeginCal().getTime()));
+            holder.timeEnd.setText(timeFormat.format(meeting.getDateEndCal().getTime()));
             holder.layoutSelector.setBackgroundResource(available ? R.drawable.schedule : R.drawable.schedule_disabled);
             place = meeting.getSpot();
         }
@@ -121,7 +119,6 @@ public class MeetingAdapter extends MeetingBaseAdapter {
     }
 
     public static class ViewHolder {
-        public SortableModel object;
         public View layoutSelector;
         public TextView title;
         public TextView place;

@@ -76,7 +76,6 @@ public class NewsAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
 
         Data data = dataSet.get(position);
-        holder.data = data;
         holder.flowTitle.setText(data.senderName);
         holder.flowMessage.setText(data.message);
         // The timestamp is in epoch seconds.
@@ -86,7 +85,6 @@ public class NewsAdapter extends BaseAdapter {
     }
 
     public static class ViewHolder {
-        public Data data;
         public TextView flowType;
         public TextView flowTitle;
         public TextView flowMessage;

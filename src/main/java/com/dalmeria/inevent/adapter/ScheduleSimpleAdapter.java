@@ -11,7 +11,6 @@ import com.dalmeria.inevent.helper.UTCDate;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 /**
@@ -48,10 +47,10 @@ public class ScheduleSimpleAdapter extends BaseAdapter {
         }
 
         Lecture lecture = dataList.get(position);
-        // Dates are epoch seconds held as strings, e.g. "09:00 - 10:30".
+        // E.g. "09:00 - 10:30".
         SimpleDateFormat timeFormat = UTCDate.format("HH:mm");
-        String time = timeFormat.format(new Date(Long.parseLong(lecture.getDateBegin()) * 1000L))
-                + " - " + timeFormat.format(new Date(Long.parseLong(lecture.getDateEnd()) * 1000L));
+        String time = timeFormat.format(lecture.getDateBeginCal().getTime())
+                + " - " + timeFormat.format(lecture.getDateEndCal().getTime());
 
         ((TextView) convertView.findViewById(android.R.id.text1)).setText(lecture.getName());
         ((TextView) convertView.findViewById(android.R.id.text2)).setText(time);

@@ -72,11 +72,10 @@ public class SpeakerLecturesAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
 
         Lecture lecture = dataSet.get(position);
-        holder.lecture = lecture;
 
-        // Dates are epoch seconds held as strings, shown in UTC as ScheduleAdapter does.
-        Date begin = new Date(Long.parseLong(lecture.getDateBegin()) * 1000L);
-        Date end = new Date(Long.parseLong(lecture.getDateEnd()) * 1000L);
+        // Shown in UTC as ScheduleAdapter does.
+        Date begin = lecture.getDateBeginCal().getTime();
+        Date end = lecture.getDateEndCal().getTime();
 
         // The day comes first on the second line, since a speaker's lectures may span days.
         String info = UTCDate.format("dd/MM").format(begin);
@@ -92,7 +91,6 @@ public class SpeakerLecturesAdapter extends BaseAdapter {
     }
 
     public static class ViewHolder {
-        public Lecture lecture;
         public TextView lectureTitle;
         public TextView lectureInfo;
         public TextView lectureTimeBegin;

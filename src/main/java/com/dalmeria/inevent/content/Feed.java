@@ -25,7 +25,6 @@ import org.greenrobot.eventbus.ThreadMode;
 public class Feed extends AbstractModel {
 
     public static final String TAG = "Feed";
-    public static final String ID_FIELD_NAME = "feedID";
 
     @DatabaseField(id = true)
     private int feedID;
@@ -138,7 +137,7 @@ public class Feed extends AbstractModel {
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onFeedListSave(FeedService.FeedListSaveEvent ev) {
         Log.d(TAG, "onFeedListSave triggered!");
-        if (ev.context == null || ev.response == null || ev.response.body() == null) return;
+        if (ev.context == null || ev.response.body() == null) return;
 
         List<Feed> feeds = ev.response.body();
         try {

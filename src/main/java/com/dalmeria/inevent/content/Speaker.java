@@ -6,7 +6,6 @@ import android.util.Log;
 import com.dalmeria.inevent.network.DefAPI;
 import com.dalmeria.inevent.network.HttpClientHelper;
 import com.dalmeria.inevent.service.SpeakerService;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.field.DatabaseField;
@@ -26,7 +25,6 @@ import org.json.JSONObject;
 public class Speaker extends AbstractModel {
 
     public static final String TAG = "Speaker";
-    public static final String ID_FIELD_NAME = "speakerID";
 
     /**
      * The server's speakerID is the table key, so saving again updates the same row.
@@ -74,18 +72,11 @@ public class Speaker extends AbstractModel {
         this.activities = array != null ? array.toString() : "[]";
     }
 
+    /**
+     * The Gson variant (Retrofit converter, Lecture) reads the same keys as the org.json one.
+     */
     public Speaker(JsonObject json) {
-        this.speakerID = Integer.parseInt(getWithEH(json, "speakerID"));
-        this.name = getWithEH(json, "name");
-        this.headline = getWithEH(json, "headline");
-        this.description = getWithEH(json, "description");
-        this.email = getWithEH(json, "email");
-        this.image = getWithEH(json, "image");
-        this.facebook = getWithEH(json, "facebook");
-        this.twitter = getWithEH(json, "twitter");
-        this.linkedIn = getWithEH(json, "linkedIn");
-        JsonElement array = json.get("activities");
-        this.activities = array != null && array.isJsonArray() ? array.toString() : "[]";
+        this(Person.toJSONObject(json));
     }
 
     /**
@@ -94,7 +85,7 @@ public class Speaker extends AbstractModel {
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onSaveSpeakerList(SpeakerService.SaveSpeakerListEvent ev) {
         Log.d(TAG, "onSaveSpeakerList triggered!");
-        if (ev.context != null && ev.response != null && ev.response.body() != null) {
+        if (ev.context != null && ev.response.body() != null) {
             for (Speaker speaker : ev.response.body()) {
                 speaker.saveToBD(ev.context);
                 speaker.bindEvent(ev.event, ev.context);

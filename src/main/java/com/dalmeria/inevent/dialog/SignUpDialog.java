@@ -16,7 +16,7 @@ import com.dalmeria.inevent.R;
  */
 public class SignUpDialog extends AlertDialog {
 
-	private int layout = R.layout.dialog_signup;
+	private int layout;
 
 	private EditText editName;
 	private EditText editUsername;

@@ -59,15 +59,10 @@ public class QuestionerFragment extends Fragment implements SwipeRefreshLayout.O
 	// the instance state.
 	private Lecture lecture = null;
 
-	private View rootView = null;
-	private LayoutInflater inflater = null;
-	private ViewGroup container = null;
-
 	private GlobalContents globalContents;
 	private DatabaseHelper dh = null;
 
 	private QuestionerBaseAdapter questionAdapter = null;
-	private ListView questionList = null;
 	private View layoutNoQuestions;
 
 	private com.dalmeria.inevent.helper.SwipeRefreshLayout mPullToRefreshLayout;
@@ -111,16 +106,13 @@ public class QuestionerFragment extends Fragment implements SwipeRefreshLayout.O
 			return null;
 		}
 
-		this.inflater = inflater;
-		this.container = container;
-
 		mainActivity.getSupportActionBar().setTitle(R.string.Questions);
 
-		return elaborateView();
+		return elaborateView(inflater, container);
 	}
 
-	private View elaborateView() {
-		rootView = inflater.inflate(R.layout.fragment_questioner, container, false);
+	private View elaborateView(LayoutInflater inflater, ViewGroup container) {
+		View rootView = inflater.inflate(R.layout.fragment_questioner, container, false);
 
 		layoutNoQuestions = rootView.findViewById(R.id.layoutNoQuestions);
 
@@ -128,7 +120,7 @@ public class QuestionerFragment extends Fragment implements SwipeRefreshLayout.O
 		mPullToRefreshLayout.setOnRefreshListener(this);
 		GlobalContents.setSwipeRefreshColors(mPullToRefreshLayout);
 
-		questionList = (ListView) rootView.findViewById(R.id.listView);
+		ListView questionList = (ListView) rootView.findViewById(R.id.listView);
 
 		// Staff moderate the questions; everyone else votes on them.
 		if (globalContents.getAuthenticatedUser().isStaff(mainActivity))
@@ -160,9 +152,6 @@ public class QuestionerFragment extends Fragment implements SwipeRefreshLayout.O
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-			case android.R.id.home:
-				mainActivity.finish();
-				break;
 			case R.id.action_refresh:
 				onRefresh();
 				break;

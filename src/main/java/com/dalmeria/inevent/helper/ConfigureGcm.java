@@ -65,9 +65,6 @@ public class ConfigureGcm {
     public String getRegistrationId(Context context) {
         SharedPreferences prefs = getPreferences(context);
         String registrationId = prefs.getString(PROPERTY_REG_ID, "");
-        if (registrationId.isEmpty()) {
-            return "";
-        }
         if (prefs.getInt(PROPERTY_APP_VERSION, Integer.MIN_VALUE) != getAppVersion(context)) {
             return "";
         }

@@ -17,7 +17,6 @@ public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnS
     private int currentPage = 0;
     private int previousTotalItemCount = 0;
     private boolean loading = true;
-    private int startingPageIndex = 0;
 
     private LinearLayoutManager mLayoutManager;
 
@@ -32,7 +31,7 @@ public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnS
 
         // A shorter list means it was reloaded from the start.
         if (totalItemCount < previousTotalItemCount) {
-            currentPage = startingPageIndex;
+            currentPage = 0;
             previousTotalItemCount = totalItemCount;
             if (totalItemCount == 0) {
                 loading = true;

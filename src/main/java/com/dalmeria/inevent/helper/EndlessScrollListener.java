@@ -16,16 +16,12 @@ public abstract class EndlessScrollListener implements AbsListView.OnScrollListe
     private int currentPage = 0;
     private int previousTotalItemCount = 0;
     private boolean loading = true;
-    private int startingPageIndex = 0;
-
-    public EndlessScrollListener() {
-    }
 
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         // A shorter list means it was reloaded from the start.
         if (totalItemCount < previousTotalItemCount) {
-            currentPage = startingPageIndex;
+            currentPage = 0;
             previousTotalItemCount = totalItemCount;
             if (totalItemCount == 0) {
                 loading = true;

@@ -2,7 +2,6 @@ package com.dalmeria.inevent.helper;
 
 import com.dalmeria.inevent.network.DefAPI;
 import com.dalmeria.inevent.network.HttpClientHelper;
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -10,14 +9,12 @@ import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.lang.annotation.Annotation;
-import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.OkHttpClient;
 import okhttp3.ResponseBody;
 import retrofit2.Converter;
 import retrofit2.Retrofit;
@@ -34,7 +31,6 @@ public class NetworkHelper {
         if (retrofit == null) {
             retrofit = new Retrofit.Builder()
                     .baseUrl(HttpClientHelper.getBaseUrl(DefAPI.HOST))
-                    .client(new OkHttpClient())
                     .addConverterFactory(new EnvelopeConverterFactory())
                     .build();
         }
@@ -47,8 +43,6 @@ public class NetworkHelper {
      * element becomes a T through T's public (JsonObject) constructor.
      */
     private static class EnvelopeConverterFactory extends Converter.Factory {
-
-        private final Gson gson = new Gson();
 
         @Override
         public Converter<ResponseBody, ?> responseBodyConverter(final Type type, Annotation[] annotations,
@@ -98,21 +92,11 @@ public class NetworkHelper {
         }
 
         private Object build(Class<?> c, JsonObject json) throws IOException {
-            if (c == JsonObject.class) {
-                return json;
-            }
-            Constructor<?> constructor;
             try {
-                constructor = c.getConstructor(JsonObject.class);
-            } catch (NoSuchMethodException e) {
-                // Types without a (JsonObject) constructor are filled field by field.
-                return gson.fromJson(json, c);
-            }
-            try {
-                return constructor.newInstance(json);
+                return c.getConstructor(JsonObject.class).newInstance(json);
             } catch (InvocationTargetException e) {
                 throw new IOException("Cannot build " + c.getName(), e.getCause());
-            } catch (InstantiationException | IllegalAccessException e) {
+            } catch (NoSuchMethodException | InstantiationException | IllegalAccessException e) {
                 throw new IOException("Cannot build " + c.getName(), e);
             }
         }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.View;
-import android.widget.AbsListView;
 
 import com.dalmeria.view.HeaderListView;
 
@@ -21,10 +20,6 @@ public class SwipeRefreshLayout extends android.support.v4.widget.SwipeRefreshLa
 
     private View scrollView = null;
     private CanChildScrollUpCallback canChildScrollUpCallback = null;
-
-    public SwipeRefreshLayout(Context context) {
-        super(context);
-    }
 
     public SwipeRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -52,13 +47,6 @@ public class SwipeRefreshLayout extends android.support.v4.widget.SwipeRefreshLa
             View target = scrollView;
             if (target instanceof HeaderListView) {
                 target = ((HeaderListView) target).getListView();
-            }
-
-            if (target instanceof AbsListView) {
-                AbsListView list = (AbsListView) target;
-                return list.getChildCount() > 0
-                        && (list.getFirstVisiblePosition() > 0
-                        || list.getChildAt(0).getTop() < list.getPaddingTop());
             }
             return ViewCompat.canScrollVertically(target, -1);
         }

@@ -14,27 +14,18 @@ public class UnavailableContent {
     private final View layoutEmpty;
     private final View layoutNoNetwork;
 
-    /**
-     * Either view may be null when the screen's layout lacks it.
-     */
     public UnavailableContent(View layoutEmpty, View layoutNoNetwork) {
         this.layoutEmpty = layoutEmpty;
         this.layoutNoNetwork = layoutNoNetwork;
     }
 
     public void show(Type type) {
-        setVisibility(layoutEmpty, type == Type.NO_CONTENT);
-        setVisibility(layoutNoNetwork, type == Type.NO_NETWORK);
+        layoutEmpty.setVisibility(type == Type.NO_CONTENT ? View.VISIBLE : View.GONE);
+        layoutNoNetwork.setVisibility(type == Type.NO_NETWORK ? View.VISIBLE : View.GONE);
     }
 
     public void dismiss() {
-        setVisibility(layoutEmpty, false);
-        setVisibility(layoutNoNetwork, false);
-    }
-
-    private static void setVisibility(View view, boolean visible) {
-        if (view != null) {
-            view.setVisibility(visible ? View.VISIBLE : View.GONE);
-        }
+        layoutEmpty.setVisibility(View.GONE);
+        layoutNoNetwork.setVisibility(View.GONE);
     }
 }

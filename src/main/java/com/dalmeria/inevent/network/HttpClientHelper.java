@@ -39,7 +39,7 @@ public class HttpClientHelper {
      * System property that points every API call (this class and NetworkHelper's Retrofit) at one
      * base URL, e.g. "http://127.0.0.1:8080/api/".
      */
-    public static final String API_PROPERTY = "inevent.api";
+    private static final String API_PROPERTY = "inevent.api";
 
     private static final String UTF8 = "UTF-8";
 
@@ -139,18 +139,11 @@ public class HttpClientHelper {
     private HttpResponse execute(HttpUriRequest request) throws IOException {
         try {
             return new DefaultHttpClient().execute(request);
-        } catch (ConnectException e) {
-            throw unreachable(request, e);
-        } catch (NoRouteToHostException e) {
-            throw unreachable(request, e);
-        } catch (ConnectTimeoutException e) {
-            throw unreachable(request, e);
+        } catch (ConnectException | NoRouteToHostException | ConnectTimeoutException e) {
+            UnknownHostException unreachable =
+                    new UnknownHostException(request.getURI().getHost() + ": " + e.getMessage());
+            unreachable.initCause(e);
+            throw unreachable;
         }
-    }
-
-    private static UnknownHostException unreachable(HttpUriRequest request, IOException cause) {
-        UnknownHostException e = new UnknownHostException(request.getURI().getHost() + ": " + cause.getMessage());
-        e.initCause(cause);
-        return e;
     }
 }

@@ -8,9 +8,6 @@ public final class MarkerOptions {
     private LatLng position;
     private String title;
 
-    public MarkerOptions() {
-    }
-
     public MarkerOptions position(LatLng position) {
         this.position = position;
         return this;
