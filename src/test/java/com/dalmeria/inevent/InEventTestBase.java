@@ -88,7 +88,9 @@ public abstract class InEventTestBase {
         }
         DaoManager.clearCache();
         clearStatics(OpenHelperManager.class, DatabaseHelper.class, UpdateManager.class, GlobalContents.class,
-                Tracking.class, ConfigureGcm.class, NetworkHelper.class, APISynchronizer.class, EventBus.class);
+                Tracking.class, ConfigureGcm.class, NetworkHelper.class, APISynchronizer.class, EventBus.class,
+                // A snackbar still shown from an earlier test would hold back the next one for good.
+                Class.forName("android.support.design.widget.SnackbarManager"));
         GlobalContents.chatWithPersonID = -1;
     }
 
