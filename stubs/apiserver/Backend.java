@@ -46,8 +46,8 @@ final class Backend {
 	}
 
 	private static final String SEED = "stubs/apiserver/seed.json";
-	private static final int STAFF = 6;
-	private static final int ATTENDEE = 1;
+	static final int STAFF = 6;
+	static final int ATTENDEE = 1;
 	private static final String[] PERSON_KEYS = { "name", "email", "image", "telephone", "headline", "role",
 			"company", "city", "facebookID", "linkedInID", "qrCode" };
 	private static final String[] EVENT_KEYS = { "name", "nickname", "description", "cover", "fugleman",
@@ -60,6 +60,9 @@ final class Backend {
 	private final Map<String, List<JsonObject>> tables = new HashMap<String, List<JsonObject>>();
 	private final Map<String, Long> tokens = new HashMap<String, Long>();
 	private final SecureRandom random = new SecureRandom();
+	private final List<Actions> areas = Arrays.<Actions>asList(new EventActions(this), new ScheduleActions(this),
+			new PeopleActions(this), new FeedActions(this), new QuizActions(this), new MeetingActions(this),
+			new NotificationActions(this));
 
 	static Backend load() throws IOException {
 		InputStream in = new FileInputStream(SEED);
@@ -110,13 +113,18 @@ final class Backend {
 			case "person.device.dismiss": return personDeviceDismiss(p);
 			case "person.badge.find": return personBadgeFind(p);
 			case "tracking.create": return trackingCreate(p);
-			default: throw new Failure(404, action.isEmpty() ? "action missing" : "unknown action: " + action);
 		}
+		for (Actions area : areas) {
+			JsonArray data = area.handle(action, p);
+			if (data != null)
+				return data;
+		}
+		throw new Failure(404, action.isEmpty() ? "action missing" : "unknown action: " + action);
 	}
 
 	// ---- company and events
 
-	private JsonArray companyToolGet(Map<String, String> p) throws Failure {
+	JsonArray companyToolGet(Map<String, String> p) throws Failure {
 		JsonObject tool = row("companyTools", "companyID", id(p, "companyID"));
 		if (tool == null)
 			throw new Failure(404, "unknown company");
@@ -127,7 +135,7 @@ final class Backend {
 	 * Events of the company whose name contains name and that overlap [dateBegin, dateEnd], by
 	 * dateBegin, paged by limit/offset; with a known tokenID they carry the requester's enrolment.
 	 */
-	private JsonArray companyEventFind(Map<String, String> p) throws Failure {
+	JsonArray companyEventFind(Map<String, String> p) throws Failure {
 		JsonObject requester = optionalRequester(p);
 		Long company = optNumber(p, "companyID");
 		Long from = optNumber(p, "dateBegin");
@@ -162,7 +170,7 @@ final class Backend {
 	/**
 	 * An event with automaticEnrollment enrols a signed-in requester (approved) on first sight.
 	 */
-	private JsonArray eventGet(Map<String, String> p) throws Failure {
+	JsonArray eventGet(Map<String, String> p) throws Failure {
 		JsonObject event = event(p);
 		JsonObject requester = optionalRequester(p);
 		if (requester != null && str(event, "automaticEnrollment").equals("1")
@@ -171,7 +179,7 @@ final class Backend {
 		return of(eventJson(event, requester));
 	}
 
-	private JsonArray eventToolGet(Map<String, String> p) throws Failure {
+	JsonArray eventToolGet(Map<String, String> p) throws Failure {
 		JsonObject tool = row("eventTools", "eventID", id(p, "eventID"));
 		if (tool == null)
 			throw new Failure(404, "unknown event");
@@ -183,7 +191,7 @@ final class Backend {
 	/**
 	 * The requester, or the person personID, as seen in the event (no tokenID in it).
 	 */
-	private JsonArray eventPersonGet(Map<String, String> p) throws Failure {
+	JsonArray eventPersonGet(Map<String, String> p) throws Failure {
 		JsonObject requester = requester(p);
 		JsonObject event = event(p);
 		JsonObject person = requester;
@@ -200,7 +208,7 @@ final class Backend {
 	 * Approved members whose name contains query, by name, paged; private ones are left out
 	 * unless the requester is staff or it is the requester.
 	 */
-	private JsonArray eventPersonFind(Map<String, String> p) throws Failure {
+	JsonArray eventPersonFind(Map<String, String> p) throws Failure {
 		JsonObject requester = requester(p);
 		JsonObject event = event(p);
 		long eventID = num(event, "eventID");
@@ -236,7 +244,7 @@ final class Backend {
 	 * key rsvp (-1/0/1) or private (1/0) on the requester's own enrolment; key present (1/0) on
 	 * personID's enrolment, by staff or a sponsor of the event (check-in). Replies the member.
 	 */
-	private JsonArray eventPersonOperate(Map<String, String> p) throws Failure {
+	JsonArray eventPersonOperate(Map<String, String> p) throws Failure {
 		JsonObject requester = requester(p);
 		JsonObject event = event(p);
 		long eventID = num(event, "eventID");
@@ -269,7 +277,7 @@ final class Backend {
 		return of(memberJson(row("people", "personID", num(target, "personID")), eventID));
 	}
 
-	private JsonArray adFind(Map<String, String> p) throws Failure {
+	JsonArray adFind(Map<String, String> p) throws Failure {
 		long eventID = num(event(p), "eventID");
 		JsonArray data = new JsonArray();
 		for (JsonObject ad : table("ads"))
@@ -280,7 +288,7 @@ final class Backend {
 
 	// ---- accounts
 
-	private JsonArray personCreate(Map<String, String> p) throws Failure {
+	JsonArray personCreate(Map<String, String> p) throws Failure {
 		String name = param(p, "name");
 		String username = param(p, "username");
 		String password = param(p, "password");
@@ -298,7 +306,7 @@ final class Backend {
 		return of(selfJson(person, newToken(person)));
 	}
 
-	private JsonArray personSignIn(Map<String, String> p) throws Failure {
+	JsonArray personSignIn(Map<String, String> p) throws Failure {
 		String username = param(p, "username");
 		String password = param(p, "password");
 		if (username.isEmpty() || password.isEmpty())
@@ -313,7 +321,7 @@ final class Backend {
 	 * The social token is taken as the account's id on that network: the person holding it signs
 	 * in, or a new person is made for it.
 	 */
-	private JsonArray personSignInWith(Map<String, String> p, String param, String idKey) throws Failure {
+	JsonArray personSignInWith(Map<String, String> p, String param, String idKey) throws Failure {
 		String token = param(p, param);
 		if (token.isEmpty())
 			throw new Failure(400, param + " is empty");
@@ -332,7 +340,7 @@ final class Backend {
 	 * Makes a token for the person with that username or e-mail and logs the recovery link the app
 	 * opens (DeepLinkingActivity); the token then works as tokenID, e.g. for person.edit password.
 	 */
-	private JsonArray personForgotPassword(Map<String, String> p) throws Failure {
+	JsonArray personForgotPassword(Map<String, String> p) throws Failure {
 		String email = param(p, "email");
 		if (email.isEmpty())
 			throw new Failure(409, "email is required");
@@ -348,14 +356,14 @@ final class Backend {
 		return new JsonArray();
 	}
 
-	private JsonArray personGet(Map<String, String> p) throws Failure {
+	JsonArray personGet(Map<String, String> p) throws Failure {
 		return of(selfJson(requester(p), param(p, "tokenID")));
 	}
 
 	/**
 	 * One field per call; a changed role or company rebuilds the headline as the app does.
 	 */
-	private JsonArray personEdit(Map<String, String> p) throws Failure {
+	JsonArray personEdit(Map<String, String> p) throws Failure {
 		JsonObject person = requester(p);
 		String key = param(p, "key");
 		String value = param(p, "value");
@@ -377,7 +385,7 @@ final class Backend {
 	/**
 	 * A device key belongs to one person: binding moves it.
 	 */
-	private JsonArray personDeviceBind(Map<String, String> p) throws Failure {
+	JsonArray personDeviceBind(Map<String, String> p) throws Failure {
 		JsonObject person = requester(p);
 		String deviceKey = param(p, "deviceKey");
 		if (deviceKey.isEmpty())
@@ -393,7 +401,7 @@ final class Backend {
 		return of(device);
 	}
 
-	private JsonArray personDeviceDismiss(Map<String, String> p) throws Failure {
+	JsonArray personDeviceDismiss(Map<String, String> p) throws Failure {
 		JsonObject person = requester(p);
 		removeDevices(num(person, "personID"), param(p, "deviceKey"));
 		return new JsonArray();
@@ -402,7 +410,7 @@ final class Backend {
 	/**
 	 * The requester's badge counters in the event, one per target.
 	 */
-	private JsonArray personBadgeFind(Map<String, String> p) throws Failure {
+	JsonArray personBadgeFind(Map<String, String> p) throws Failure {
 		long personID = num(requester(p), "personID");
 		long eventID = num(event(p), "eventID");
 		JsonArray data = new JsonArray();
@@ -428,7 +436,7 @@ final class Backend {
 	/**
 	 * Stores each record of the content array (eventID, target, targetID, date) with the sender.
 	 */
-	private JsonArray trackingCreate(Map<String, String> p) throws Failure {
+	JsonArray trackingCreate(Map<String, String> p) throws Failure {
 		JsonObject person = requester(p);
 		JsonArray content;
 		try {
@@ -450,7 +458,7 @@ final class Backend {
 
 	// ---- rows as the app reads them
 
-	private static JsonObject personJson(JsonObject person) {
+	static JsonObject personJson(JsonObject person) {
 		JsonObject out = new JsonObject();
 		out.addProperty("personID", num(person, "personID"));
 		for (String key : PERSON_KEYS)
@@ -458,7 +466,7 @@ final class Backend {
 		return out;
 	}
 
-	private static JsonObject selfJson(JsonObject person, String tokenID) {
+	static JsonObject selfJson(JsonObject person, String tokenID) {
 		JsonObject out = personJson(person);
 		out.addProperty("tokenID", tokenID);
 		return out;
@@ -467,7 +475,7 @@ final class Backend {
 	/**
 	 * The person with their enrolment in the event (defaults when not enrolled).
 	 */
-	private JsonObject memberJson(JsonObject person, long eventID) {
+	JsonObject memberJson(JsonObject person, long eventID) {
 		JsonObject m = membership(eventID, num(person, "personID"));
 		if (m == null)
 			m = completeMembership(new JsonObject());
@@ -480,7 +488,7 @@ final class Backend {
 		return out;
 	}
 
-	private JsonObject eventJson(JsonObject event, JsonObject requester) {
+	JsonObject eventJson(JsonObject event, JsonObject requester) {
 		JsonObject out = new JsonObject();
 		out.addProperty("eventID", num(event, "eventID"));
 		for (String key : EVENT_KEYS)
@@ -498,7 +506,7 @@ final class Backend {
 
 	// ---- lookups
 
-	private JsonObject requester(Map<String, String> p) throws Failure {
+	JsonObject requester(Map<String, String> p) throws Failure {
 		String token = param(p, "tokenID");
 		if (token.isEmpty())
 			throw new Failure(401, "tokenID missing");
@@ -508,12 +516,12 @@ final class Backend {
 		return person;
 	}
 
-	private JsonObject optionalRequester(Map<String, String> p) {
+	JsonObject optionalRequester(Map<String, String> p) {
 		Long personID = tokens.get(param(p, "tokenID"));
 		return personID == null ? null : row("people", "personID", personID);
 	}
 
-	private String newToken(JsonObject person) {
+	String newToken(JsonObject person) {
 		byte[] bytes = new byte[20];
 		random.nextBytes(bytes);
 		StringBuilder token = new StringBuilder();
@@ -523,14 +531,14 @@ final class Backend {
 		return token.toString();
 	}
 
-	private JsonObject event(Map<String, String> p) throws Failure {
+	JsonObject event(Map<String, String> p) throws Failure {
 		JsonObject event = row("events", "eventID", id(p, "eventID"));
 		if (event == null)
 			throw new Failure(404, "unknown event");
 		return event;
 	}
 
-	private JsonObject membership(long eventID, long personID) {
+	JsonObject membership(long eventID, long personID) {
 		for (JsonObject m : table("memberships"))
 			if (num(m, "eventID") == eventID && num(m, "personID") == personID)
 				return m;
@@ -540,7 +548,7 @@ final class Backend {
 	/**
 	 * Enrols the person as an approved attendee.
 	 */
-	private void enroll(JsonObject event, JsonObject person) {
+	void enroll(JsonObject event, JsonObject person) {
 		JsonObject m = new JsonObject();
 		m.addProperty("eventID", num(event, "eventID"));
 		m.addProperty("personID", num(person, "personID"));
@@ -552,7 +560,7 @@ final class Backend {
 	/**
 	 * Fills the enrolment fields a row leaves out; an empty row reads as "not enrolled".
 	 */
-	private static JsonObject completeMembership(JsonObject m) {
+	static JsonObject completeMembership(JsonObject m) {
 		String[][] defaults = { { "approved", "-1" }, { "roleID", "0" }, { "sponsor", "0" }, { "present", "0" },
 				{ "private", "0" } };
 		for (String[] field : defaults)
@@ -561,18 +569,18 @@ final class Backend {
 		return m;
 	}
 
-	private static boolean isStaff(JsonObject membership) {
+	static boolean isStaff(JsonObject membership) {
 		return membership != null && num(membership, "roleID") == STAFF;
 	}
 
-	private JsonObject byUsername(String username) {
+	JsonObject byUsername(String username) {
 		for (JsonObject person : table("people"))
 			if (!str(person, "username").isEmpty() && str(person, "username").equalsIgnoreCase(username))
 				return person;
 		return null;
 	}
 
-	private JsonObject newPerson() {
+	JsonObject newPerson() {
 		JsonObject person = new JsonObject();
 		person.addProperty("personID", nextId("people", "personID"));
 		for (String key : PERSON_KEYS)
@@ -584,7 +592,7 @@ final class Backend {
 	/**
 	 * Removes the devices with that key, of one person or (personID null) of anyone.
 	 */
-	private void removeDevices(Long personID, String deviceKey) {
+	void removeDevices(Long personID, String deviceKey) {
 		Iterator<JsonObject> devices = table("devices").iterator();
 		while (devices.hasNext()) {
 			JsonObject device = devices.next();
@@ -595,7 +603,7 @@ final class Backend {
 
 	// ---- tables and values
 
-	private List<JsonObject> table(String name) {
+	List<JsonObject> table(String name) {
 		List<JsonObject> rows = tables.get(name);
 		if (rows == null) {
 			rows = new ArrayList<JsonObject>();
@@ -604,21 +612,21 @@ final class Backend {
 		return rows;
 	}
 
-	private JsonObject row(String table, String key, long id) {
+	JsonObject row(String table, String key, long id) {
 		for (JsonObject row : table(table))
 			if (num(row, key) == id)
 				return row;
 		return null;
 	}
 
-	private long nextId(String table, String key) {
+	long nextId(String table, String key) {
 		long max = 0;
 		for (JsonObject row : table(table))
 			max = Math.max(max, num(row, key));
 		return max + 1;
 	}
 
-	private static JsonArray of(JsonObject row) {
+	static JsonArray of(JsonObject row) {
 		JsonArray data = new JsonArray();
 		data.add(row);
 		return data;
@@ -627,7 +635,7 @@ final class Backend {
 	/**
 	 * The first offset rows (default 0) dropped, at most limit rows (default all) kept.
 	 */
-	private static <T> List<T> page(List<T> rows, Map<String, String> p) throws Failure {
+	static <T> List<T> page(List<T> rows, Map<String, String> p) throws Failure {
 		Long offset = optNumber(p, "offset");
 		Long limit = optNumber(p, "limit");
 		int from = (int) Math.min(rows.size(), offset == null ? 0 : Math.max(0, offset));
@@ -635,12 +643,12 @@ final class Backend {
 		return rows.subList(from, to);
 	}
 
-	private static String str(JsonObject row, String key) {
+	static String str(JsonObject row, String key) {
 		JsonElement value = row.get(key);
 		return value == null || value.isJsonNull() || !value.isJsonPrimitive() ? "" : value.getAsString();
 	}
 
-	private static long num(JsonObject row, String key) {
+	static long num(JsonObject row, String key) {
 		try {
 			return Long.parseLong(str(row, key).trim());
 		} catch (NumberFormatException e) {
@@ -648,25 +656,25 @@ final class Backend {
 		}
 	}
 
-	private static String flag(String value) throws Failure {
+	static String flag(String value) throws Failure {
 		if (!value.equals("1") && !value.equals("0"))
 			throw new Failure(400, "value must be 1 or 0");
 		return value;
 	}
 
-	private static String param(Map<String, String> p, String name) {
+	static String param(Map<String, String> p, String name) {
 		String value = p.get(name);
 		return value == null ? "" : value;
 	}
 
-	private static long id(Map<String, String> p, String name) throws Failure {
+	static long id(Map<String, String> p, String name) throws Failure {
 		Long value = optNumber(p, name);
 		if (value == null)
 			throw new Failure(400, name + " is required");
 		return value;
 	}
 
-	private static Long optNumber(Map<String, String> p, String name) throws Failure {
+	static Long optNumber(Map<String, String> p, String name) throws Failure {
 		String value = param(p, name).trim();
 		if (value.isEmpty())
 			return null;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -52,6 +53,7 @@ import java.util.function.Consumer;
 import apiserver.ApiServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
@@ -175,6 +177,34 @@ public abstract class InEventTestBase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, nextStarted()).setup().get();
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
         return main;
+    }
+
+    /** Waits for the events tab and the company tool, taps the event and opens what it starts. */
+    protected static EventActivity openFromList(String name) throws Exception {
+        final MainActivity main = openMain();
+        final RecyclerView list = (RecyclerView) main.findViewById(R.id.recyclerView);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getItemCount() == 2 && GlobalContents.getCompanyTool(main).isFeed();
+            }
+        });
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (name.equals(((TextView) row.findViewById(R.id.textEventName)).getText().toString())) {
+                row.performClick();
+            }
+        }
+        assertTrue(main.isFinishing());
+        Intent next = nextStarted();
+        assertEquals(EventActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(name, ContentHelper.getContentHelper(main).getCurrentEvent(main).getName());
+        return Robolectric.buildActivity(EventActivity.class, next).setup().get();
+    }
+
+    /** Signs the account in as the sign-in screen does, then opens the event from the events list. */
+    protected static EventActivity openEventAs(String username, String password, String name) throws Exception {
+        storeSignedInUser(username, password);
+        return openFromList(name);
     }
 
     /** Points the app at a local port where nothing listens, until the end of the test. */

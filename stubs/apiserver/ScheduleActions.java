@@ -1,0 +1,24 @@
+package apiserver;
+
+import com.google.gson.JsonArray;
+
+import java.util.Map;
+
+import static apiserver.Backend.*;
+
+/**
+ * Stands in for the app's backend (see Backend): the schedule's actions (activities, enrolment, attendance, stream).
+ */
+final class ScheduleActions extends Actions {
+
+	ScheduleActions(Backend b) {
+		super(b);
+	}
+
+	@Override
+	JsonArray handle(String action, Map<String, String> p) throws Failure {
+		switch (action) {
+			default: return null;
+		}
+	}
+}
