@@ -195,11 +195,11 @@ public class EventInformationFragment extends Fragment implements SwipeRefreshLa
 		
 		// Registering these text views routes long presses to onCreateContextMenu, which remembers
 		// the pressed view for the copy action.
-		mainActivity.registerForContextMenu(eventLocation);
-		mainActivity.registerForContextMenu(eventDescription);
-		mainActivity.registerForContextMenu(eventDateBegin);
-		mainActivity.registerForContextMenu(eventDateEnd);
-		mainActivity.registerForContextMenu(eventWifi);
+		registerForContextMenu(eventLocation);
+		registerForContextMenu(eventDescription);
+		registerForContextMenu(eventDateBegin);
+		registerForContextMenu(eventDateEnd);
+		registerForContextMenu(eventWifi);
 		
 		CompanyTool companyTool = GlobalContents.getCompanyTool(getActivity());
 		TextView eventFugleman = (TextView) rootView.findViewById(R.id.eventFugleman);
