@@ -9,6 +9,8 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -35,6 +37,8 @@ import java.util.Map;
 public class ApiServer {
 
 	private static final Charset UTF8 = Charset.forName("UTF-8");
+	private static final String FILES_PATH = "/files/";
+	private static final String FILES = "stubs/apiserver/files/";
 	private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
 	private final HttpServer server;
@@ -50,7 +54,9 @@ public class ApiServer {
 	 */
 	public static ApiServer start(int port) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		final ApiServer api = new ApiServer(server, Backend.load());
+		Backend backend = Backend.load();
+		backend.filesUrl = "http://127.0.0.1:" + server.getAddress().getPort() + FILES_PATH;
+		final ApiServer api = new ApiServer(server, backend);
 		server.createContext("/", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
@@ -90,6 +96,11 @@ public class ApiServer {
 	}
 
 	private void answer(HttpExchange exchange) throws IOException {
+		String path = exchange.getRequestURI().getPath();
+		if (path.startsWith(FILES_PATH)) {
+			serveFile(exchange, path.substring(FILES_PATH.length()));
+			return;
+		}
 		int status = 200;
 		String error = null;
 		JsonArray data;
@@ -114,6 +125,24 @@ public class ApiServer {
 		if (error != null)
 			exchange.getResponseHeaders().set("X-Error", error.replaceAll("[\\r\\n]+", " "));
 		exchange.sendResponseHeaders(status, bytes.length);
+		OutputStream out = exchange.getResponseBody();
+		out.write(bytes);
+		out.close();
+	}
+
+	/**
+	 * A file of the seed's (e.g. an ad's picture) from stubs/apiserver/files/, or a 404.
+	 */
+	private static void serveFile(HttpExchange exchange, String name) throws IOException {
+		File file = new File(FILES, name);
+		byte[] bytes = name.contains("..") || !file.isFile() ? null : readAll(new FileInputStream(file));
+		if (bytes == null) {
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+			return;
+		}
+		exchange.getResponseHeaders().set("Content-Type", name.endsWith(".png") ? "image/png" : "application/octet-stream");
+		exchange.sendResponseHeaders(200, bytes.length);
 		OutputStream out = exchange.getResponseBody();
 		out.write(bytes);
 		out.close();

@@ -57,6 +57,10 @@ final class Backend {
 			"telephone", "image", "facebookID", "linkedInID", "password");
 	private static final String[] BADGE_TARGETS = { "event", "flow", "schedule", "networking" };
 
+	/**
+	 * Where ApiServer serves the files of stubs/apiserver/files/ (set when it starts).
+	 */
+	String filesUrl = "";
 	private final Map<String, List<JsonObject>> tables = new HashMap<String, List<JsonObject>>();
 	private final Map<String, Long> tokens = new HashMap<String, Long>();
 	private final SecureRandom random = new SecureRandom();
@@ -280,9 +284,15 @@ final class Backend {
 	JsonArray adFind(Map<String, String> p) throws Failure {
 		long eventID = num(event(p), "eventID");
 		JsonArray data = new JsonArray();
-		for (JsonObject ad : table("ads"))
-			if (num(ad, "eventID") == eventID)
-				data.add(ad);
+		for (JsonObject ad : table("ads")) {
+			if (num(ad, "eventID") != eventID)
+				continue;
+			// A picture of the seed's own (no scheme) is served by ApiServer under filesUrl.
+			JsonObject out = ad.deepCopy();
+			if (!str(ad, "image").contains("://"))
+				out.addProperty("image", filesUrl + str(ad, "image"));
+			data.add(out);
+		}
 		return data;
 	}
 

@@ -35,6 +35,7 @@ import com.dalmeria.inevent.service.PersonService;
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import apiserver.ApiServer;
@@ -231,10 +232,28 @@ public class EventHomeTest extends InEventTestBase {
         assertLeft(home);
     }
 
-    /** Event information shows the event's first main=1 ad as its banner, tracked; tapping it opens the ad's link. */
+    /**
+     * Opening the event shows its splash ad full screen: See more opens its link, tracked, and it closes after 7 s; the next
+     * round (5 min later) waits for UpdateManager's ad/view. Event information shows the first main=1 ad as its banner.
+     */
     @Test
     public void adsShowOnTheEvent() throws Exception {
-        final FragmentActivity info = openInformation("bruno@example.com", "bruno123", "Mobile Summit 2030");
+        EventActivity home = openEventAs("bruno@example.com", "bruno123", "Mobile Summit 2030");
+        ActivityController<AdActivity> splash = Robolectric.buildActivity(AdActivity.class, waitForStart(AdActivity.class)).setup();
+        touch(splash.get().findViewById(R.id.buttonSeeMore));
+        assertEquals("http://acme.example/offer", nextStarted().getDataString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        assertTrue(splash.get().isFinishing());
+        splash.destroy();
+        waitFor(() -> serverRow("tracking", "target", "action/ad/href") != null);
+        assertEquals("502", serverRow("tracking", "target", "action/ad/href").get("targetID").getAsString());
+        assertEquals("502", serverRow("tracking", "target", "passive/ad/splash").get("targetID").getAsString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        assertNull(waitForStartOrNull(AdActivity.class));
+
+        tab(home, "More");
+        home.findViewById(R.id.actionEventInformation).performClick();
+        final FragmentActivity info = Robolectric.buildActivity(EventInformationActivity.class, nextStarted()).setup().get();
         waitFor(() -> info.findViewById(R.id.layoutMainAd).getVisibility() == View.VISIBLE);
         info.findViewById(R.id.mainAd).performClick();
         assertEquals("http://acme.example", nextStarted().getDataString());
@@ -263,6 +282,20 @@ public class EventHomeTest extends InEventTestBase {
         final FragmentActivity info = Robolectric.buildActivity(EventInformationActivity.class, next).setup().get();
         waitFor(() -> visibleTexts(info).contains("Organized by InEvent"));
         return info;
+    }
+
+    /** The next start of that screen, skipping others. */
+    private static Intent waitForStart(Class<?> screen) throws Exception {
+        final Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = waitForStartOrNull(screen)) != null);
+        return started[0];
+    }
+
+    private static Intent waitForStartOrNull(Class<?> screen) {
+        for (Intent next = nextStarted(); next != null; next = nextStarted()) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName())) return next;
+        }
+        return null;
     }
 
     /** Waits like waitFor, letting the main thread's clock run on for what the screens post with a delay. */
