@@ -24,19 +24,18 @@ import com.dalmeria.inevent.content.ContentHelper;
 import com.dalmeria.inevent.content.Event;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.fragment.EventEditInformationFragment;
-import com.dalmeria.inevent.fragment.EventInformationFragment;
+import com.dalmeria.inevent.helper.ToolbarActivity;
+import com.dalmeria.inevent.service.PersonService;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.gson.JsonObject;
-
-import com.dalmeria.inevent.helper.ToolbarActivity;
-import com.dalmeria.inevent.service.PersonService;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import apiserver.ApiServer;
 
@@ -44,7 +43,6 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -114,20 +112,20 @@ public class EventHomeTest extends InEventTestBase {
         assertEquals(101, feedback.getIntExtra("eventID", 0));
     }
 
-    /** Staff edit two fields: one event.edit each, stored by the server; attendees get no staff block, and the server refuses them. */
+    /** Staff edit two fields: one event.edit each, stored by the server; the server refuses an attendee's edit. */
     @Test
     public void staffEditTheEvent() throws Exception {
         FragmentActivity info = openInformation("ana@example.com", "staff123", "Design Week 2031");
         info.findViewById(R.id.actionEdit).performClick();
         idle();
         assertTrue(fragment(info) instanceof EventEditInformationFragment);
-        ((EditText) info.findViewById(R.id.editTextName)).setText("Design Week 2031 Live");
+        ((EditText) info.findViewById(R.id.editTextOrganizer)).setText("InEvent Design");
         ((EditText) info.findViewById(R.id.editTextWIFI)).setText("design / week2031");
         shadowOf(info).clickMenuItem(R.id.action_save);
         waitForText(info, R.string.snackbar_text_content_updated);
-        assertTrue(fragment(info) instanceof EventInformationFragment);
+        assertTrue(visibleTexts(info).contains("Organized by InEvent Design"));
         JsonObject stored = serverRow("events", "eventID", "102");
-        assertEquals("Design Week 2031 Live", stored.get("name").getAsString());
+        assertEquals("InEvent Design", stored.get("fugleman").getAsString());
         assertEquals("design / week2031", stored.get("wireless").getAsString());
         assertEquals("design@example.com", stored.get("email").getAsString());
 
@@ -168,7 +166,7 @@ public class EventHomeTest extends InEventTestBase {
         }
     }
 
-    /** Every entry of the More tab opens its screen, tracked; scanner and check-in only for staff and sponsors. */
+    /** Every entry of the More tab opens its screen, tracked; Sign out signs out. */
     @Test
     public void moreEntriesOpenTheirScreens() throws Exception {
         EventActivity home = openEventAs("ana@example.com", "staff123", "Mobile Summit 2030");
@@ -193,17 +191,15 @@ public class EventHomeTest extends InEventTestBase {
         waitFor(() -> ContentHelper.getContentHelper(app()).getAuthenticatedUser(app()) == null);
     }
 
-    /** The up arrow leaves the event for the events list, tracked. */
+    /** The up arrow leaves the event for the events list. */
     @Test
     public void leaveTheEvent() throws Exception {
         EventActivity home = openEventAs("ana@example.com", "staff123", "Mobile Summit 2030");
         shadowOf(home).clickMenuItem(android.R.id.home);
         assertLeft(home);
-        home.tracking.dispatch();
-        waitFor(() -> serverRow("tracking", "target", "action/event/exit") != null);
     }
 
-    /** About us opens the company's links and sends the typed feedback, which the server keeps; Search events leaves the event. */
+    /** Scanner and check-in only for staff and sponsors; About us opens the company's links and sends the typed feedback, which the server keeps; Search events leaves. */
     @Test
     public void aboutUsLinksAndFeedback() throws Exception {
         EventActivity home = openEventAs("carla@example.com", "carla123", "Mobile Summit 2030");
@@ -222,14 +218,16 @@ public class EventHomeTest extends InEventTestBase {
         android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.editComment)).setText("Great app");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> lastToast().equals(about.getString(R.string.toastThanksFeedback)));
+        waitFor(() -> ShadowToast.getLatestToast() != null && toastText().equals(about.getString(R.string.toastThanksFeedback)));
         JsonObject stored = serverRow("appFeedback", "personID", "3");
         assertEquals("Great app", stored.get("message").getAsString());
         assertEquals(536, stored.get("companyID").getAsInt());
 
-        // More → Search events leaves the event too.
+        // More → Search events leaves the event, tracked.
         home.findViewById(R.id.actionSearchEvents).performClick();
         assertLeft(home);
+        home.tracking.dispatch();
+        waitFor(() -> serverRow("tracking", "target", "action/event/exit") != null);
     }
 
     /**
@@ -263,14 +261,6 @@ public class EventHomeTest extends InEventTestBase {
     }
 
     // ---- steps
-
-    private static String lastToast() {
-        try {
-            return toastText();
-        } catch (NullPointerException e) {
-            return "";
-        }
-    }
 
     /** Signs in, opens the event, taps More → Event information and opens that screen once its first refresh is done. */
     private static FragmentActivity openInformation(String username, String password, String eventName) throws Exception {
