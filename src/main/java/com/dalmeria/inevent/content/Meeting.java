@@ -480,8 +480,7 @@ public class Meeting extends SortableModel {
         // the cache as unset.
         if(this.statusC != -100) return this.statusC;
         // A guest entry that fails to parse sets the status to -1 and the loop goes on. If no
-        // entry matches, the method returns the cached -100 or the -1 from an earlier failure, and
-        // a later call repeats the scan.
+        // entry matches, the method returns -1 (not a guest), and a later call repeats the scan.
         JSONArray guests = this.getGuests();
         for(int i=0;i<guests.length();i++) {
             try {
@@ -491,7 +490,7 @@ public class Meeting extends SortableModel {
                 }
             } catch (JSONException e) { e.printStackTrace(); this.statusC = -1; }
         }
-        return this.statusC;
+        return -1;
     }
 
     /**

@@ -1,0 +1,148 @@
+package com.dalmeria.inevent;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dalmeria.inevent.adapter.MeetingAdapter;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.junit.Test;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** A host's meeting slots (MeetingActivity), reached from the host's profile, against the server's slots and quota. */
+public class MeetingSlotsTest extends InEventTestBase {
+
+    /** An attendee books a free slot, is refused a second one over the quota and a full one, and cancels the booking. */
+    @Test
+    public void bookAndCancelAHostsSlot() throws Exception {
+        MeetingActivity slots = hostSlots("carla@example.com", "carla123", "Bruno Costa");
+        waitFor(() -> titles(slots).equals(Arrays.asList("Free slot", "Free slot", "Not available")));
+
+        tapRow(slots, 0);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        waitForText(slots, R.string.toastMeetingConfirmed);
+        waitFor(() -> titles(slots).get(0).equals("Meeting with Bruno Costa"));
+
+        tapRow(slots, 1);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        waitForText(slots, R.string.toastMeetingQuotaExceeded);
+        tapRow(slots, 2);
+        waitForText(slots, R.string.toastMeetingNotVacant);
+
+        tapRow(slots, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        waitForText(slots, R.string.snackbar_text_your_meeting_canceled);
+        waitFor(() -> titles(slots).get(0).equals("Free slot"));
+    }
+
+    /** Signs in, opens the event, the People tab and the person's profile, then their meetings. */
+    static MeetingActivity hostSlots(String username, String password, String host) throws Exception {
+        EventActivity home = openEventAs(username, password, "Mobile Summit 2030");
+        tap(home, "People");
+        waitFor(() -> visibleTexts(home).contains(host));
+        tap(home, host);
+        PersonActivity person = started(PersonActivity.class).get();
+        person.findViewById(R.id.actionSeeMeetings).performClick();
+        return started(MeetingActivity.class).get();
+    }
+
+    /** Taps the view showing the text, or the nearest parent that takes taps. */
+    static void tap(Activity activity, String text) {
+        for (TextView view : visibleTextViews(activity)) {
+            if (view.getText().toString().equals(text)) {
+                View target = view;
+                while (!target.hasOnClickListeners() && target.getParent() instanceof View && !(target.getParent() instanceof android.widget.AdapterView)) {
+                    target = (View) target.getParent();
+                }
+                if (target.getParent() instanceof android.widget.AdapterView) {
+                    android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) target.getParent();
+                    int position = list.getPositionForView(target);
+                    list.performItemClick(target, position, list.getItemIdAtPosition(position));
+                } else {
+                    target.performClick();
+                }
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no \"" + text + "\" in " + visibleTexts(activity));
+    }
+
+    /** The screen that the app started last of that class, built and shown. */
+    static <T extends Activity> ActivityController<T> started(Class<T> screen) {
+        Intent intent;
+        do {
+            intent = nextStarted();
+        } while (intent != null && (intent.getComponent() == null || !intent.getComponent().getClassName().equals(screen.getName())));
+        assertNotNull(screen.getSimpleName() + " not started", intent);
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        return controller;
+    }
+
+    /** Waits until the screen shows the string (a snackbar), letting animations run. */
+    static void waitForText(Activity activity, int id) throws Exception {
+        String text = activity.getString(id);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return visibleTexts(activity).contains(text);
+        });
+    }
+
+    /** Presses the button of the last dialog shown. */
+    static void answer(int button) {
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(button).performClick();
+        idle();
+    }
+
+    private static ListView dayList(MeetingActivity slots) {
+        for (ListView list : lists(slots.getWindow().getDecorView(), new ArrayList<>())) {
+            if (list.getAdapter() instanceof MeetingAdapter && list.isShown()) return list;
+        }
+        return null;
+    }
+
+    private static List<ListView> lists(View view, List<ListView> out) {
+        if (view instanceof ListView) out.add((ListView) view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) lists(((ViewGroup) view).getChildAt(i), out);
+        }
+        return out;
+    }
+
+    /** The titles of the rows of the day shown. */
+    static List<String> titles(MeetingActivity slots) {
+        List<String> out = new ArrayList<>();
+        ListView list = dayList(slots);
+        if (list == null) return out;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            out.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.lectureTitle)).getText().toString());
+        }
+        return out;
+    }
+
+    static void tapRow(MeetingActivity slots, int position) {
+        ListView list = dayList(slots);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        idle();
+    }
+}
