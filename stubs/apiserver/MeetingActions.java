@@ -39,6 +39,7 @@ final class MeetingActions extends Actions {
 			case "sponsor.get": return sponsorGet(p);
 			case "speaker.find": return speakerFind(p);
 			case "speaker.get": return speakerGet(p);
+			case "activity.find": return activityFind(p);
 			default: return null;
 		}
 	}
@@ -275,5 +276,40 @@ final class MeetingActions extends Actions {
 		if (speaker == null)
 			throw new Failure(404, "unknown speaker");
 		return of(speaker);
+	}
+
+	// ---- borrowed from ScheduleActions until the branches are merged
+
+	/**
+	 * The event's activities (no enrolments are held here, so none is approved and "enrolled"
+	 * finds none), with the requester's slots (hosted or booked) when the selection has +meeting.
+	 */
+	JsonArray activityFind(Map<String, String> p) throws Failure {
+		JsonObject requester = b.requester(p);
+		JsonObject event = b.event(p);
+		String selection = param(p, "selection");
+		JsonArray data = new JsonArray();
+		if (!selection.startsWith("enrolled")) {
+			for (JsonObject activity : b.table("activities")) {
+				if (num(activity, "eventID") != num(event, "eventID"))
+					continue;
+				JsonObject out = activity.deepCopy();
+				out.addProperty("personID", 0);
+				out.addProperty("approved", "0");
+				out.add("tags", new JsonArray());
+				JsonArray speakers = new JsonArray();
+				for (JsonObject speaker : b.table("speakers"))
+					for (JsonElement a : speaker.getAsJsonArray("activities"))
+						if (num(a.getAsJsonObject(), "activityID") == num(activity, "activityID"))
+							speakers.add(speaker);
+				out.add("speakers", speakers);
+				data.add(out);
+			}
+		}
+		if (selection.endsWith("+meeting")) {
+			for (JsonElement m : meetingFind(p))
+				data.add(m);
+		}
+		return data;
 	}
 }

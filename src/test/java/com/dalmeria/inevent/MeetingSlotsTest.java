@@ -21,6 +21,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -89,22 +90,32 @@ public class MeetingSlotsTest extends InEventTestBase {
 
     /** The screen that the app started last of that class, built and shown. */
     static <T extends Activity> ActivityController<T> started(Class<T> screen) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, startedIntent(screen)).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        return controller;
+    }
+
+    /** The intent of the last start of that screen. */
+    static Intent startedIntent(Class<? extends Activity> screen) {
         Intent intent;
         do {
             intent = nextStarted();
         } while (intent != null && (intent.getComponent() == null || !intent.getComponent().getClassName().equals(screen.getName())));
         assertNotNull(screen.getSimpleName() + " not started", intent);
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        return controller;
+        return intent;
     }
 
     /** Waits until the screen shows the string (a snackbar), letting animations run. */
     static void waitForText(Activity activity, int id) throws Exception {
         String text = activity.getString(id);
+        settle(() -> visibleTexts(activity).contains(text));
+    }
+
+    /** Waits for the condition while the clock moves on, for work the app posts with a delay. */
+    static void settle(Callable<Boolean> condition) throws Exception {
         waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return visibleTexts(activity).contains(text);
+            return condition.call();
         });
     }
 
