@@ -126,8 +126,8 @@ final class MeetingActions extends Actions {
 	}
 
 	/**
-	 * Books the requester, or (host or staff) the member personID: 406 when the slot is full, the
-	 * person is a guest already or their quota is used up.
+	 * Books the requester, or (host or staff) the member personID: 406 when their quota is used up,
+	 * they are a guest already or the slot is full.
 	 */
 	JsonArray meetingPersonBind(Map<String, String> p) throws Failure {
 		JsonObject requester = b.requester(p);
@@ -143,13 +143,13 @@ final class MeetingActions extends Actions {
 		long guestID = num(person, "personID");
 		if (guestID == num(m, "personID"))
 			throw new Failure(406, "the host can't book their own slot");
+		long quota = num(b.row("events", "eventID", num(m, "eventID")), "meetingQuota");
+		if (quota > 0 && booked(num(m, "eventID"), guestID) >= quota)
+			throw new Failure(406, "meeting quota exceeded");
 		if (guest(m, guestID) != null)
 			throw new Failure(406, "already booked");
 		if (m.getAsJsonArray("guests").size() >= num(m, "capacity"))
 			throw new Failure(406, "the slot is full");
-		long quota = num(b.row("events", "eventID", num(m, "eventID")), "meetingQuota");
-		if (quota > 0 && booked(num(m, "eventID"), guestID) >= quota)
-			throw new Failure(406, "meeting quota exceeded");
 
 		JsonObject guest = new JsonObject();
 		guest.addProperty("personID", guestID);

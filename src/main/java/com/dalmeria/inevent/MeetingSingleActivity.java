@@ -435,6 +435,10 @@ public class MeetingSingleActivity extends ToolbarActivity {
                                             new EditMeeting();
 
                                             break;
+                                        case R.id.item_exit_meeting:
+                                            new ExitMeeting();
+
+                                            break;
                                         default:
                                             return;
                                     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,7 +36,7 @@ public class MeetingSlotsTest extends InEventTestBase {
     @Test
     public void bookAndCancelAHostsSlot() throws Exception {
         MeetingActivity slots = hostSlots("carla@example.com", "carla123", "Bruno Costa");
-        waitFor(() -> titles(slots).equals(Arrays.asList("Free slot", "Free slot", "Not available")));
+        waitFor(() -> titles(slots).equals(Arrays.asList("Free slot", "Free slot", "Free slot", "Not available", "Free slot")));
 
         tapRow(slots, 0);
         answer(AlertDialog.BUTTON_POSITIVE);
@@ -45,7 +46,7 @@ public class MeetingSlotsTest extends InEventTestBase {
         tapRow(slots, 1);
         answer(AlertDialog.BUTTON_POSITIVE);
         waitForText(slots, R.string.toastMeetingQuotaExceeded);
-        tapRow(slots, 2);
+        tapRow(slots, 3);
         waitForText(slots, R.string.toastMeetingNotVacant);
 
         tapRow(slots, 0);
@@ -68,14 +69,21 @@ public class MeetingSlotsTest extends InEventTestBase {
 
     /** Taps the view showing the text, or the nearest parent that takes taps. */
     static void tap(Activity activity, String text) {
-        for (TextView view : visibleTextViews(activity)) {
+        tap(activity.getWindow().getDecorView(), text);
+    }
+
+    /** Taps the view under the root showing the text: its row in a list, or the nearest parent that takes taps. */
+    static void tap(View root, String text) {
+        List<TextView> views = new ArrayList<>();
+        texts(root, views);
+        for (TextView view : views) {
             if (view.getText().toString().equals(text)) {
                 View target = view;
-                while (!target.hasOnClickListeners() && target.getParent() instanceof View && !(target.getParent() instanceof android.widget.AdapterView)) {
+                while (!target.hasOnClickListeners() && target.getParent() instanceof View && !(target.getParent() instanceof AdapterView)) {
                     target = (View) target.getParent();
                 }
-                if (target.getParent() instanceof android.widget.AdapterView) {
-                    android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) target.getParent();
+                if (target.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) target.getParent();
                     int position = list.getPositionForView(target);
                     list.performItemClick(target, position, list.getItemIdAtPosition(position));
                 } else {
@@ -85,7 +93,15 @@ public class MeetingSlotsTest extends InEventTestBase {
                 return;
             }
         }
-        throw new AssertionError("no \"" + text + "\" in " + visibleTexts(activity));
+        throw new AssertionError("no \"" + text + "\"");
+    }
+
+    private static void texts(View view, List<TextView> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) out.add((TextView) view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+        }
     }
 
     /** The screen that the app started last of that class, built and shown. */

@@ -1,0 +1,122 @@
+package com.dalmeria.inevent;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import static com.dalmeria.inevent.MeetingSlotsTest.answer;
+import static com.dalmeria.inevent.MeetingSlotsTest.settle;
+import static com.dalmeria.inevent.MeetingSlotsTest.started;
+import static com.dalmeria.inevent.MeetingSlotsTest.startedIntent;
+import static com.dalmeria.inevent.MeetingSlotsTest.tap;
+import static com.dalmeria.inevent.MeetingSlotsTest.waitForText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** One meeting (MeetingSingleActivity), opened from the staff member's schedule, where she is a guest. */
+public class MeetingDetailsTest extends InEventTestBase {
+
+    /** The details; check-in only while the meeting runs; the FAB sheet edits the place and leaves the meeting. */
+    @Test
+    public void detailsCheckInEditPlaceAndLeave() throws Exception {
+        MeetingSingleActivity meeting = openFromSchedule("Booth 3");
+        assertTrue(visibleTexts(meeting).containsAll(java.util.Arrays.asList("Meeting with Bruno Costa", "16:00 ~ 16:30", "Booth 3", "Ana Lima")));
+
+        checkIn(meeting);
+        waitForText(meeting, R.string.snackbar_text_you_cant_checkin_now);
+        System.setProperty("apiserver.now", "1905524000");
+        try {
+            checkIn(meeting);
+            waitForText(meeting, R.string.snackbar_text_youve_just_checked_in);
+        } finally {
+            System.clearProperty("apiserver.now");
+        }
+        assertEquals(1, guest(meeting603(), 1).get("checkIn").getAsInt());
+
+        sheet(meeting, "Edit place");
+        AlertDialog edit = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) edit.findViewById(R.id.spot)).setText("Room 5");
+        answer(AlertDialog.BUTTON_POSITIVE);
+        waitForText(meeting, R.string.snackbar_text_content_updated);
+        assertEquals("Room 5", meeting603().get("spot").getAsString());
+
+        sheet(meeting, "Leave meeting");
+        answer(AlertDialog.BUTTON_POSITIVE);
+        waitFor(meeting::isFinishing);
+        assertNull(guest(meeting603(), 1));
+    }
+
+    /** Staff adds a participant through the people selector (a second time: over that person's quota), then removes the slot. */
+    @Test
+    public void staffAddsAParticipantAndRemovesTheSlot() throws Exception {
+        MeetingSingleActivity meeting = openFromSchedule("Booth 5");
+        addPerson(meeting, "Carla Dias");
+        waitForText(meeting, R.string.snackbar_text_person_added_to_meeting);
+        settle(() -> visibleTexts(meeting).contains("Carla Dias"));
+        addPerson(meeting, "Carla Dias");
+        settle(() -> app().getString(R.string.toastMeetingQuotaExceededPerson).equals(toastText()));
+
+        sheet(meeting, "Remove meeting slot");
+        answer(AlertDialog.BUTTON_POSITIVE);
+        waitFor(meeting::isFinishing);
+        assertNull(serverRow("meetings", "meetingID", "605"));
+    }
+
+    /** Ana (staff, a guest of Bruno's slots) opens her schedule and taps the slot at that place. */
+    private static MeetingSingleActivity openFromSchedule(String spot) throws Exception {
+        EventActivity home = openEventAs("ana@example.com", "staff123", "Mobile Summit 2030");
+        tap(home, "Schedule");
+        settle(() -> visibleTexts(home).contains(spot));
+        tap(home, spot);
+        return started(MeetingSingleActivity.class).get();
+    }
+
+    /** Taps the check-in of the first guest and confirms. */
+    private static void checkIn(MeetingSingleActivity meeting) {
+        ListView people = (ListView) meeting.findViewById(R.id.listPeople);
+        View row = people.getAdapter().getView(0, null, people);
+        row.findViewById(R.id.personCheckIn).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        answer(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** Opens the FAB's sheet and picks the item. */
+    private static void sheet(MeetingSingleActivity meeting, String item) {
+        meeting.findViewById(R.id.fab).performClick();
+        idle();
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), item);
+    }
+
+    /** FAB → add participant → picks the person in the selector and confirms. */
+    private static void addPerson(MeetingSingleActivity meeting, String name) throws Exception {
+        sheet(meeting, "Add participant");
+        Intent request = startedIntent(PeopleSelectorActivity.class);
+        PeopleSelectorActivity selector = org.robolectric.Robolectric.buildActivity(PeopleSelectorActivity.class, request).setup().get();
+        settle(() -> visibleTexts(selector).contains(name));
+        tap(selector, name);
+        assertTrue(selector.isFinishing());
+        shadowOf(meeting).receiveResult(request, shadowOf(selector).getResultCode(), null);
+        answer(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    private static JsonObject meeting603() {
+        return serverRow("meetings", "meetingID", "603");
+    }
+
+    private static JsonObject guest(JsonObject meeting, int personID) {
+        for (com.google.gson.JsonElement g : meeting.getAsJsonArray("guests")) {
+            if (g.getAsJsonObject().get("personID").getAsInt() == personID) return g.getAsJsonObject();
+        }
+        return null;
+    }
+}
