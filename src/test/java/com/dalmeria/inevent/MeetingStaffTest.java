@@ -4,8 +4,11 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.TimePicker;
 
 import com.google.gson.JsonObject;
 
@@ -24,8 +27,44 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** One meeting (MeetingSingleActivity), opened from the staff member's schedule, where she is a guest. */
-public class MeetingDetailsTest extends InEventTestBase {
+/** Staff and meeting slots: a new slot from a person's schedule; one meeting (MeetingSingleActivity) opened from her own schedule, where she is a guest. */
+public class MeetingStaffTest extends InEventTestBase {
+
+    /** A person's schedule → FAB → new slot: the wizard (place and capacity, a date kept within the event, time, duration) → meeting.create for that person. */
+    @Test
+    public void staffCreatesASlotFromAPersonsSchedule() throws Exception {
+        EventActivity home = openEventAs("ana@example.com", "staff123", "Mobile Summit 2030");
+        tap(home, "People");
+        settle(() -> visibleTexts(home).contains("Bruno Costa"));
+        tap(home, "Bruno Costa");
+        started(PersonActivity.class).get().findViewById(R.id.actionSeeSchedule).performClick();
+        PersonScheduleActivity schedule = started(PersonScheduleActivity.class).get();
+        schedule.fab.performClick();
+        idle();
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "New meeting slot");
+
+        ((EditText) dialogView(R.id.spot)).setText("Garden");
+        ((NumberPicker) dialogView(R.id.capacity)).setValue(3);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        DatePicker date = (DatePicker) dialogView(R.id.date);
+        // A date after the event: the picker keeps the event's last day.
+        date.updateDate(2031, 0, 10);
+        assertEquals(22, date.getDayOfMonth());
+        answer(AlertDialog.BUTTON_POSITIVE);
+        TimePicker time = (TimePicker) dialogView(R.id.time);
+        time.setCurrentHour(14);
+        time.setCurrentMinute(0);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        ((NumberPicker) dialogView(R.id.minutes)).setValue(30);
+        answer(AlertDialog.BUTTON_POSITIVE);
+
+        waitForText(schedule, R.string.snackbar_text_new_meeting_slot);
+        JsonObject slot = serverRow("meetings", "spot", "Garden");
+        assertEquals(2, slot.get("personID").getAsInt());
+        assertEquals(3, slot.get("capacity").getAsInt());
+        assertEquals(1905688800 / 60, slot.get("dateBegin").getAsLong() / 60);
+        assertEquals(1800, slot.get("dateEnd").getAsLong() - slot.get("dateBegin").getAsLong());
+    }
 
     /** The details; check-in only while the meeting runs; the FAB sheet edits the place and leaves the meeting. */
     @Test
@@ -107,6 +146,10 @@ public class MeetingDetailsTest extends InEventTestBase {
         assertTrue(selector.isFinishing());
         shadowOf(meeting).receiveResult(request, shadowOf(selector).getResultCode(), null);
         answer(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    private static View dialogView(int id) {
+        return ShadowAlertDialog.getLatestAlertDialog().findViewById(id);
     }
 
     private static JsonObject meeting603() {
