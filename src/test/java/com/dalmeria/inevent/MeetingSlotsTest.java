@@ -2,7 +2,6 @@ package com.dalmeria.inevent;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -13,10 +12,10 @@ import android.widget.TextView;
 
 import com.dalmeria.inevent.adapter.MeetingAdapter;
 
+import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.junit.Test;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -26,7 +25,6 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** A host's meeting slots (MeetingActivity), reached from the host's profile, against the server's slots and quota. */

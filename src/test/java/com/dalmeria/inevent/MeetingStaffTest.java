@@ -10,11 +10,15 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TimePicker;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
 
 import static com.dalmeria.inevent.MeetingSlotsTest.answer;
 import static com.dalmeria.inevent.MeetingSlotsTest.settle;
@@ -70,7 +74,7 @@ public class MeetingStaffTest extends InEventTestBase {
     @Test
     public void detailsCheckInEditPlaceAndLeave() throws Exception {
         MeetingSingleActivity meeting = openFromSchedule("Booth 3");
-        assertTrue(visibleTexts(meeting).containsAll(java.util.Arrays.asList("Meeting with Bruno Costa", "16:00 ~ 16:30", "Booth 3", "Ana Lima")));
+        assertTrue(visibleTexts(meeting).containsAll(Arrays.asList("Meeting with Bruno Costa", "16:00 ~ 16:30", "Booth 3", "Ana Lima")));
 
         checkIn(meeting);
         waitForText(meeting, R.string.snackbar_text_you_cant_checkin_now);
@@ -140,7 +144,7 @@ public class MeetingStaffTest extends InEventTestBase {
     private static void addPerson(MeetingSingleActivity meeting, String name) throws Exception {
         sheet(meeting, "Add participant");
         Intent request = startedIntent(PeopleSelectorActivity.class);
-        PeopleSelectorActivity selector = org.robolectric.Robolectric.buildActivity(PeopleSelectorActivity.class, request).setup().get();
+        PeopleSelectorActivity selector = Robolectric.buildActivity(PeopleSelectorActivity.class, request).setup().get();
         settle(() -> visibleTexts(selector).contains(name));
         tap(selector, name);
         assertTrue(selector.isFinishing());
@@ -157,7 +161,7 @@ public class MeetingStaffTest extends InEventTestBase {
     }
 
     private static JsonObject guest(JsonObject meeting, int personID) {
-        for (com.google.gson.JsonElement g : meeting.getAsJsonArray("guests")) {
+        for (JsonElement g : meeting.getAsJsonArray("guests")) {
             if (g.getAsJsonObject().get("personID").getAsInt() == personID) return g.getAsJsonObject();
         }
         return null;
