@@ -166,9 +166,10 @@ public abstract class InEventTestBase {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** The text of the app's last toast (ToastHelper shows its own view). */
+    /** The text of the app's last toast (ToastHelper shows its own view), or null before any. */
     protected static String toastText() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toastMessage)).getText().toString();
+        android.widget.Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.toastMessage)).getText().toString();
     }
 
     /** Skips the tutorial, opens the main screen it starts and lets the events tab start its first load (after 250 ms). */
