@@ -62,7 +62,7 @@ final class Backend {
 	private final SecureRandom random = new SecureRandom();
 	private final List<Actions> areas = Arrays.<Actions>asList(new EventActions(this), new ScheduleActions(this),
 			new PeopleActions(this), new FeedActions(this), new QuizActions(this), new MeetingActions(this),
-			new NotificationActions(this));
+			new NotificationActions(this), new BorrowedActions(this));
 
 	static Backend load() throws IOException {
 		InputStream in = new FileInputStream(SEED);

@@ -497,9 +497,8 @@ public class GcmIntentService extends IntentService {
 				intentOpenQuiz.putExtra("quizID", quizID);
 				intentOpenQuiz.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				
-				// The request code is the constant NOTIFICATION_ID and the flags are 0, so a later
-				// quiz PendingIntent matches an earlier one and keeps its old quizID extra.
-				PendingIntent pIntentOpenQuiz = PendingIntent.getActivity(getApplicationContext(), NOTIFICATION_ID, intentOpenQuiz, 0);
+				// The quizID is the request code, so each quiz gets its own PendingIntent and extra.
+				PendingIntent pIntentOpenQuiz = PendingIntent.getActivity(getApplicationContext(), quizID, intentOpenQuiz, 0);
 
 	            int iconRefID = R.drawable.ic_stat_name;
 
@@ -550,9 +549,7 @@ public class GcmIntentService extends IntentService {
             int iconRefID = R.drawable.ic_stat_name;
 
             Intent intentToApp = new Intent(getApplicationContext(), EventActivity.class);
-			// The raw 3 here is passed where the other handlers pass
-			// EventActivity.Type.NOTIFICATIONS.
-			intentToApp.putExtra("showPage", 3);
+			intentToApp.putExtra("showPage", EventActivity.Type.NOTIFICATIONS);
 			intentToApp.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			
 			PendingIntent pIntentToApp = PendingIntent.getActivity(getApplicationContext(), requestID, intentToApp, 0);

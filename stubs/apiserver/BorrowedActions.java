@@ -1,0 +1,124 @@
+package apiserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import static apiserver.Backend.*;
+
+/**
+ * Stands in for the app's backend (see Backend): plain versions of other areas' actions that the
+ * background jobs use until the branches are merged.
+ */
+final class BorrowedActions extends Actions {
+
+	BorrowedActions(Backend b) {
+		super(b);
+	}
+
+	@Override
+	JsonArray handle(String action, Map<String, String> p) throws Failure {
+		switch (action) {
+			// ---- borrowed from QuizActions until the branches are merged
+			case "feedback.find": return feedbackFind(p);
+			// ---- borrowed from PeopleActions until the branches are merged
+			case "chat.find": return chatFind(p);
+			case "chat.create": return chatCreate(p);
+			default: return null;
+		}
+	}
+
+	/**
+	 * The questions of the target (eventID, activityID or meetingID), each with the requester's
+	 * last answer as value.
+	 */
+	JsonArray feedbackFind(Map<String, String> p) throws Failure {
+		long personID = num(b.requester(p), "personID");
+		String target = null;
+		for (String key : new String[] { "meetingID", "activityID", "eventID" })
+			if (!param(p, key).isEmpty() && target == null)
+				target = key;
+		if (target == null)
+			throw new Failure(400, "eventID, activityID or meetingID is required");
+		long targetID = id(p, target);
+		JsonArray data = new JsonArray();
+		for (JsonObject form : b.table("feedbacks")) {
+			if (!str(form, "target").equals(target) || num(form, "targetID") != targetID)
+				continue;
+			JsonObject item = form.deepCopy();
+			item.addProperty("value", "");
+			for (JsonObject answer : b.table("feedbackAnswers"))
+				if (num(answer, "feedbackID") == num(form, "feedbackID") && num(answer, "personID") == personID)
+					item.addProperty("value", str(answer, "value"));
+			data.add(item);
+		}
+		return data;
+	}
+
+	/**
+	 * Without personID the requester's conversations in the event, each with its last chat; with
+	 * it the messages between the two, newest first.
+	 */
+	JsonArray chatFind(Map<String, String> p) throws Failure {
+		long me = num(b.requester(p), "personID");
+		long eventID = num(b.event(p), "eventID");
+		Long other = optNumber(p, "personID");
+		List<JsonObject> chats = new ArrayList<JsonObject>();
+		for (JsonObject chat : b.table("chats")) {
+			long sender = num(chat, "senderID"), receiver = num(chat, "receiverID");
+			if (num(chat, "eventID") != eventID || (sender != me && receiver != me))
+				continue;
+			if (other == null || sender == other || receiver == other)
+				chats.add(chat);
+		}
+		Collections.sort(chats, new Comparator<JsonObject>() {
+			@Override
+			public int compare(JsonObject a, JsonObject c) {
+				return Long.compare(num(c, "chatID"), num(a, "chatID"));
+			}
+		});
+		JsonArray data = new JsonArray();
+		if (other != null) {
+			for (JsonObject chat : chats)
+				data.add(chat);
+			return data;
+		}
+		Map<Long, JsonObject> last = new LinkedHashMap<Long, JsonObject>();
+		for (JsonObject chat : chats) {
+			long person = num(chat, "senderID") == me ? num(chat, "receiverID") : num(chat, "senderID");
+			if (!last.containsKey(person))
+				last.put(person, chat);
+		}
+		for (Map.Entry<Long, JsonObject> entry : last.entrySet()) {
+			JsonObject conversation = new JsonObject();
+			conversation.addProperty("personID", entry.getKey());
+			conversation.add("lastChat", entry.getValue());
+			data.add(conversation);
+		}
+		return data;
+	}
+
+	JsonArray chatCreate(Map<String, String> p) throws Failure {
+		JsonObject requester = b.requester(p);
+		long eventID = num(b.event(p), "eventID");
+		String message = param(p, "message");
+		if (message.isEmpty())
+			throw new Failure(409, "message is empty");
+		JsonObject chat = new JsonObject();
+		chat.addProperty("chatID", b.nextId("chats", "chatID"));
+		chat.addProperty("eventID", eventID);
+		chat.addProperty("senderID", num(requester, "personID"));
+		chat.addProperty("receiverID", id(p, "personID"));
+		chat.addProperty("message", message);
+		chat.addProperty("date", System.currentTimeMillis() / 1000);
+		chat.addProperty("viewed", "0");
+		b.table("chats").add(chat);
+		return of(chat);
+	}
+}
