@@ -30,6 +30,8 @@ final class BorrowedActions extends Actions {
 			// ---- borrowed from PeopleActions until the branches are merged
 			case "chat.find": return chatFind(p);
 			case "chat.create": return chatCreate(p);
+			// ---- borrowed from ScheduleActions until the branches are merged
+			case "activity.find": return activityFind(p);
 			default: return null;
 		}
 	}
@@ -120,5 +122,61 @@ final class BorrowedActions extends Actions {
 		chat.addProperty("viewed", "0");
 		b.table("chats").add(chat);
 		return of(chat);
+	}
+
+	/**
+	 * The event's activities (all, or with "enrolled" only the requester's approved ones), each
+	 * with the requester's enrolment, its tags and speakers; with "+meeting" also the meetings
+	 * that the requester hosts or is a guest of.
+	 */
+	JsonArray activityFind(Map<String, String> p) throws Failure {
+		long personID = num(b.requester(p), "personID");
+		long eventID = num(b.event(p), "eventID");
+		String selection = param(p, "selection");
+		JsonArray data = new JsonArray();
+		for (JsonObject activity : b.table("activities")) {
+			if (num(activity, "eventID") != eventID)
+				continue;
+			JsonObject enrolment = null;
+			for (JsonObject e : b.table("activityEnrollments"))
+				if (num(e, "activityID") == num(activity, "activityID") && num(e, "personID") == personID)
+					enrolment = e;
+			String approved = enrolment == null ? "-1" : str(enrolment, "approved");
+			if (selection.startsWith("enrolled") && !approved.equals("1"))
+				continue;
+			JsonObject out = activity.deepCopy();
+			out.addProperty("personID", personID);
+			out.addProperty("approved", approved);
+			out.add("tags", new JsonArray());
+			JsonArray speakers = new JsonArray();
+			for (JsonObject speaker : b.table("speakers"))
+				for (com.google.gson.JsonElement a : speaker.getAsJsonArray("activities"))
+					if (num(a.getAsJsonObject(), "activityID") == num(activity, "activityID"))
+						speakers.add(speaker);
+			out.add("speakers", speakers);
+			data.add(out);
+		}
+		if (!selection.endsWith("+meeting"))
+			return data;
+		for (JsonObject meeting : b.table("meetings")) {
+			boolean mine = num(meeting, "personID") == personID;
+			JsonArray guests = new JsonArray();
+			for (com.google.gson.JsonElement g : meeting.getAsJsonArray("guests")) {
+				JsonObject guest = g.getAsJsonObject().deepCopy();
+				JsonObject person = b.row("people", "personID", num(guest, "personID"));
+				guest.addProperty("personName", str(person, "name"));
+				guest.addProperty("personImage", str(person, "image"));
+				mine |= num(guest, "personID") == personID;
+				guests.add(guest);
+			}
+			if (num(meeting, "eventID") != eventID || !mine)
+				continue;
+			JsonObject out = meeting.deepCopy();
+			out.addProperty("personName", str(b.row("people", "personID", num(meeting, "personID")), "name"));
+			out.addProperty("maySubscribe", guests.size() < num(meeting, "capacity") ? 1 : 0);
+			out.add("guests", guests);
+			data.add(out);
+		}
+		return data;
 	}
 }
