@@ -1,8 +1,11 @@
 package com.dalmeria.inevent;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -12,6 +15,7 @@ import android.widget.ListView;
 import com.dalmeria.inevent.content.Chat;
 import com.dalmeria.inevent.content.ContentHelper;
 import com.dalmeria.inevent.content.Event;
+import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
 
 import com.google.gson.JsonElement;
@@ -22,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -131,6 +136,35 @@ public class BackgroundJobsTest extends InEventTestBase {
         assertEquals(611, checkIn.getIntExtra("meetingID", 0));
         fire(alarm("meetingID", 611, true));
         assertEquals(611, tap(posted("Meeting feedback")).getIntExtra("meetingID", 0));
+    }
+
+    /** An attendee not yet present asks to be discoverable and names the adapter after the personID; a staff member's check-in screen finds that name. */
+    @Test
+    public void attendeeBeaconIsFoundByStaff() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        openEventAs("bruno@example.com", "bruno123", "Mobile Summit 2030");
+        Intent discoverable = nextStarted();
+        while (!BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE.equals(discoverable.getAction())) discoverable = nextStarted();
+        assertEquals(0, discoverable.getIntExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, -1));
+        String beacon = BluetoothAdapter.getDefaultAdapter().getName();
+        assertEquals("2", beacon);
+
+        // On a staff member's phone, the check-in screen of the More tab lists the device of that name.
+        storeSignedInUser("ana@example.com", "staff123");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        EventActivity staff = Robolectric.buildActivity(EventActivity.class, nextStarted()).setup().get();
+        waitFor(() -> GlobalContents.getGlobalContents(staff).getAuthenticatedUser().isStaff(staff));
+        GridView tabs = (GridView) staff.findViewById(R.id.bottomTab);
+        tabs.performItemClick(tabs.getChildAt(4), 4, 4);
+        idle();
+        staff.findViewById(R.id.actionCheckIn).performClick();
+        CheckInActivity checkIn = Robolectric.buildActivity(CheckInActivity.class, nextStarted()).setup().get();
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(device).setName(beacon);
+        checkIn.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        waitFor(() -> visibleTexts(checkIn).contains("Bruno Costa"));
     }
 
     /** The screens and actions that the event home queues are sent when it stops, and the server stores them for the user. */
