@@ -54,6 +54,7 @@ import com.dalmeria.inevent.helper.UnavailableContent;
 import com.dalmeria.inevent.listener.ActionPermission;
 import com.dalmeria.inevent.service.EventService;
 import com.dalmeria.inevent.service.PersonService;
+import com.dalmeria.inevent.service.SpeakerService;
 import com.dalmeria.view.ControllableAppBarLayout;
 import com.github.sundeepk.compactcalendarview.CompactCalendarView;
 import com.j256.ormlite.dao.Dao;
@@ -319,6 +320,9 @@ public class EventActivity extends ToolbarActivity implements
 
 			refreshPerson(person);
 			refreshEvent(person);
+			// Preloads the event's speakers; ApplicationSubscribers saves the list.
+			if (person != null)
+				EventBus.getDefault().post(new SpeakerService.LoadSpeakerListEvent(person.getTokenID(), currentEvent));
 
 			bottomTabAdapter = new BottomTabAdapter(this);
 

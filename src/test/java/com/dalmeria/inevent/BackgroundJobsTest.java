@@ -9,15 +9,19 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.widget.GridView;
 import android.widget.ListView;
 
 import com.dalmeria.inevent.content.Chat;
 import com.dalmeria.inevent.content.ContentHelper;
+import com.dalmeria.inevent.content.DatabaseHelper;
 import com.dalmeria.inevent.content.Event;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
 
+import com.dalmeria.inevent.fragment.NetworkingFragment;
+import com.dalmeria.inevent.fragment.NetworkingPeopleFragment;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -165,6 +169,54 @@ public class BackgroundJobsTest extends InEventTestBase {
         shadowOf(device).setName(beacon);
         checkIn.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
         waitFor(() -> visibleTexts(checkIn).contains("Bruno Costa"));
+    }
+
+    /** The people and speaker lists that the services load are saved into their tables; a second people load within the interval is skipped. */
+    @Test
+    public void preloadedListsAreSaved() throws Exception {
+        EventActivity first = openEventAs("bruno@example.com", "bruno123", "Mobile Summit 2030");
+        DatabaseHelper db = ContentHelper.getDbHelper(app());
+        waitFor(() -> db.getSpeakerDao().queryForId(301) != null && db.getSpeakerEventDao().countOf() == 2);
+        assertEquals("Marta Souza", db.getSpeakerDao().queryForId(301).getName());
+        openPeople(first);
+        waitFor(() -> db.getPersonDao().queryForId(1) != null);
+        assertEquals("Ana Lima", db.getPersonDao().queryForId(1).getName());
+        // Carla is private: only staff see her.
+        assertNull(db.getPersonDao().queryForId(3));
+
+        // Ana renames herself; the people tab opened again within the interval keeps the stored list,
+        // a pull to refresh loads the new name.
+        Person ana = signInOnServer("ana@example.com", "staff123");
+        ana.setName("Ana Lima Souza");
+        assertEquals(200, send(api -> {
+            try {
+                ana.edit(new String[] {"name"}, api);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }).status);
+        EventActivity again = Robolectric.buildActivity(EventActivity.class, first.getIntent()).setup().get();
+        NetworkingPeopleFragment people = openPeople(again);
+        Thread.sleep(500);
+        idle();
+        assertEquals("Ana Lima", db.getPersonDao().queryForId(1).getName());
+        people.onRefresh();
+        waitFor(() -> db.getPersonDao().queryForId(1).getName().equals("Ana Lima Souza"));
+    }
+
+    /** Taps the people tab and lets its list start loading; its people list. */
+    private static NetworkingPeopleFragment openPeople(EventActivity home) {
+        GridView tabs = (GridView) home.findViewById(R.id.bottomTab);
+        tabs.performItemClick(tabs.getChildAt(2), 2, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+            if (f instanceof NetworkingFragment) {
+                for (Fragment child : f.getChildFragmentManager().getFragments()) {
+                    if (child instanceof NetworkingPeopleFragment) return (NetworkingPeopleFragment) child;
+                }
+            }
+        }
+        throw new AssertionError("no people list");
     }
 
     /** The screens and actions that the event home queues are sent when it stops, and the server stores them for the user. */
