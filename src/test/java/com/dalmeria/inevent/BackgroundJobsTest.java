@@ -184,13 +184,13 @@ public class BackgroundJobsTest extends InEventTestBase {
         // Carla is private: only staff see her.
         assertNull(db.getPersonDao().queryForId(3));
 
-        // Ana renames herself; the people tab opened again within the interval keeps the stored list,
-        // a pull to refresh loads the new name.
+        // Ana moves to another city; the people tab opened again within the interval keeps the stored
+        // list, a pull to refresh loads the new city.
         Person ana = signInOnServer("ana@example.com", "staff123");
-        ana.setName("Ana Lima Souza");
+        ana.setCity("Recife");
         assertEquals(200, send(api -> {
             try {
-                ana.edit(new String[] {"name"}, api);
+                ana.edit(new String[] {"city"}, api);
             } catch (ReflectiveOperationException e) {
                 throw new AssertionError(e);
             }
@@ -199,9 +199,9 @@ public class BackgroundJobsTest extends InEventTestBase {
         NetworkingPeopleFragment people = openPeople(again);
         Thread.sleep(500);
         idle();
-        assertEquals("Ana Lima", db.getPersonDao().queryForId(1).getName());
+        assertEquals("Sao Paulo", db.getPersonDao().queryForId(1).getCity());
         people.onRefresh();
-        waitFor(() -> db.getPersonDao().queryForId(1).getName().equals("Ana Lima Souza"));
+        waitFor(() -> db.getPersonDao().queryForId(1).getCity().equals("Recife"));
     }
 
     /** Taps the people tab and lets its list start loading; its people list. */
