@@ -47,41 +47,50 @@ public class BackgroundJobsTest extends InEventTestBase {
     /** Each push uri, delivered to GcmReceiver as GCM delivers it, posts its notification, whose tap opens its screen. */
     @Test
     public void pushesPostTheirNotifications() throws Exception {
-        openEventAs("bruno@example.com", "bruno123", "Mobile Summit 2030");
+        EventActivity home = openEventAs("bruno@example.com", "bruno123", "Mobile Summit 2030");
 
         // A payload of another company is dropped.
-        push("537", "news/event.create", "101", "Hello", null);
+        push("537", "news/event.create", "101", "Hello");
         assertTrue(notifications().isEmpty());
 
         // The news pushes share one slot and open the event on its notifications tab.
         for (String uri : new String[] {"news/person.create", "news/activity.create", "news/event.create"}) {
-            push("536", uri, "101", "Doors open at 9", null);
+            push("536", uri, "101", "Doors open at 9");
             assertEquals(1, notifications().size());
-            EventActivity home = Robolectric.buildActivity(EventActivity.class, tap(posted("New message"))).setup().get();
-            assertEquals(EventActivity.Type.NOTIFICATIONS, home.currentFragmentType);
+            EventActivity opened = Robolectric.buildActivity(EventActivity.class, tap(posted("New message"))).setup().get();
+            assertEquals(EventActivity.Type.NOTIFICATIONS, opened.currentFragmentType);
         }
-        push("536", "event.person/rsvp", "101", null, null);
+        push("536", "event.person/rsvp", "101", null);
         assertEquals(EventActivity.Type.NOTIFICATIONS, tap(posted("Mobile Summit 2030")).getSerializableExtra("showPage"));
-        push("536", "event.person/checkIn", "101", null, null);
+        push("536", "event.person/checkIn", "101", null);
         assertNull(posted("Mobile Summit 2030").contentIntent);
-        push("536", "meeting/ask", "101", "Bruno asked for a meeting", null);
+        push("536", "meeting/ask", "101", "Bruno asked for a meeting");
         assertEquals(MainActivity.class.getName(), tap(posted("Changes in")).getComponent().getClassName());
 
         // Two quizzes in a row: each notification opens its own quiz.
-        push("536", "quiz/create", "101", "Which platform?", "701");
+        push("536", "quiz/create", "101", "Which platform?", "value", "701");
         Notification first = posted("New quiz");
-        push("536", "quiz/create", "101", "Which language?", "702");
+        push("536", "quiz/create", "101", "Which language?", "value", "702");
         assertEquals(701, tap(first).getIntExtra("quizID", 0));
         assertEquals(702, tap(posted("New quiz")).getIntExtra("quizID", 0));
 
         // Event feedback: a notification only when the event has questions (Design Week has none).
-        push("536", "feedback/event.create", "102", null, null);
-        push("536", "feedback/event.create", "101", null, null);
+        push("536", "feedback/event.create", "102", null);
+        push("536", "feedback/event.create", "101", null);
         waitFor(() -> posted("Mobile Summit 2030") != null);
         assertNull(posted("Design Week 2031"));
         Intent feedback = tap(posted("Mobile Summit 2030"));
         assertEquals(DialogFeedbackActivity.class.getName(), feedback.getComponent().getClassName());
         assertEquals(101, feedback.getIntExtra("eventID", 0));
+
+        // Activity feedback, for an activity that the schedule tab has stored.
+        GridView tabs = (GridView) home.findViewById(R.id.bottomTab);
+        tabs.performItemClick(tabs.getChildAt(1), 1, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor(() -> ContentHelper.getDbHelper(app()).getLectureDao().queryForId(201) != null);
+        push("536", "feedback/activity.create", "101", null, "activityID", "201");
+        waitFor(() -> posted("Opening keynote") != null);
+        assertEquals(201, tap(posted("Opening keynote")).getIntExtra("activityID", 0));
     }
 
     /** A chat from an unknown sender loads the sender and the conversations, then notifies; with that chat open it only refreshes it. */
@@ -90,7 +99,7 @@ public class BackgroundJobsTest extends InEventTestBase {
         openEventAs("bruno@example.com", "bruno123", "Mobile Summit 2030");
         Context app = app();
 
-        push("536", "chat/send", "101", "Welcome to the summit!", "1");
+        push("536", "chat/send", "101", "Welcome to the summit!", "value", "1");
         waitFor(() -> posted("New message") != null);
         Person ana = ContentHelper.getDbHelper(app).getPersonDao().queryForId(1);
         assertEquals("Ana Lima", ana.getName());
@@ -109,7 +118,7 @@ public class BackgroundJobsTest extends InEventTestBase {
         Event summit = ContentHelper.getDbHelper(app).getEventDao().queryForId(101);
         Person bruno = ContentHelper.getContentHelper(app).getAuthenticatedUser(app);
         assertEquals(200, send(api -> Chat.create(anaSignedIn, summit, bruno, "Coffee at 10?", api)).status);
-        push("536", "chat/send", "101", "Coffee at 10?", "1");
+        push("536", "chat/send", "101", "Coffee at 10?", "value", "1");
         waitFor(() -> list.getAdapter().getCount() == 2);
         assertTrue(notifications().isEmpty());
     }
@@ -266,11 +275,11 @@ public class BackgroundJobsTest extends InEventTestBase {
     }
 
     /** Sends the push as GCM's broadcast and runs the service that the receiver starts. */
-    private static void push(String companyID, String uri, String eventID, String message, String value) {
+    private static void push(String companyID, String uri, String eventID, String message, String... keyValues) {
         Intent broadcast = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.dalmeria.inevent")
                 .putExtra("companyID", companyID).putExtra("uri", uri).putExtra("eventID", eventID);
         if (message != null) broadcast.putExtra("message", message);
-        if (value != null) broadcast.putExtra("value", value);
+        for (int i = 0; i < keyValues.length; i += 2) broadcast.putExtra(keyValues[i], keyValues[i + 1]);
         app().sendBroadcast(broadcast);
         idle();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
