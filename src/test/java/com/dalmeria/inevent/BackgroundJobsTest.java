@@ -19,7 +19,6 @@ import com.dalmeria.inevent.content.DatabaseHelper;
 import com.dalmeria.inevent.content.Event;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
-
 import com.dalmeria.inevent.fragment.NetworkingFragment;
 import com.dalmeria.inevent.fragment.NetworkingPeopleFragment;
 import com.google.gson.JsonElement;
@@ -84,9 +83,7 @@ public class BackgroundJobsTest extends InEventTestBase {
         assertEquals(101, feedback.getIntExtra("eventID", 0));
 
         // Activity feedback, for an activity that the schedule tab has stored.
-        GridView tabs = (GridView) home.findViewById(R.id.bottomTab);
-        tabs.performItemClick(tabs.getChildAt(1), 1, 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        openTab(home, 1);
         waitFor(() -> ContentHelper.getDbHelper(app()).getLectureDao().queryForId(201) != null);
         push("536", "feedback/activity.create", "101", null, "activityID", "201");
         waitFor(() -> posted("Opening keynote") != null);
@@ -127,13 +124,10 @@ public class BackgroundJobsTest extends InEventTestBase {
     @Test
     public void alarmsEndInTheirNotifications() throws Exception {
         EventActivity first = openEventAs("bruno@example.com", "bruno123", "Mobile Summit 2030");
-        GridView tabs = (GridView) first.findViewById(R.id.bottomTab);
         // The people tab loads the meeting's host, the schedule tab the activities and meetings.
-        tabs.performItemClick(tabs.getChildAt(2), 2, 2);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        openTab(first, 2);
         waitFor(() -> ContentHelper.getDbHelper(app()).getPersonDao().queryForId(1) != null);
-        tabs.performItemClick(tabs.getChildAt(1), 1, 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        openTab(first, 1);
         waitFor(() -> alarm("meetingID", 611, true) != null && alarm("activityID", 201, false) != null);
         assertNull(alarm("activityID", 202, false));
 
@@ -168,9 +162,7 @@ public class BackgroundJobsTest extends InEventTestBase {
         Robolectric.buildActivity(MainActivity.class).setup();
         EventActivity staff = Robolectric.buildActivity(EventActivity.class, nextStarted()).setup().get();
         waitFor(() -> GlobalContents.getGlobalContents(staff).getAuthenticatedUser().isStaff(staff));
-        GridView tabs = (GridView) staff.findViewById(R.id.bottomTab);
-        tabs.performItemClick(tabs.getChildAt(4), 4, 4);
-        idle();
+        openTab(staff, 4);
         staff.findViewById(R.id.actionCheckIn).performClick();
         CheckInActivity checkIn = Robolectric.buildActivity(CheckInActivity.class, nextStarted()).setup().get();
         assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
@@ -213,11 +205,16 @@ public class BackgroundJobsTest extends InEventTestBase {
         waitFor(() -> db.getPersonDao().queryForId(1).getCity().equals("Recife"));
     }
 
-    /** Taps the people tab and lets its list start loading; its people list. */
-    private static NetworkingPeopleFragment openPeople(EventActivity home) {
+    /** Taps the tab and lets its screen start its first load (after a short delay). */
+    private static void openTab(EventActivity home, int position) {
         GridView tabs = (GridView) home.findViewById(R.id.bottomTab);
-        tabs.performItemClick(tabs.getChildAt(2), 2, 2);
+        tabs.performItemClick(tabs.getChildAt(position), position, position);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Opens the people tab; its people list. */
+    private static NetworkingPeopleFragment openPeople(EventActivity home) {
+        openTab(home, 2);
         for (Fragment f : home.getSupportFragmentManager().getFragments()) {
             if (f instanceof NetworkingFragment) {
                 for (Fragment child : f.getChildFragmentManager().getFragments()) {
@@ -233,9 +230,7 @@ public class BackgroundJobsTest extends InEventTestBase {
     public void trackingIsSentWhenTheScreenStops() throws Exception {
         EventActivity first = openEventAs("bruno@example.com", "bruno123", "Mobile Summit 2030");
         ActivityController<EventActivity> home = Robolectric.buildActivity(EventActivity.class, first.getIntent()).setup();
-        GridView tabs = (GridView) home.get().findViewById(R.id.bottomTab);
-        tabs.performItemClick(tabs.getChildAt(4), 4, 4);
-        idle();
+        openTab(home.get(), 4);
         home.get().findViewById(R.id.actionSeeSpeakers).performClick();
         assertFalse(trackedBy(2).contains("action/more/speakers"));
 
