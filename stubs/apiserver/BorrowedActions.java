@@ -30,6 +30,7 @@ final class BorrowedActions extends Actions {
 			// ---- borrowed from PeopleActions until the branches are merged
 			case "chat.find": return chatFind(p);
 			case "chat.create": return chatCreate(p);
+			case "tracking.userRanking": return trackingUserRanking(p);
 			// ---- borrowed from ScheduleActions until the branches are merged
 			case "activity.find": return activityFind(p);
 			// ---- borrowed from MeetingActions until the branches are merged
@@ -190,5 +191,48 @@ final class BorrowedActions extends Actions {
 			if (num(speaker, "eventID") == eventID)
 				data.add(speaker);
 		return data;
+	}
+
+	/**
+	 * The event's approved members (private ones only for staff) by their number of tracking
+	 * records in the event, engagement = count / highest count.
+	 */
+	JsonArray trackingUserRanking(Map<String, String> p) throws Failure {
+		long requesterID = num(b.requester(p), "personID");
+		long eventID = num(b.event(p), "eventID");
+		boolean staff = isStaff(b.membership(eventID, requesterID));
+		final Map<Long, Integer> counts = new LinkedHashMap<Long, Integer>();
+		for (JsonObject m : b.table("memberships"))
+			if (num(m, "eventID") == eventID && num(m, "approved") == 1
+					&& (staff || !str(m, "private").equals("1") || num(m, "personID") == requesterID))
+				counts.put(num(m, "personID"), 0);
+		int max = 0;
+		for (JsonObject record : b.table("tracking")) {
+			Long personID = num(record, "personID");
+			if (num(record, "eventID") == eventID && counts.containsKey(personID)) {
+				counts.put(personID, counts.get(personID) + 1);
+				max = Math.max(max, counts.get(personID));
+			}
+		}
+		List<Long> people = new ArrayList<Long>(counts.keySet());
+		Collections.sort(people, new Comparator<Long>() {
+			@Override
+			public int compare(Long a, Long c) {
+				return counts.get(c) - counts.get(a);
+			}
+		});
+		JsonArray ranking = new JsonArray();
+		for (Long personID : people) {
+			JsonObject person = b.row("people", "personID", personID);
+			JsonObject row = new JsonObject();
+			row.addProperty("personID", personID);
+			row.addProperty("personName", str(person, "name"));
+			row.addProperty("personImage", str(person, "image"));
+			row.addProperty("engagement", max == 0 ? 0 : (float) counts.get(personID) / max);
+			ranking.add(row);
+		}
+		JsonObject out = new JsonObject();
+		out.add("ranking", ranking);
+		return of(out);
 	}
 }

@@ -37,6 +37,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -225,17 +226,25 @@ public class BackgroundJobsTest extends InEventTestBase {
         throw new AssertionError("no people list");
     }
 
-    /** The screens and actions that the event home queues are sent when it stops, and the server stores them for the user. */
+    /** The screens and actions that the event home queues are sent when it stops; the server stores them and its ranking counts them. */
     @Test
     public void trackingIsSentWhenTheScreenStops() throws Exception {
         EventActivity first = openEventAs("bruno@example.com", "bruno123", "Mobile Summit 2030");
         ActivityController<EventActivity> home = Robolectric.buildActivity(EventActivity.class, first.getIntent()).setup();
         openTab(home.get(), 4);
-        home.get().findViewById(R.id.actionSeeSpeakers).performClick();
-        assertFalse(trackedBy(2).contains("action/more/speakers"));
+        home.get().findViewById(R.id.actionPeopleRanking).performClick();
+        assertFalse(trackedBy(2).contains("action/more/ranking"));
 
+        // The ranking screen comes to the front: the event home stops.
         home.pause().stop();
-        waitFor(() -> trackedBy(2).contains("screen/more") && trackedBy(2).contains("action/more/speakers"));
+        waitFor(() -> trackedBy(2).contains("screen/more") && trackedBy(2).contains("action/more/ranking"));
+        Intent next = nextStarted();
+        while (!PeopleRankingActivity.class.getName().equals(next.getComponent().getClassName())) next = nextStarted();
+        PeopleRankingActivity ranking = Robolectric.buildActivity(PeopleRankingActivity.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor(() -> visibleTexts(ranking).contains("Bruno Costa"));
+        List<String> texts = visibleTexts(ranking);
+        assertNotEquals("0%", texts.get(texts.indexOf("Bruno Costa") + 1));
     }
 
     /** The targets of the server's tracking records of the person in event 101. */
