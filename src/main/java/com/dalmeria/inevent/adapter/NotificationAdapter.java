@@ -273,7 +273,7 @@ public class NotificationAdapter extends BaseRecyclerAdapter<Notification, Notif
                 if(data.senderRole.equals("0"))
                 {
                     Intent i = new Intent(activity, ChatActivity.class);
-                    i.putExtra("personID", extra);
+                    i.putExtra("personID", Integer.parseInt(extra));
                     activity.startActivity(i);
                     GlobalContents.slideTransitionBegin(activity);
                 }

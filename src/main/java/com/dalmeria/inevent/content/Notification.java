@@ -21,7 +21,7 @@ public class Notification extends AbstractModel {
     public static final String CATEGORY_TYPE_ACTIVITY = "activity";
     public static final String TAG = "Notification";
 
-    @DatabaseField
+    @DatabaseField(id = true, columnName = ID_FIELD_NAME)
     public int newsID;
     @DatabaseField
     public String activityID;
