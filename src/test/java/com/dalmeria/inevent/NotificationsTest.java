@@ -1,25 +1,33 @@
 package com.dalmeria.inevent;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalmeria.inevent.adapter.NotificationAdapter;
+import com.dalmeria.inevent.content.ContentHelper;
 import com.dalmeria.inevent.fragment.NotificationsFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,7 +40,8 @@ public class NotificationsTest extends InEventTestBase {
         EventActivity home = openEventAs("bruno@example.com", "bruno123", "Mobile Summit 2030");
         RecyclerView list = openFlow(home);
         assertEquals(View.VISIBLE, home.rsvpLayout.getVisibility());
-        assertEquals(8, list.getAdapter().getItemCount());
+        // An announcement to an activity Bruno does not attend stays out.
+        assertNull(holder(list, "Room 2 moved to the first floor."));
 
         Intent feedback = tap(list, "How was the summit?");
         assertEquals(DialogFeedbackActivity.class.getName(), feedback.getComponent().getClassName());
@@ -53,6 +62,89 @@ public class NotificationsTest extends InEventTestBase {
         ask("Will the slides be shared?");
         assertEquals(app().getString(R.string.toastYourQuestionWasSent), toastText());
         assertEquals("Will the slides be shared?", serverRow("questions", "activityID", "201").get("text").getAsString());
+    }
+
+    /**
+     * Staff send from the Notifications menu to the event (a too-short text is refused on the screen) and, picking the
+     * activity, to its attendees; the announcement then shows in the tab.
+     */
+    @Test
+    public void staffSendAnnouncements() throws Exception {
+        EventActivity home = openEventAs("ana@example.com", "staff123", "Mobile Summit 2030");
+        RecyclerView list = openFlow(home);
+        chooseSendMessage(home, 0);
+        SendMessageActivity send = (SendMessageActivity) opened(home, 4).get();
+        EditText message = (EditText) send.findViewById(R.id.editMessage);
+        message.setText("ok");
+        send.findViewById(R.id.buttonOk).performClick();
+        assertEquals(app().getString(R.string.errTextTooShort), message.getError().toString());
+        sendText(send, "Lunch is served in the main hall.");
+        assertEquals(app().getString(R.string.toastMessageSent), toastText());
+        assertEquals("0", serverRow("news", "message", "Lunch is served in the main hall.").get("activityID").getAsString());
+
+        // The selector lists the activity that the tab showed; the one picked comes back as the result code.
+        assertNotNull(holder(list, "Opening keynote"));
+        chooseSendMessage(home, 1);
+        ActivityController<?> selector = opened(home, 2);
+        ((RecyclerView) selector.get().findViewById(R.id.recyclerView)).getChildAt(0).performClick();
+        shadowOf(home).receiveResult(selector.getIntent(), shadowOf(selector.get()).getResultCode(), null);
+        send = (SendMessageActivity) opened(home, 4).get();
+        assertEquals("Opening keynote", ((TextView) send.findViewById(R.id.textType)).getText().toString());
+        sendText(send, "Slides are online.");
+        assertEquals("201", serverRow("news", "message", "Slides are online.").get("activityID").getAsString());
+
+        ((NotificationsFragment) home.currentFragment).refresh(true);
+        waitFor(() -> holder(list, "Slides are online.") != null);
+        assertEquals("Announcement", holder(list, "Slides are online.").flowTitle.getText().toString());
+    }
+
+    /** Staff remove an announcement from its card; without the server the card stays with an error toast. */
+    @Test
+    public void staffRemoveAnAnnouncement() throws Exception {
+        EventActivity home = openEventAs("ana@example.com", "staff123", "Mobile Summit 2030");
+        final RecyclerView list = openFlow(home);
+        int shown = list.getAdapter().getItemCount();
+        pointAtNoServer();
+        holder(list, "Badges are at the front desk.").buttonAction.performClick();
+        waitFor(() -> ShadowToast.shownToastCount() > 0);
+        assertEquals(app().getString(R.string.toastSomethingWentWrong), toastText());
+
+        System.setProperty("inevent.api", server.baseUrl());
+        NotificationAdapter.ViewHolder card = holder(list, "Badges are at the front desk.");
+        assertEquals(app().getString(R.string.buttonDelete), card.buttonAction.getText().toString());
+        card.buttonAction.performClick();
+        waitFor(() -> list.getAdapter().getItemCount() == shown - 1);
+        assertNull(holder(list, "Badges are at the front desk."));
+        assertNull(serverRow("news", "newsID", "801"));
+        assertNull(ContentHelper.getDbHelper(home).getNotificationDao().queryForId(801));
+    }
+
+    private static void sendText(SendMessageActivity send, String text) throws Exception {
+        ((EditText) send.findViewById(R.id.editMessage)).setText(text);
+        send.findViewById(R.id.buttonOk).performClick();
+        waitFor(send::isFinishing);
+    }
+
+    /** Taps the Notifications menu's send message, then the entry (0 event, 1 activity) of its dialog. */
+    private static void chooseSendMessage(EventActivity home, int entry) {
+        assertNotNull(shadowOf(home).getOptionsMenu().findItem(R.id.action_send_message));
+        shadowOf(home).clickMenuItem(R.id.action_send_message);
+        ViewGroup custom = (ViewGroup) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.custom);
+        ListView entries = (ListView) ((ViewGroup) custom.getChildAt(0)).getChildAt(0);
+        shadowOf(entries).populateItems();
+        entries.performItemClick(entries.getChildAt(entry), entry, entry);
+    }
+
+    /** Opens the screen that the activity started for that request code. */
+    private static ActivityController<? extends Activity> opened(Activity from, int requestCode) throws Exception {
+        ShadowActivity.IntentForResult started;
+        do {
+            started = shadowOf(from).getNextStartedActivityForResult();
+        } while (started.requestCode == -1);
+        assertEquals(requestCode, started.requestCode);
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(started.intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, started.intent).setup();
     }
 
     /** Types the text into the ask dialog and confirms it, then waits for the server's answer. */
@@ -83,13 +175,15 @@ public class NotificationsTest extends InEventTestBase {
         return list;
     }
 
-    /** The card with that title, scrolled into view. */
+    /** The card with that title or message, scrolled into view. */
     static NotificationAdapter.ViewHolder holder(RecyclerView list, String title) {
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             list.scrollToPosition(i);
             idle();
             NotificationAdapter.ViewHolder holder = (NotificationAdapter.ViewHolder) list.findViewHolderForAdapterPosition(i);
-            if (holder != null && title.equals(holder.flowTitle.getText().toString())) return holder;
+            if (holder != null && (title.equals(holder.flowTitle.getText().toString())
+                    || holder.flowMessage.getVisibility() == View.VISIBLE
+                    && title.equals(holder.flowMessage.getText().toString()))) return holder;
         }
         return null;
     }
