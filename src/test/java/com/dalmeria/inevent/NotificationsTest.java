@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,7 +66,7 @@ public class NotificationsTest extends InEventTestBase {
     }
 
     /**
-     * Staff send from the Notifications menu to the event (a too-short text is refused on the screen) and, picking the
+     * Staff send from the Notifications menu to the event (a too-short text is refused on the screen, blanks by the server) and, picking the
      * activity, to its attendees; the announcement then shows in the tab.
      */
     @Test
@@ -78,6 +79,13 @@ public class NotificationsTest extends InEventTestBase {
         message.setText("ok");
         send.findViewById(R.id.buttonOk).performClick();
         assertEquals(app().getString(R.string.errTextTooShort), message.getError().toString());
+        // Blanks pass the length check; the server refuses them, and the screen shows its reason and stays.
+        message.setText("   ");
+        ShadowToast.reset();
+        send.findViewById(R.id.buttonOk).performClick();
+        waitFor(() -> ShadowToast.shownToastCount() > 0);
+        assertEquals("Conflict", toastText());
+        assertFalse(send.isFinishing());
         sendText(send, "Lunch is served in the main hall.");
         assertEquals(app().getString(R.string.toastMessageSent), toastText());
         assertEquals("0", serverRow("news", "message", "Lunch is served in the main hall.").get("activityID").getAsString());
@@ -105,6 +113,7 @@ public class NotificationsTest extends InEventTestBase {
         final RecyclerView list = openFlow(home);
         int shown = list.getAdapter().getItemCount();
         pointAtNoServer();
+        ShadowToast.reset();
         holder(list, "Badges are at the front desk.").buttonAction.performClick();
         waitFor(() -> ShadowToast.shownToastCount() > 0);
         assertEquals(app().getString(R.string.toastSomethingWentWrong), toastText());
@@ -135,13 +144,13 @@ public class NotificationsTest extends InEventTestBase {
         entries.performItemClick(entries.getChildAt(entry), entry, entry);
     }
 
-    /** Opens the screen that the activity started for that request code. */
-    private static ActivityController<? extends Activity> opened(Activity from, int requestCode) throws Exception {
+    /** Opens the screen that the activity (or one of its fragments) started for that request code. */
+    static ActivityController<? extends Activity> opened(Activity from, int requestCode) throws Exception {
         ShadowActivity.IntentForResult started;
         do {
             started = shadowOf(from).getNextStartedActivityForResult();
         } while (started.requestCode == -1);
-        assertEquals(requestCode, started.requestCode);
+        assertEquals(requestCode, started.requestCode & 0xffff);
         @SuppressWarnings("unchecked")
         Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(started.intent.getComponent().getClassName());
         return Robolectric.buildActivity(screen, started.intent).setup();
@@ -158,14 +167,7 @@ public class NotificationsTest extends InEventTestBase {
 
     /** Taps the Flow tab and waits for its list to be filled from the server. */
     static RecyclerView openFlow(EventActivity home) throws Exception {
-        GridView tabs = (GridView) home.findViewById(R.id.bottomTab);
-        for (int i = 0; i < tabs.getChildCount(); i++) {
-            if ("Flow".equals(((TextView) tabs.getChildAt(i).findViewById(R.id.tabText)).getText().toString())) {
-                tabs.performItemClick(tabs.getChildAt(i), i, i);
-            }
-        }
-        idle();
-        while (nextStarted() != null) ;
+        tapTab(home, "Flow");
         final RecyclerView list = (RecyclerView) ((NotificationsFragment) home.currentFragment).getView().findViewById(R.id.recyclerView);
         // The tab asks the server 250 ms after it has shown the stored rows.
         waitFor(() -> {
@@ -173,6 +175,18 @@ public class NotificationsTest extends InEventTestBase {
             return list.getAdapter().getItemCount() > 0;
         });
         return list;
+    }
+
+    /** Taps the event's tab with that text; what was started before is dropped. */
+    static void tapTab(EventActivity home, String text) {
+        GridView tabs = (GridView) home.findViewById(R.id.bottomTab);
+        for (int i = 0; i < tabs.getChildCount(); i++) {
+            if (text.equals(((TextView) tabs.getChildAt(i).findViewById(R.id.tabText)).getText().toString())) {
+                tabs.performItemClick(tabs.getChildAt(i), i, i);
+            }
+        }
+        idle();
+        while (nextStarted() != null) ;
     }
 
     /** The card with that title or message, scrolled into view. */

@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.widget.GridView;
-import android.widget.TextView;
 
 import com.dalmeria.inevent.adapter.CheckInAdapter;
 import com.google.gson.JsonObject;
@@ -20,7 +18,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -40,9 +37,9 @@ public class ScannerCheckInTest extends InEventTestBase {
     @Test
     public void scanALead() throws Exception {
         EventActivity home = openEventAs("bruno@example.com", "bruno123", "Mobile Summit 2030");
-        openMore(home);
+        NotificationsTest.tapTab(home, "More");
         home.findViewById(R.id.actionScanner).performClick();
-        ActivityController<? extends Activity> scanner = opened(home, 12);
+        ActivityController<? extends Activity> scanner = NotificationsTest.opened(home, 12);
         assertEquals(Manifest.permission.CAMERA, shadowOf(scanner.get()).getLastRequestedPermission().requestedPermissions[0]);
         scanner.get().onRequestPermissionsResult(0, new String[] {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
@@ -53,14 +50,14 @@ public class ScannerCheckInTest extends InEventTestBase {
         shadowOf((Application) app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         System.setProperty("inevent.scanner.code", "abc");
         home.findViewById(R.id.actionScanner).performClick();
-        scanner = opened(home, 12);
+        scanner = NotificationsTest.opened(home, 12);
         idle();
         assertTrue(scanner.get().isFinishing());
         assertEquals(app().getString(R.string.snackbar_text_invalid_qrcode), toastText());
 
         System.setProperty("inevent.scanner.code", "3");
         home.findViewById(R.id.actionScanner).performClick();
-        waitForText(opened(home, 12).get(), R.string.snackbar_text_added_to_leads);
+        waitForText(NotificationsTest.opened(home, 12).get(), R.string.snackbar_text_added_to_leads);
         JsonObject favorite = serverRow("favorites", "targetID", "3");
         assertEquals(2, favorite.get("personID").getAsInt());
         assertEquals("scanner", favorite.get("source").getAsString());
@@ -75,14 +72,14 @@ public class ScannerCheckInTest extends InEventTestBase {
         Activity checkIn = openCheckIn(home).get();
         System.setProperty("inevent.scanner.code", "99");
         shadowOf(checkIn).clickMenuItem(R.id.action_scan);
-        ActivityController<? extends Activity> scanner = opened(checkIn, 12);
+        ActivityController<? extends Activity> scanner = NotificationsTest.opened(checkIn, 12);
         waitFor(scanner.get()::isFinishing);
         assertEquals(app().getString(R.string.snackbar_text_invalid_qrcode), toastText());
         returnResult(checkIn, scanner);
 
         System.setProperty("inevent.scanner.code", "2");
         shadowOf(checkIn).clickMenuItem(R.id.action_scan);
-        waitForText(opened(checkIn, 12).get(), R.string.snackbar_text_checkin_success);
+        waitForText(NotificationsTest.opened(checkIn, 12).get(), R.string.snackbar_text_checkin_success);
         waitFor(() -> serverRow("memberships", "personID", "2").get("present").getAsString().equals("1"));
     }
 
@@ -129,7 +126,7 @@ public class ScannerCheckInTest extends InEventTestBase {
 
     /** Taps More, then Check-in, and opens the screen it starts. */
     private static ActivityController<CheckInActivity> openCheckIn(EventActivity home) {
-        openMore(home);
+        NotificationsTest.tapTab(home, "More");
         home.findViewById(R.id.actionCheckIn).performClick();
         return Robolectric.buildActivity(CheckInActivity.class, nextStarted()).setup();
     }
@@ -142,32 +139,10 @@ public class ScannerCheckInTest extends InEventTestBase {
         });
     }
 
-    /** Taps the More tab. */
-    private static void openMore(EventActivity home) {
-        GridView tabs = (GridView) home.findViewById(R.id.bottomTab);
-        int last = tabs.getChildCount() - 1;
-        assertEquals("More", ((TextView) tabs.getChildAt(last).findViewById(R.id.tabText)).getText().toString());
-        tabs.performItemClick(tabs.getChildAt(last), last, last);
-        idle();
-        while (nextStarted() != null) ;
-    }
-
     /** Hands the finished screen's result back to the activity that started it. */
     private static void returnResult(Activity from, ActivityController<? extends Activity> screen) {
         ShadowActivity shadow = shadowOf(screen.get());
         shadowOf(from).receiveResult(screen.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
         idle();
-    }
-
-    /** Opens the screen that the activity started for that request code. */
-    private static ActivityController<? extends Activity> opened(Activity from, int requestCode) throws Exception {
-        ShadowActivity.IntentForResult started;
-        do {
-            started = shadowOf(from).getNextStartedActivityForResult();
-        } while (started.requestCode == -1);
-        assertEquals(requestCode, started.requestCode & 0xffff);
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(started.intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, started.intent).setup();
     }
 }
