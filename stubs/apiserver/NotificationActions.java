@@ -79,23 +79,33 @@ final class NotificationActions extends Actions {
 			for (JsonObject quiz : b.table("quizzes")) {
 				if (!activities.contains(num(quiz, "activityID")) || str(quiz, "open").equals("0"))
 					continue;
-				JsonObject row = item("quiz", num(quiz, "date"));
+				JsonObject activity = b.row("activities", "activityID", num(quiz, "activityID"));
+				JsonObject row = item("quiz", quiz.has("date") ? num(quiz, "date") : num(activity, "dateBegin"));
 				row.addProperty("quizID", num(quiz, "quizID"));
 				row.addProperty("activityID", num(quiz, "activityID"));
 				row.addProperty("text", str(quiz, "text"));
 				row.addProperty("answered", answered("quizAnswers", "quizID", num(quiz, "quizID"), me));
 				rows.add(row);
 			}
+			// One questionnaire card per target (the event, or an activity of theirs), however many items it holds.
+			List<Long> targets = new ArrayList<Long>();
 			for (JsonObject form : b.table("feedbacks")) {
 				long activityID = num(form, "activityID");
-				if (activityID == 0 ? num(form, "eventID") != eventID : !activities.contains(activityID))
+				if (targets.contains(activityID)
+						|| (activityID == 0 ? num(form, "eventID") != eventID : !activities.contains(activityID)))
 					continue;
-				JsonObject row = item("feedback", num(form, "date"));
+				targets.add(activityID);
+				JsonObject target = activityID == 0 ? event : b.row("activities", "activityID", activityID);
+				JsonObject row = item("feedback", activityID == 0 ? num(event, "dateEnd") : num(target, "dateEnd"));
 				row.addProperty("feedbackID", num(form, "feedbackID"));
 				row.addProperty("activityID", activityID == 0 ? "" : String.valueOf(activityID));
 				row.addProperty("eventID", eventID);
-				row.addProperty("text", str(form, "text"));
-				row.addProperty("answered", answered("feedbackAnswers", "feedbackID", num(form, "feedbackID"), me));
+				row.addProperty("text", (pt ? "Conte o que achou de " : "Tell us about ") + str(target, "name"));
+				row.addProperty("answered", "0");
+				for (JsonObject item : b.table("feedbacks"))
+					if (num(item, "activityID") == activityID && (activityID != 0 || num(item, "eventID") == eventID)
+							&& answered("feedbackAnswers", "feedbackID", num(item, "feedbackID"), me).equals("1"))
+						row.addProperty("answered", "1");
 				rows.add(row);
 			}
 			for (JsonObject meeting : b.table("meetings"))

@@ -44,7 +44,7 @@ public class NotificationsTest extends InEventTestBase {
         // An announcement to an activity Bruno does not attend stays out.
         assertNull(holder(list, "Room 2 moved to the first floor."));
 
-        Intent feedback = tap(list, "How was the summit?");
+        Intent feedback = tap(list, "Tell us about Mobile Summit 2030");
         assertEquals(DialogFeedbackActivity.class.getName(), feedback.getComponent().getClassName());
         assertEquals(101, feedback.getIntExtra("eventID", -1));
         assertEquals(601, tap(list, "Meeting with Ana Lima").getIntExtra("meetingID", -1));
