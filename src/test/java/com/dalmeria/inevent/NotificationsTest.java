@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.dalmeria.inevent.adapter.NotificationAdapter;
 import com.dalmeria.inevent.content.ContentHelper;
+import com.dalmeria.inevent.content.News;
 import com.dalmeria.inevent.fragment.NotificationsFragment;
 
 import org.junit.Test;
@@ -126,6 +127,23 @@ public class NotificationsTest extends InEventTestBase {
         assertNull(holder(list, "Badges are at the front desk."));
         assertNull(serverRow("news", "newsID", "801"));
         assertNull(ContentHelper.getDbHelper(home).getNotificationDao().queryForId(801));
+    }
+
+    /** Only staff announce to the event or an activity and remove announcements; members message members, outsiders no one. */
+    @Test
+    public void announcementRules() throws Exception {
+        String bruno = signInOnServer("bruno@example.com", "bruno123").getTokenID();
+        String diego = signInOnServer("diego@example.com", "diego123").getTokenID();
+        assertEquals(403, send(api -> News.createForEvent(bruno, "101", "Free coffee!", api)).status);
+        assertEquals(403, send(api -> News.createForActivity(bruno, "201", "Free coffee!", api)).status);
+        assertEquals(403, send(api -> News.createForPerson(diego, "101", "2", "Hello there", api)).status);
+        assertEquals("3", send(api -> News.createForPerson(bruno, "101", "3", "See you at the keynote", api))
+                .firstRow().getString("receiverID"));
+        boolean[] removed = {true, false};
+        News.remove(bruno, 803, app(), success -> { removed[0] = success; removed[1] = true; });
+        waitFor(() -> removed[1]);
+        assertFalse(removed[0]);
+        assertNotNull(serverRow("news", "newsID", "803"));
     }
 
     private static void sendText(SendMessageActivity send, String text) throws Exception {
