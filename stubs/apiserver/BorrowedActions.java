@@ -33,8 +33,6 @@ final class BorrowedActions extends Actions {
 			case "tracking.userRanking": return trackingUserRanking(p);
 			// ---- borrowed from ScheduleActions until the branches are merged
 			case "activity.find": return activityFind(p);
-			// ---- borrowed from MeetingActions until the branches are merged
-			case "speaker.find": return speakerFind(p);
 			default: return null;
 		}
 	}
@@ -180,16 +178,6 @@ final class BorrowedActions extends Actions {
 			out.add("guests", guests);
 			data.add(out);
 		}
-		return data;
-	}
-
-	JsonArray speakerFind(Map<String, String> p) throws Failure {
-		b.requester(p);
-		long eventID = num(b.event(p), "eventID");
-		JsonArray data = new JsonArray();
-		for (JsonObject speaker : b.table("speakers"))
-			if (num(speaker, "eventID") == eventID)
-				data.add(speaker);
 		return data;
 	}
 

@@ -27,7 +27,6 @@ final class EventActions extends Actions {
 			case "event.edit": return eventEdit(p);
 			case "event.tag.find": return eventTagFind(p);
 			case "person.sendFeedback": return personSendFeedback(p);
-			case "flow.find": return flowFind(p);
 			default: return null;
 		}
 	}
@@ -85,26 +84,4 @@ final class EventActions extends Actions {
 		return of(feedback);
 	}
 
-	// ---- borrowed from NotificationActions until the branches are merged
-
-	/**
-	 * The flow of the event: only the rsvp marker, first, for a member who has not answered (-1).
-	 */
-	JsonArray flowFind(Map<String, String> p) throws Failure {
-		JsonObject requester = b.optionalRequester(p);
-		long eventID = num(b.event(p), "eventID");
-		JsonArray data = new JsonArray();
-		JsonObject m = requester == null ? null : b.membership(eventID, num(requester, "personID"));
-		Long offset = optNumber(p, "offset");
-		if (m != null && str(m, "rsvp").equals("-1") && (offset == null || offset == 0)) {
-			JsonObject rsvp = new JsonObject();
-			rsvp.addProperty("newsID", -1);
-			rsvp.addProperty("type", "rsvp");
-			rsvp.addProperty("rsvp", -1);
-			rsvp.addProperty("eventID", eventID);
-			rsvp.addProperty("timestamp", System.currentTimeMillis() / 1000);
-			data.add(rsvp);
-		}
-		return data;
-	}
 }
