@@ -1,0 +1,123 @@
+package com.dalmeria.inevent;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.dalmeria.inevent.fragment.ScheduleFragment;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class QuizzesTest extends InEventTestBase {
+
+    /** An attendee answers the open quizzes one after another, then sees the tallies of the last one. */
+    @Test
+    public void answerAnActivitysQuizzes() throws Exception {
+        LectureActivity lecture = openLecture("bruno@example.com", "bruno123");
+        final Activity quizzes = tapAndOpen(lecture, "Quizzes");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Which platform do you build for?", shadowOf(first).getTitle().toString());
+        shadowOf(first).clickOnItem(1);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != first);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Activity result = waitForStart(QuizResultActivity.class);
+        waitFor(() -> visibleTexts(result).contains("1 (50%)"));
+    }
+
+    /** Staff see totals and no answer button, and add a quiz (a question and at least two options) that the list then shows. */
+    @Test
+    public void staffAddAQuiz() throws Exception {
+        LectureActivity lecture = openLecture("ana@example.com", "staff123");
+        final Activity quizzes = tapAndOpen(lecture, "Quizzes");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertFalse(visibleTexts(quizzes).contains("Answer"));
+
+        shadowOf(quizzes).clickMenuItem(R.id.action_add);
+        Intent addIntent = nextStarted();
+        Activity add = open(addIntent);
+        ((EditText) add.findViewById(R.id.editQuizText)).setText("Which IDE?");
+        ViewGroup options = (ViewGroup) add.findViewById(R.id.layoutOptions);
+        ((EditText) options.getChildAt(0)).setText("Android Studio");
+        shadowOf(add).clickMenuItem(R.id.action_save);
+        assertEquals(app().getString(R.string.toastEmptyFields), toastText());
+        ((EditText) options.getChildAt(1)).setText("IntelliJ");
+        shadowOf(add).clickMenuItem(R.id.action_save);
+        waitFor(add::isFinishing);
+        assertEquals(100, shadowOf(add).getResultCode());
+
+        shadowOf(quizzes).receiveResult(addIntent, 100, null);
+        waitFor(() -> visibleTexts(quizzes).contains("Which IDE?"));
+        assertTrue(visibleTexts(quizzes).contains("0 people answered"));
+    }
+
+    // ---- steps
+
+    /** Signs in, opens event 101, its schedule and the opening keynote. */
+    static LectureActivity openLecture(String username, String password) throws Exception {
+        EventActivity home = openEventAs(username, password, "Mobile Summit 2030");
+        GridView tabs = (GridView) home.findViewById(R.id.bottomTab);
+        tabs.performItemClick(tabs.getChildAt(1), 1, 1);
+        // "My schedule" flips to the whole schedule once its first load is done.
+        ScheduleFragment schedule = (ScheduleFragment) home.currentFragment;
+        waitFor(() -> {
+            if (schedule.mode == ScheduleFragment.Mode.PersonalCalendar) home.fabWheel.performClick();
+            return visibleTexts(home).contains("Opening keynote");
+        });
+        return (LectureActivity) tapAndOpen(home, "Opening keynote");
+    }
+
+    /** Taps the visible text (its nearest clickable parent) and opens the screen that the tap starts. */
+    static Activity tapAndOpen(Activity screen, String text) throws Exception {
+        tap(screen, text);
+        return open(nextStarted());
+    }
+
+    static void tap(Activity screen, String text) {
+        for (TextView view : visibleTextViews(screen)) {
+            if (view.getText().toString().equals(text)) {
+                View v = view;
+                while (!v.isClickable()) v = (View) v.getParent();
+                v.performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no text " + text + " in " + visibleTexts(screen));
+    }
+
+    static Activity waitForStart(Class<? extends Activity> screen) throws Exception {
+        final Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = nextStarted()) != null);
+        assertEquals(screen.getName(), next[0].getComponent().getClassName());
+        return open(next[0]);
+    }
+
+    /** Starts the screen and lets its delayed first load start. */
+    static Activity open(Intent intent) throws Exception {
+        Activity screen = Robolectric.buildActivity(screenOf(intent), intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return screen;
+    }
+
+    @SuppressWarnings("unchecked")
+    static Class<? extends Activity> screenOf(Intent intent) throws ClassNotFoundException {
+        return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+    }
+}
