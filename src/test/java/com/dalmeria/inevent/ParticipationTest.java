@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -23,7 +24,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class QuizzesTest extends InEventTestBase {
+/**
+ * Quizzes, feedback, questions and comments of an activity, reached from the app's start through the
+ * event's schedule (issue 12), against the API server.
+ */
+public class ParticipationTest extends InEventTestBase {
 
     /** An attendee answers the open quizzes one after another, then sees the tallies of the last one. */
     @Test
@@ -67,7 +72,50 @@ public class QuizzesTest extends InEventTestBase {
         assertTrue(visibleTexts(quizzes).contains("0 people answered"));
     }
 
+    /** An attendee comments (at least 3 characters) and deletes the comment again. */
+    @Test
+    public void commentOnAnActivity() throws Exception {
+        final Activity comments = tapAndOpen(openLecture("bruno@example.com", "bruno123"), "Comments");
+        EditText message = (EditText) comments.findViewById(R.id.messageText);
+        message.setText("ok");
+        comments.findViewById(R.id.sendMessage).performClick();
+        assertEquals(app().getString(R.string.errTextTooShort), message.getError().toString());
+
+        message.setText("Nice talk, thanks");
+        comments.findViewById(R.id.sendMessage).performClick();
+        waitFor(() -> visibleTexts(comments).contains("Nice talk, thanks"));
+        assertEquals(app().getString(R.string.toastCommentSent), toastText());
+        rowOf(comments, "Nice talk, thanks").findViewById(R.id.remove).performClick();
+        waitFor(() -> !visibleTexts(comments).contains("Nice talk, thanks"));
+        assertEquals(app().getString(R.string.toastCommentDeleted), toastText());
+    }
+
+    /** Staff can't comment (406) but delete anyone's comment. */
+    @Test
+    public void staffDeleteAComment() throws Exception {
+        final Activity comments = tapAndOpen(openLecture("ana@example.com", "staff123"), "Comments");
+        waitFor(() -> visibleTexts(comments).contains("Great opening!"));
+        ((EditText) comments.findViewById(R.id.messageText)).setText("Welcome, everyone");
+        comments.findViewById(R.id.sendMessage).performClick();
+        waitFor(() -> app().getString(R.string.toastCannotBeStaff).equals(toastText()));
+        rowOf(comments, "Great opening!").findViewById(R.id.remove).performClick();
+        waitFor(() -> !visibleTexts(comments).contains("Great opening!"));
+        assertEquals(app().getString(R.string.toastCommentDeleted), toastText());
+    }
+
     // ---- steps
+
+    /** The list row that shows the text. */
+    static View rowOf(Activity screen, String text) {
+        for (TextView view : visibleTextViews(screen)) {
+            if (view.getText().toString().equals(text)) {
+                View v = view;
+                while (!(v.getParent() instanceof AbsListView)) v = (View) v.getParent();
+                return v;
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + visibleTexts(screen));
+    }
 
     /** Signs in, opens event 101, its schedule and the opening keynote. */
     static LectureActivity openLecture(String username, String password) throws Exception {
