@@ -292,14 +292,17 @@ final class QuizActions extends Actions {
 	// ---- questions
 
 	/**
-	 * The activity's questions, most votes first, with the votes and whether the requester upvoted.
+	 * The activity's questions, most votes first, with the votes and whether the requester upvoted;
+	 * staff see every one, others the approved ones and their own.
 	 */
 	JsonArray questionFind(Map<String, String> p) throws Failure {
 		final long personID = num(b.requester(p), "personID");
-		long activityID = num(activity(id(p, "activityID")), "activityID");
+		JsonObject activity = activity(id(p, "activityID"));
+		boolean staff = isStaff(b.membership(num(activity, "eventID"), personID));
 		List<JsonObject> found = new ArrayList<JsonObject>();
 		for (JsonObject question : b.table("questions"))
-			if (num(question, "activityID") == activityID)
+			if (num(question, "activityID") == num(activity, "activityID") && (staff
+					|| str(question, "approved").equals("1") || num(question, "personID") == personID))
 				found.add(questionJson(question, personID));
 		Collections.sort(found, (x, y) -> Long.compare(num(y, "votes"), num(x, "votes")));
 		JsonArray data = new JsonArray();

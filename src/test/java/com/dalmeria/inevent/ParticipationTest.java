@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.dalmeria.inevent.fragment.ScheduleFragment;
@@ -16,18 +18,25 @@ import com.dalmeria.inevent.fragment.ScheduleFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Quizzes, feedback, questions and comments of an activity, reached from the app's start through the
  * event's schedule (issue 12), against the API server.
+ * A tall screen keeps every row of the lists laid out.
  */
+@Config(qualifiers = "h1600dp")
 public class ParticipationTest extends InEventTestBase {
 
     /** An attendee answers the open quizzes one after another, then sees the tallies of the last one. */
@@ -103,7 +112,84 @@ public class ParticipationTest extends InEventTestBase {
         assertEquals(app().getString(R.string.toastCommentDeleted), toastText());
     }
 
+    /** An attendee sees the approved questions and their own, asks one (not empty), upvotes another and removes their own. */
+    @Test
+    public void questionBoard() throws Exception {
+        final Activity board = tapAndOpen(openLecture("bruno@example.com", "bruno123"), "Ask a question");
+        waitFor(() -> visibleTexts(board).contains("Will the slides be shared?"));
+        assertFalse(visibleTexts(board).contains("Is there a waiting list?"));
+        ask(board, " ");
+        assertEquals(app().getString(R.string.toastEmptyFields), toastText());
+        ask(board, "Any tips for testing?");
+        waitFor(() -> visibleTexts(board).contains("Any tips for testing?"));
+        assertEquals(app().getString(R.string.toastYourQuestionWasSent), toastText());
+        assertTrue(visibleTexts(rowOf(board, "Any tips for testing?")).contains("Waiting for approval"));
+
+        rowOf(board, "Will the slides be shared?").findViewById(R.id.voteUp).performClick();
+        waitFor(() -> visibleTexts(rowOf(board, "Will the slides be shared?")).contains("2 votes"));
+        rowOf(board, "Any tips for testing?").findViewById(R.id.buttonOptions).performClick();
+        pickFromPopup(0);
+        waitFor(() -> !visibleTexts(board).contains("Any tips for testing?"));
+        assertNull(serverRow("questions", "text", "Any tips for testing?"));
+    }
+
+    /** Staff see the waiting questions: one approved stays approved on reload, one ignored is hidden here only. */
+    @Test
+    public void staffModerateQuestions() throws Exception {
+        final Activity board = tapAndOpen(openLecture("ana@example.com", "staff123"), "Manage questions");
+        waitFor(() -> visibleTexts(board).contains("Can we get the recording?"));
+        rowOf(board, "Can we get the recording?").findViewById(R.id.buttonIgnore).performClick();
+        rowOf(board, "Is there a waiting list?").findViewById(R.id.buttonApprove).performClick();
+        waitFor(() -> visibleTexts(rowOf(board, "Is there a waiting list?")).contains("0 votes"));
+        assertFalse(visibleTexts(rowOf(board, "Is there a waiting list?")).contains("Approve"));
+
+        shadowOf(board).clickMenuItem(R.id.action_refresh);
+        waitFor(() -> visibleTexts(board).contains("Is there a waiting list?"));
+        assertFalse(visibleTexts(board).contains("Can we get the recording?"));
+        assertEquals("1", serverRow("questions", "questionID", "802").get("approved").getAsString());
+        assertEquals("0", serverRow("questions", "questionID", "803").get("approved").getAsString());
+    }
+
     // ---- steps
+
+    /** Asks the question through the board's menu. */
+    static void ask(Activity board, String text) {
+        shadowOf(board).clickMenuItem(R.id.action_ask);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.editQuestion)).setText(text);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Picks the item of the popup menu that the app shows. */
+    static void pickFromPopup(int position) {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView list = (ListView) find(popup.getContentView(), ListView.class);
+        list.performItemClick(null, position, 0);
+        idle();
+    }
+
+    static View find(View view, Class<?> type) {
+        if (type.isInstance(view)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Every visible text in the row. */
+    static List<String> visibleTexts(View row) {
+        List<String> out = new ArrayList<>();
+        if (row.getVisibility() != View.VISIBLE) return out;
+        if (row instanceof TextView) out.add(((TextView) row).getText().toString());
+        if (row instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) row).getChildCount(); i++) out.addAll(visibleTexts(((ViewGroup) row).getChildAt(i)));
+        }
+        return out;
+    }
 
     /** The list row that shows the text. */
     static View rowOf(Activity screen, String text) {

@@ -93,7 +93,7 @@ public class QuestionerStaffAdapter extends QuestionerBaseAdapter {
 
 		/* Initial cropped image */
 		viewHolder.personImage
-				.setImageBitmap(InitialsDrawer.draw(activity, question.getPersonImage()));
+				.setImageBitmap(InitialsDrawer.draw(activity, question.getPersonName()));
 
 		/* Person Picture */
 		if (!question.getPersonImage().equals("")) {
