@@ -208,7 +208,7 @@ final class QuizActions extends Actions {
 			out.addProperty("text", str(item, "text"));
 			out.addProperty("type", str(item, "type"));
 			JsonObject mine = feedbackAnswer(num(item, "feedbackID"), personID);
-			out.addProperty("value", mine == null ? "" : str(mine, "value"));
+			out.addProperty("value", mine != null ? str(mine, "value") : noAnswer(str(item, "type")));
 			out.add("options", item.has("options") ? item.get("options").deepCopy() : new JsonArray());
 			data.add(out);
 		}
@@ -216,8 +216,15 @@ final class QuizActions extends Actions {
 	}
 
 	/**
-	 * answers = [{feedbackID, value}]: each value checked against its question's type; a later
-	 * answer of the same person replaces the earlier one.
+	 * The value of an unanswered question as the app's widgets read it: no stars, no option, no options.
+	 */
+	static String noAnswer(String type) {
+		return type.equals("integer") || type.equals("select") ? "0" : type.equals("multiple") ? "[]" : "";
+	}
+
+	/**
+	 * answers = [{feedbackID, value}]: each value checked against its question's type, an unanswered
+	 * one (see noAnswer) left out; a later answer of the same person replaces the earlier one.
 	 */
 	JsonArray feedbackRespond(Map<String, String> p) throws Failure {
 		long personID = num(b.requester(p), "personID");
@@ -235,10 +242,13 @@ final class QuizActions extends Actions {
 			JsonObject item = b.row("feedbacks", "feedbackID", num(answer, "feedbackID"));
 			if (item == null)
 				throw new Failure(404, "unknown feedbackID");
+			String value = feedbackValue(item, answer.get("value"));
+			if (value.equals(noAnswer(str(item, "type"))))
+				continue;
 			JsonObject row = new JsonObject();
 			row.addProperty("feedbackID", num(item, "feedbackID"));
 			row.addProperty("personID", personID);
-			row.addProperty("value", feedbackValue(item, answer.get("value")));
+			row.addProperty("value", value);
 			stored.add(row);
 		}
 		JsonArray data = new JsonArray();
@@ -265,11 +275,11 @@ final class QuizActions extends Actions {
 			return value.toString();
 		}
 		String text = value == null || !value.isJsonPrimitive() ? "" : value.getAsString();
-		if (type.equals("integer") && !text.matches("[1-5]"))
+		if (type.equals("integer") && !text.matches("[0-5]"))
 			throw new Failure(400, "a rating is 1 to 5");
 		if (type.equals("bool"))
 			flag(text);
-		if (type.equals("select"))
+		if (type.equals("select") && !text.equals("0"))
 			checkOption(item, text);
 		return text;
 	}

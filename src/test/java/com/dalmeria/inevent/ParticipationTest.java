@@ -10,10 +10,14 @@ import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.RatingBar;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.dalmeria.inevent.fragment.ScheduleFragment;
+
+import com.google.gson.JsonElement;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -23,6 +27,7 @@ import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -150,6 +155,34 @@ public class ParticipationTest extends InEventTestBase {
         assertEquals("0", serverRow("questions", "questionID", "803").get("approved").getAsString());
     }
 
+    /** An activity without a questionnaire says so; the event's questionnaire takes an answer from each kind of widget. */
+    @Test
+    public void sendFeedback() throws Exception {
+        EventActivity home = openSchedule("bruno@example.com", "bruno123");
+        Activity none = tapAndOpen(tapAndOpen(home, "Offline-first apps"), "Send your feedback");
+        waitFor(none::isFinishing);
+        assertEquals(app().getString(R.string.toastNoFeedbackAvailable), toastText());
+
+        tab(home, 4);
+        Activity form = tapAndOpen(tapAndOpen(home, "Event information"), "Send your feedback");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ListView questions = (ListView) dialog.findViewById(R.id.listView);
+        ((EditText) questions.getChildAt(0).findViewById(R.id.answerText)).setText("More coffee");
+        ((RatingBar) questions.getChildAt(1).findViewById(R.id.answerInteger)).setRating(4);
+        ((RadioGroup) questions.getChildAt(2).findViewById(R.id.answerBool)).check(R.id.radioYes);
+        ListView tracks = (ListView) questions.getChildAt(3).findViewById(R.id.answersOptions);
+        tracks.performItemClick(null, 0, 0);
+        tracks.performItemClick(null, 2, 0);
+        ((ListView) questions.getChildAt(4).findViewById(R.id.answersOptions)).performItemClick(null, 1, 0);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(form::isFinishing);
+        assertEquals(app().getString(R.string.toastThanksFeedback), toastText());
+        List<String> answers = new ArrayList<>();
+        for (JsonElement row : server.rows("feedbackAnswers")) answers.add(row.getAsJsonObject().get("value").getAsString());
+        assertEquals(Arrays.asList("More coffee", "4", "1", "[941,943]", "952"), answers);
+    }
+
     // ---- steps
 
     /** Asks the question through the board's menu. */
@@ -205,16 +238,26 @@ public class ParticipationTest extends InEventTestBase {
 
     /** Signs in, opens event 101, its schedule and the opening keynote. */
     static LectureActivity openLecture(String username, String password) throws Exception {
+        return (LectureActivity) tapAndOpen(openSchedule(username, password), "Opening keynote");
+    }
+
+    /** Signs in, opens event 101 and its whole schedule. */
+    static EventActivity openSchedule(String username, String password) throws Exception {
         EventActivity home = openEventAs(username, password, "Mobile Summit 2030");
-        GridView tabs = (GridView) home.findViewById(R.id.bottomTab);
-        tabs.performItemClick(tabs.getChildAt(1), 1, 1);
+        tab(home, 1);
         // "My schedule" flips to the whole schedule once its first load is done.
         ScheduleFragment schedule = (ScheduleFragment) home.currentFragment;
         waitFor(() -> {
             if (schedule.mode == ScheduleFragment.Mode.PersonalCalendar) home.fabWheel.performClick();
             return visibleTexts(home).contains("Opening keynote");
         });
-        return (LectureActivity) tapAndOpen(home, "Opening keynote");
+        return home;
+    }
+
+    static void tab(EventActivity home, int position) {
+        GridView tabs = (GridView) home.findViewById(R.id.bottomTab);
+        tabs.performItemClick(tabs.getChildAt(position), position, position);
+        idle();
     }
 
     /** Taps the visible text (its nearest clickable parent) and opens the screen that the tap starts. */
