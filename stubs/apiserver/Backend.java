@@ -81,6 +81,12 @@ final class Backend {
 		}
 		for (JsonObject membership : backend.table("memberships"))
 			completeMembership(membership);
+		// An activity seeded with "startsIn" (seconds, from the server's start) and "lasts" happens around now.
+		for (JsonObject activity : backend.table("activities"))
+			if (activity.has("startsIn")) {
+				activity.addProperty("dateBegin", System.currentTimeMillis() / 1000 + num(activity, "startsIn"));
+				activity.addProperty("dateEnd", num(activity, "dateBegin") + num(activity, "lasts"));
+			}
 		return backend;
 	}
 

@@ -2,6 +2,8 @@ package com.dalmeria.inevent;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -22,6 +24,8 @@ import com.google.gson.JsonElement;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
@@ -111,7 +115,8 @@ public class ParticipationTest extends InEventTestBase {
         waitFor(() -> visibleTexts(comments).contains("Great opening!"));
         ((EditText) comments.findViewById(R.id.messageText)).setText("Welcome, everyone");
         comments.findViewById(R.id.sendMessage).performClick();
-        waitFor(() -> app().getString(R.string.toastCannotBeStaff).equals(toastText()));
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(app().getString(R.string.toastCannotBeStaff), toastText());
         rowOf(comments, "Great opening!").findViewById(R.id.remove).performClick();
         waitFor(() -> !visibleTexts(comments).contains("Great opening!"));
         assertEquals(app().getString(R.string.toastCommentDeleted), toastText());
@@ -183,7 +188,79 @@ public class ParticipationTest extends InEventTestBase {
         assertEquals(Arrays.asList("More coffee", "4", "1", "[941,943]", "952"), answers);
     }
 
+    /** The More tab's quick actions on the activity under way: a quiz answered once (then 406), a question, a comment, feedback and materials. */
+    @Test
+    public void quickActions() throws Exception {
+        EventActivity home = openSchedule("bruno@example.com", "bruno123");
+        tab(home, 4);
+        for (int i = 0; i < 2; i++) {
+            quickAction(home, "Answer a quiz");
+            Activity quiz = waitForStart(DialogQuizActivity.class);
+            assertEquals("Is the Q&A useful?", shadowOf(quizDialog()).getTitle().toString());
+            shadowOf(quizDialog()).clickOnItem(0);
+            waitFor(quiz::isFinishing);
+            ShadowAlertDialog.reset();
+        }
+        assertEquals(app().getString(R.string.toastAlreadyAnsweredQuiz), toastText());
+        int answers = 0;
+        for (JsonElement row : server.rows("quizAnswers")) if (row.getAsJsonObject().get("quizID").getAsInt() == 703) answers++;
+        assertEquals(1, answers);
+
+        ((EditText) quickAction(home, "Ask a question").findViewById(R.id.editQuestion)).setText("When is the break?");
+        finishStep();
+        waitFor(() -> visibleTexts(home).contains(app().getString(R.string.toastYourQuestionWasSent)));
+        assertEquals("203", serverRow("questions", "text", "When is the break?").get("activityID").getAsString());
+        ((EditText) quickAction(home, "Send a comment").findViewById(R.id.editComment)).setText("Loud and clear");
+        finishStep();
+        waitFor(() -> visibleTexts(home).contains(app().getString(R.string.toastCommentSent)));
+        assertEquals("203", serverRow("comments", "text", "Loud and clear").get("activityID").getAsString());
+
+        quickAction(home, "Give feedback");
+        assertEquals(203, started(DialogFeedbackActivity.class).getIntExtra("activityID", 0));
+        quickAction(home, "Download materials");
+        assertEquals(203, started(MaterialsActivity.class).getIntExtra("lectureID", 0));
+    }
+
+    /** Staff can't answer the quiz (401). */
+    @Test
+    public void staffCannotAnswerAQuiz() throws Exception {
+        EventActivity home = openSchedule("ana@example.com", "staff123");
+        tab(home, 4);
+        quickAction(home, "Answer a quiz");
+        Activity quiz = waitForStart(DialogQuizActivity.class);
+        shadowOf(quizDialog()).clickOnItem(1);
+        waitFor(quiz::isFinishing);
+        assertEquals(app().getString(R.string.toastOrganizerCannotAnswer), toastText());
+    }
+
     // ---- steps
+
+    /** Taps the quick action and picks the activity under way; the dialog then shows the action's own step, if any. */
+    static Dialog quickAction(EventActivity home, String action) {
+        GridView grid = (GridView) home.findViewById(R.id.gridview);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (visibleTexts(grid.getChildAt(i)).contains(action)) grid.performItemClick(grid.getChildAt(i), i, i);
+        }
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView lectures = (ListView) dialog.findViewById(R.id.listView);
+        assertEquals("Live Q&A", visibleTexts(lectures).get(0));
+        lectures.performItemClick(lectures.getChildAt(0), 0, 0);
+        idle();
+        return dialog;
+    }
+
+    /** The single quiz's dialog of options, once the quiz has loaded. */
+    static AlertDialog quizDialog() throws Exception {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** OK on the step dialog's last step. */
+    static void finishStep() {
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
 
     /** Asks the question through the board's menu. */
     static void ask(Activity board, String text) {
@@ -279,11 +356,16 @@ public class ParticipationTest extends InEventTestBase {
         throw new AssertionError("no text " + text + " in " + visibleTexts(screen));
     }
 
+    /** Waits until the app starts the screen (passing over what else it started) and opens it. */
     static Activity waitForStart(Class<? extends Activity> screen) throws Exception {
+        return open(started(screen));
+    }
+
+    static Intent started(Class<? extends Activity> screen) throws Exception {
         final Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = nextStarted()) != null);
-        assertEquals(screen.getName(), next[0].getComponent().getClassName());
-        return open(next[0]);
+        waitFor(() -> (next[0] = nextStarted()) != null && next[0].getComponent() != null
+                && next[0].getComponent().getClassName().equals(screen.getName()));
+        return next[0];
     }
 
     /** Starts the screen and lets its delayed first load start. */
