@@ -3,7 +3,10 @@ package com.dalmeria.inevent;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -231,6 +234,21 @@ public class ParticipationTest extends InEventTestBase {
         shadowOf(quizDialog()).clickOnItem(1);
         waitFor(quiz::isFinishing);
         assertEquals(app().getString(R.string.toastOrganizerCannotAnswer), toastText());
+    }
+
+    /** A quiz push reaches a visitor who has not signed in: its notification opens the quiz, which asks them to sign in. */
+    @Test
+    public void quizPushAsksToSignIn() throws Exception {
+        openFromList("Design Week 2031");
+        app().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.dalmeria.inevent")
+                .putExtra("uri", "quiz/create").putExtra("companyID", "536").putExtra("eventID", "102")
+                .putExtra("value", "701").putExtra("message", "A quiz is open"));
+        idle();
+        Robolectric.buildIntentService(GcmIntentService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).handleIntent();
+        Notification quiz = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        Activity dialog = open(shadowOf(quiz.contentIntent).getSavedIntent());
+        assertTrue(dialog.isFinishing());
+        assertEquals(app().getString(R.string.toastPleaseSignIn), toastText());
     }
 
     // ---- steps
