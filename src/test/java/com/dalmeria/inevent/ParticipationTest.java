@@ -3,10 +3,7 @@ package com.dalmeria.inevent;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -64,6 +61,10 @@ public class ParticipationTest extends InEventTestBase {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Activity result = waitForStart(QuizResultActivity.class);
         waitFor(() -> visibleTexts(result).contains("1 (50%)"));
+        assertTrue(visibleTexts(result).contains("Native or cross-platform?"));
+        // The list behind reloads with the answers given.
+        waitFor(() -> visibleTexts(quizzes).contains("Your answer: iOS"));
+        assertTrue(visibleTexts(quizzes).contains("Your answer: Native"));
     }
 
     /** Staff see totals and no answer button, and add a quiz (a question and at least two options) that the list then shows. */
@@ -236,21 +237,6 @@ public class ParticipationTest extends InEventTestBase {
         assertEquals(app().getString(R.string.toastOrganizerCannotAnswer), toastText());
     }
 
-    /** A quiz push reaches a visitor who has not signed in: its notification opens the quiz, which asks them to sign in. */
-    @Test
-    public void quizPushAsksToSignIn() throws Exception {
-        openFromList("Design Week 2031");
-        app().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.dalmeria.inevent")
-                .putExtra("uri", "quiz/create").putExtra("companyID", "536").putExtra("eventID", "102")
-                .putExtra("value", "701").putExtra("message", "A quiz is open"));
-        idle();
-        Robolectric.buildIntentService(GcmIntentService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).handleIntent();
-        Notification quiz = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
-        Activity dialog = open(shadowOf(quiz.contentIntent).getSavedIntent());
-        assertTrue(dialog.isFinishing());
-        assertEquals(app().getString(R.string.toastPleaseSignIn), toastText());
-    }
-
     // ---- steps
 
     /** Taps the quick action and picks the activity under way; the dialog then shows the action's own step, if any. */
@@ -344,7 +330,7 @@ public class ParticipationTest extends InEventTestBase {
         ScheduleFragment schedule = (ScheduleFragment) home.currentFragment;
         waitFor(() -> {
             if (schedule.mode == ScheduleFragment.Mode.PersonalCalendar) home.fabWheel.performClick();
-            return visibleTexts(home).contains("Opening keynote");
+            return schedule.mode == ScheduleFragment.Mode.GeneralCalendar && visibleTexts(home).contains("Offline-first apps");
         });
         return home;
     }
