@@ -192,11 +192,13 @@ public class ParticipationTest extends InEventTestBase {
         assertEquals(Arrays.asList("More coffee", "4", "1", "[941,943]", "952"), answers);
     }
 
-    /** The More tab's quick actions on the activity under way: a quiz answered once (then 406), a question, a comment, feedback and materials. */
+    /** The More tab's quick actions on the activities around now: no quiz in the coffee break; in the Q&A a quiz answered once (then 406), a question, a comment, feedback and materials. */
     @Test
     public void quickActions() throws Exception {
         EventActivity home = openSchedule("bruno@example.com", "bruno123");
         tab(home, 4);
+        quickAction(home, "Answer a quiz", "Coffee break");
+        waitFor(() -> visibleTexts(home).contains(app().getString(R.string.snackbar_text_no_quiz)));
         for (int i = 0; i < 2; i++) {
             quickAction(home, "Answer a quiz");
             Activity quiz = waitForStart(DialogQuizActivity.class);
@@ -239,8 +241,12 @@ public class ParticipationTest extends InEventTestBase {
 
     // ---- steps
 
-    /** Taps the quick action and picks the activity under way; the dialog then shows the action's own step, if any. */
+    /** Taps the quick action and picks the Q&A under way; the dialog then shows the action's own step, if any. */
     static Dialog quickAction(EventActivity home, String action) {
+        return quickAction(home, action, "Live Q&A");
+    }
+
+    static Dialog quickAction(EventActivity home, String action, String activity) {
         GridView grid = (GridView) home.findViewById(R.id.gridview);
         for (int i = 0; i < grid.getChildCount(); i++) {
             if (visibleTexts(grid.getChildAt(i)).contains(action)) grid.performItemClick(grid.getChildAt(i), i, i);
@@ -248,8 +254,9 @@ public class ParticipationTest extends InEventTestBase {
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ListView lectures = (ListView) dialog.findViewById(R.id.listView);
-        assertEquals("Live Q&A", visibleTexts(lectures).get(0));
-        lectures.performItemClick(lectures.getChildAt(0), 0, 0);
+        for (int i = 0; i < lectures.getChildCount(); i++) {
+            if (visibleTexts(lectures.getChildAt(i)).contains(activity)) lectures.performItemClick(lectures.getChildAt(i), i, i);
+        }
         idle();
         return dialog;
     }
