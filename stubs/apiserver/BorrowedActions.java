@@ -25,8 +25,6 @@ final class BorrowedActions extends Actions {
 	@Override
 	JsonArray handle(String action, Map<String, String> p) throws Failure {
 		switch (action) {
-			// ---- borrowed from QuizActions until the branches are merged
-			case "feedback.find": return feedbackFind(p);
 			// ---- borrowed from PeopleActions until the branches are merged
 			case "chat.find": return chatFind(p);
 			case "chat.create": return chatCreate(p);
@@ -35,33 +33,6 @@ final class BorrowedActions extends Actions {
 			case "activity.find": return activityFind(p);
 			default: return null;
 		}
-	}
-
-	/**
-	 * The questions of the target (eventID, activityID or meetingID), each with the requester's
-	 * last answer as value.
-	 */
-	JsonArray feedbackFind(Map<String, String> p) throws Failure {
-		long personID = num(b.requester(p), "personID");
-		String target = null;
-		for (String key : new String[] { "meetingID", "activityID", "eventID" })
-			if (!param(p, key).isEmpty() && target == null)
-				target = key;
-		if (target == null)
-			throw new Failure(400, "eventID, activityID or meetingID is required");
-		long targetID = id(p, target);
-		JsonArray data = new JsonArray();
-		for (JsonObject form : b.table("feedbacks")) {
-			if (!str(form, "target").equals(target) || num(form, "targetID") != targetID)
-				continue;
-			JsonObject item = form.deepCopy();
-			item.addProperty("value", "");
-			for (JsonObject answer : b.table("feedbackAnswers"))
-				if (num(answer, "feedbackID") == num(form, "feedbackID") && num(answer, "personID") == personID)
-					item.addProperty("value", str(answer, "value"));
-			data.add(item);
-		}
-		return data;
 	}
 
 	/**

@@ -34,7 +34,6 @@ final class NotificationActions extends Actions {
 			case "news.create": return newsCreate(p);
 			case "news.remove": return newsRemove(p);
 			case "event.person.favorite": return eventPersonFavorite(p);
-			case "question.create": return questionCreate(p);
 			default: return null;
 		}
 	}
@@ -309,31 +308,5 @@ final class NotificationActions extends Actions {
 		if (value.equals("1"))
 			b.table("favorites").add(favorite);
 		return of(favorite);
-	}
-
-	// ---- borrowed from QuizActions until the branches are merged
-
-	/**
-	 * A member's question (text) to an activity of their event, waiting for staff approval.
-	 */
-	JsonArray questionCreate(Map<String, String> p) throws Failure {
-		JsonObject requester = b.requester(p);
-		JsonObject activity = b.row("activities", "activityID", id(p, "activityID"));
-		if (activity == null)
-			throw new Failure(404, "unknown activity");
-		if (param(p, "text").trim().isEmpty())
-			throw new Failure(409, "text is empty");
-		JsonObject m = b.membership(num(activity, "eventID"), num(requester, "personID"));
-		if (m == null || num(m, "approved") != 1)
-			throw new Failure(403, "not in the event");
-		JsonObject question = new JsonObject();
-		question.addProperty("questionID", b.nextId("questions", "questionID"));
-		question.addProperty("activityID", num(activity, "activityID"));
-		question.addProperty("personID", num(requester, "personID"));
-		question.addProperty("text", param(p, "text").trim());
-		question.addProperty("date", System.currentTimeMillis() / 1000);
-		question.addProperty("approved", "0");
-		b.table("questions").add(question);
-		return of(question);
 	}
 }
