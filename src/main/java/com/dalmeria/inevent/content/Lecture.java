@@ -143,10 +143,11 @@ public class Lecture extends SortableModel {
 
 	/**
 	 * This runs on an EventBus background thread, so all the database writes below stay off the
-	 * caller's thread.
+	 * caller's thread. One save at a time: each load is saved twice (the schedule and
+	 * ApplicationSubscribers both ask), and two saves at once bound the same speakers twice.
 	 */
 	@Subscribe(threadMode = ThreadMode.ASYNC)
-	public void onLectureMeetingListSave(LectureService.LectureMeetingListSaveEvent ev) {
+	public synchronized void onLectureMeetingListSave(LectureService.LectureMeetingListSaveEvent ev) {
 
 		Log.d(TAG, "onLectureMeetingListSave triggered");
 

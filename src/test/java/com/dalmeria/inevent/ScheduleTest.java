@@ -1,0 +1,201 @@
+package com.dalmeria.inevent;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dalmeria.inevent.content.ContentHelper;
+import com.dalmeria.inevent.content.DatabaseHelper;
+import com.dalmeria.inevent.fragment.ScheduleFragment;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The Schedule tab: day pages, personal and general schedule, enrolment and the track filter. */
+public class ScheduleTest extends InEventTestBase {
+
+    /** The personal schedule loads through activity.find: one page per event day, rows that open the activity or meeting. */
+    @Test
+    public void browseByDay() throws Exception {
+        EventActivity home = openSchedule("ana@example.com", "staff123", "Mobile Summit 2030");
+        // Ana's activity and the meeting she is a guest of, by time.
+        waitFor(() -> rowTexts(home).size() == 2 && rowTexts(home).get(1).contains("Paulo Nunes"));
+        assertEquals(3, home.tablayout.getTabCount());
+        assertTrue(rowTexts(home).get(0).containsAll(Arrays.asList("Meeting with Bruno Costa", "Lounge", "12:20", "12:50")));
+        assertEquals(Arrays.asList("14:00", "15:30", "Offline-first apps", "Paulo Nunes", "Engineering"), rowTexts(home).get(1));
+
+        DatabaseHelper db = ContentHelper.getDbHelper(home);
+        assertEquals("Offline-first apps", db.getLectureDao().queryForId(202).getName());
+        assertEquals("Engineering", db.getTagDao().queryForId(702).getName());
+        assertEquals(1, db.getLectureTagDao().queryForAll().size());
+        assertEquals("Paulo Nunes", db.getSpeakerDao().queryForId(302).getName());
+        assertEquals(1, db.getSpeakerLectureDao().queryForAll().size());
+        assertEquals("Lounge", db.getMeetingDao().queryForId(601).getSpot());
+        assertNotNull(db.getPersonDao().queryForId(1));
+
+        rows(home).getChildAt(1).performClick();
+        Intent lecture = nextStarted();
+        assertEquals(LectureActivity.class.getName(), lecture.getComponent().getClassName());
+        assertEquals(202, lecture.getIntExtra("lectureID", 0));
+        rows(home).getChildAt(0).performClick();
+        Intent meeting = nextStarted();
+        assertEquals(MeetingSingleActivity.class.getName(), meeting.getComponent().getClassName());
+        assertEquals(601, meeting.getIntExtra("meetingID", 0));
+    }
+
+    /** A year-long event (its tool is kept for the next start): seven week pages and the month calendar in the toolbar. */
+    @Test
+    public void browseYearByWeek() throws Exception {
+        EventActivity first = openEventAs("ana@example.com", "staff123", "Design Week 2031");
+        waitFor(() -> ContentHelper.getDbHelper(first).getEventToolDao().queryForId(102) != null);
+        org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
+        EventActivity home = org.robolectric.Robolectric.buildActivity(EventActivity.class, nextStarted()).setup().get();
+        tapScheduleTab(home);
+        assertEquals(7, home.tablayout.getTabCount());
+        home.toolbarCalendar.performClick();
+        assertEquals(View.VISIBLE, home.calendarLayout.getVisibility());
+        String month = home.month.getText().toString();
+        home.monthForward.performClick();
+        idle();
+        assertTrue(!month.equals(home.month.getText().toString()));
+    }
+
+    /** The FAB flips to the general schedule (every activity, with +/-); back returns to the personal one. */
+    @Test
+    public void personalAndGeneral() throws Exception {
+        EventActivity home = openSchedule("ana@example.com", "staff123", "Mobile Summit 2030");
+        waitFor(() -> rowTexts(home).size() == 2);
+        home.fabWheel.performClick();
+        waitFor(() -> rowTexts(home).size() == 3 && rowTexts(home).get(0).contains("Opening keynote"));
+        assertEquals(ScheduleFragment.Mode.GeneralCalendar, schedule(home).mode);
+        assertTrue(rowTexts(home).get(0).containsAll(Arrays.asList("Marta Souza", "Keynotes", app().getString(R.string.md_add))));
+        assertTrue(rowTexts(home).get(2).contains(app().getString(R.string.md_remove)));
+
+        home.onBackPressed();
+        waitFor(() -> rowTexts(home).size() == 2);
+        assertEquals(ScheduleFragment.Mode.PersonalCalendar, schedule(home).mode);
+        assertTrue(!home.isFinishing());
+    }
+
+    /** + and - on a row of the general schedule enrol and leave; a full activity answers 406. */
+    @Test
+    public void enrolAndLeave() throws Exception {
+        EventActivity home = openSchedule("bruno@example.com", "bruno123", "Mobile Summit 2030");
+        waitFor(() -> rowTexts(home).size() == 2);
+        home.fabWheel.performClick();
+        waitFor(() -> rowTexts(home).size() == 3 && rowTexts(home).get(2).contains("Offline-first apps"));
+
+        // Row 0: the keynote he is in; row 2: the workshop that is full.
+        tapEnroll(home, 2);
+        waitFor(() -> visibleTexts(home).contains(app().getString(R.string.snackbar_text_activity_is_full)));
+        assertNull(enrollment("202", "2"));
+
+        tapEnroll(home, 0);
+        waitFor(() -> enrollment("201", "2") == null);
+        waitFor(() -> "0".equals(ContentHelper.getDbHelper(home).getLectureDao().queryForId(201).getApproved()));
+        tapEnroll(home, 0);
+        waitFor(() -> enrollment("201", "2") != null);
+    }
+
+    /** The filter menu lists the event's tracks; choosing one keeps only its activities. */
+    @Test
+    public void filterByTrack() throws Exception {
+        EventActivity home = openSchedule("ana@example.com", "staff123", "Mobile Summit 2030");
+        waitFor(() -> rowTexts(home).size() == 2);
+        home.fabWheel.performClick();
+        waitFor(() -> rowTexts(home).size() == 3);
+        home.invalidateOptionsMenu();
+        idle();
+        shadowOf(home).clickMenuItem(R.id.item_filter);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ListView list = (ListView) dialog.findViewById(R.id.list);
+        assertEquals("Engineering", ((com.dalmeria.inevent.content.Tag) list.getItemAtPosition(2)).getName());
+        list.setItemChecked(2, true);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // Meetings stay; of the activities only the track's.
+        waitFor(() -> rowTexts(home).size() == 2);
+        assertTrue(rowTexts(home).get(1).contains("Offline-first apps"));
+    }
+
+    static EventActivity openSchedule(String user, String password, String event) throws Exception {
+        EventActivity home = openEventAs(user, password, event);
+        tapScheduleTab(home);
+        return home;
+    }
+
+    static void tapScheduleTab(EventActivity home) {
+        GridView tabs = (GridView) home.findViewById(R.id.bottomTab);
+        tabs.performItemClick(tabs.getChildAt(1), 1, 1);
+        // The week schedule asks for its first load 250 ms later.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    private static ScheduleFragment schedule(EventActivity home) {
+        return (ScheduleFragment) home.currentFragment;
+    }
+
+    /** The list of the day page on screen. */
+    static RecyclerView rows(EventActivity home) {
+        ViewPager pager = (ViewPager) home.findViewById(R.id.viewPager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View page = pager.getChildAt(i);
+            if (page.getLeft() == pager.getScrollX()) return (RecyclerView) page.findViewById(R.id.recyclerView);
+        }
+        throw new AssertionError("no page on screen");
+    }
+
+    /** The visible texts of each row of the page on screen. */
+    static List<List<String>> rowTexts(EventActivity home) {
+        List<List<String>> out = new ArrayList<>();
+        RecyclerView list = rows(home);
+        if (list.getVisibility() != View.VISIBLE) return out;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            List<String> texts = new ArrayList<>();
+            collectTexts(list.getChildAt(i), texts);
+            out.add(texts);
+        }
+        return out;
+    }
+
+    private static void collectTexts(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) collectTexts(((android.view.ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
+    private static void tapEnroll(EventActivity home, int row) {
+        View button = rows(home).getChildAt(row).findViewById(R.id.buttonEnroll);
+        long now = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
+    private static com.google.gson.JsonObject enrollment(String activityID, String personID) {
+        for (com.google.gson.JsonElement row : server.rows("enrollments")) {
+            com.google.gson.JsonObject e = row.getAsJsonObject();
+            if (e.get("activityID").getAsString().equals(activityID) && e.get("personID").getAsString().equals(personID)) return e;
+        }
+        return null;
+    }
+}
