@@ -48,6 +48,7 @@ final class ScheduleActions extends Actions {
 			case "activity.person.operate": return personOperate(p);
 			case "activity.speaker.find": return speakerFind(p);
 			case "activity.stream.get": return streamGet(p);
+			case "meeting.find": return meetingFind(p);
 			default: return null;
 		}
 	}
@@ -393,5 +394,31 @@ final class ScheduleActions extends Actions {
 			}
 		out.add("guests", guests);
 		return out;
+	}
+
+	// ---- borrowed from MeetingActions until the branches are merged
+
+	/**
+	 * The event's meetings that personID (by default the requester) hosts or is a guest of, by dateBegin.
+	 */
+	JsonArray meetingFind(Map<String, String> p) throws Failure {
+		JsonObject requester = b.requester(p);
+		long eventID = num(b.event(p), "eventID");
+		Long personID = optNumber(p, "personID");
+		long person = personID == null ? num(requester, "personID") : personID;
+		List<JsonObject> found = new ArrayList<JsonObject>();
+		for (JsonObject meeting : b.table("meetings"))
+			if (num(meeting, "eventID") == eventID && takesPart(meeting, person))
+				found.add(meetingJson(meeting));
+		Collections.sort(found, new Comparator<JsonObject>() {
+			@Override
+			public int compare(JsonObject a, JsonObject c) {
+				return Long.compare(num(a, "dateBegin"), num(c, "dateBegin"));
+			}
+		});
+		JsonArray data = new JsonArray();
+		for (JsonObject meeting : found)
+			data.add(meeting);
+		return data;
 	}
 }

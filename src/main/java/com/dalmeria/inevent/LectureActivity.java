@@ -256,6 +256,7 @@ public class LectureActivity extends ToolbarActivity implements SwipeRefreshLayo
 								speaker.bindEvent(currentEvent, LectureActivity.this);
 							}
 							globalContents.setCurrentLecture(thisLecture);
+							currentLecture = thisLecture;
 							updateFragments();
 						} catch (JSONException e) {
 							unavailableContentHandler.show(UnavailableContent.Type.NO_NETWORK);

@@ -114,6 +114,16 @@ public abstract class InEventTestBase {
         }
     }
 
+    /**
+     * Starts the API server again from its seed, on the same port (the app's network client already knows it),
+     * for tests that change data that later tests of the class read.
+     */
+    protected static void restartServer() throws IOException {
+        int port = server.port();
+        server.stop();
+        server = ApiServer.start(port);
+    }
+
     /** Runs what the main thread has queued. */
     protected static void idle() {
         Shadows.shadowOf(Looper.getMainLooper()).idle();

@@ -34,6 +34,13 @@ import static org.robolectric.Shadows.shadowOf;
 /** The Schedule tab: day pages, personal and general schedule, enrolment and the track filter. */
 public class ScheduleTest extends InEventTestBase {
 
+    /** Each test changes the schedule on the server: each starts from the seed. */
+    @org.junit.Before
+    public void fromSeed() throws Exception {
+        restartServer();
+    }
+
+
     /** The personal schedule loads through activity.find: one page per event day, rows that open the activity or meeting. */
     @Test
     public void browseByDay() throws Exception {
@@ -157,9 +164,19 @@ public class ScheduleTest extends InEventTestBase {
     /** The list of the day page on screen. */
     static RecyclerView rows(EventActivity home) {
         ViewPager pager = (ViewPager) home.findViewById(R.id.viewPager);
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            View page = pager.getChildAt(i);
-            if (page.getLeft() == pager.getScrollX()) return (RecyclerView) page.findViewById(R.id.recyclerView);
+        try {
+            // The pager's own record of which child shows which page.
+            java.lang.reflect.Method infoForChild = ViewPager.class.getDeclaredMethod("infoForChild", View.class);
+            infoForChild.setAccessible(true);
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                Object info = infoForChild.invoke(pager, pager.getChildAt(i));
+                if (info == null) continue;
+                java.lang.reflect.Field position = info.getClass().getDeclaredField("position");
+                position.setAccessible(true);
+                if (position.getInt(info) == pager.getCurrentItem()) return (RecyclerView) pager.getChildAt(i).findViewById(R.id.recyclerView);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
         throw new AssertionError("no page on screen");
     }

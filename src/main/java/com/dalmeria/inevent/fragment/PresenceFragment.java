@@ -143,10 +143,9 @@ public class PresenceFragment extends Fragment implements SwipeRefreshLayout.OnR
 		peopleList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 		    @Override
 		    public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-		        // The row's ViewHolder carries personID as a String, so it is parsed before the
-		        // database lookup.
-		        PeopleAdapter.ViewHolder vh = (PeopleAdapter.ViewHolder) v.getTag();
-		        int personID = Integer.parseInt(vh.personID);
+		        // The row's ViewHolder carries the person of the row (PresenceAdapter's holder).
+		        PresenceAdapter.ViewHolder vh = (PresenceAdapter.ViewHolder) v.getTag();
+		        int personID = vh.person.getPersonID();
 				Person person = null;
 				try {
 					person = personDao.queryForId(personID);

@@ -1066,8 +1066,8 @@ public class ScheduleFragment extends Fragment {
                 } else if(dateEnd.before(day)) {
                     ScheduleFragment.this.viewPager.setCurrentItem(this.dataList.size() - 1);
                 } else {
-                    // toDays truncates, so any partial day rounds down to the earlier page.
-                    long diff = day.getTimeInMillis() - dateBegin.getTimeInMillis();
+                    // Whole days from the first page's midnight (the day is a midnight too).
+                    long diff = day.getTimeInMillis() - this.dataList.get(0).getDay().getTimeInMillis();
                     int dayOfYear = (int) TimeUnit.MILLISECONDS.toDays(Math.abs(diff));
                     ScheduleFragment.this.viewPager.setCurrentItem(dayOfYear);
                 }
