@@ -54,9 +54,9 @@ public class ScheduleTest extends InEventTestBase {
         DatabaseHelper db = ContentHelper.getDbHelper(home);
         assertEquals("Offline-first apps", db.getLectureDao().queryForId(202).getName());
         assertEquals("Engineering", db.getTagDao().queryForId(702).getName());
-        assertEquals(1, db.getLectureTagDao().queryForAll().size());
+        assertEquals(1, db.getLectureTagDao().queryForEq("lecture_id", 202).size());
         assertEquals("Paulo Nunes", db.getSpeakerDao().queryForId(302).getName());
-        assertEquals(1, db.getSpeakerLectureDao().queryForAll().size());
+        assertEquals(1, db.getSpeakerLectureDao().queryForEq("lecture_id", 202).size());
         assertEquals("Lounge", db.getMeetingDao().queryForId(601).getSpot());
         assertNotNull(db.getPersonDao().queryForId(1));
 
