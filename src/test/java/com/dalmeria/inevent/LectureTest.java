@@ -197,6 +197,20 @@ public class LectureTest extends InEventTestBase {
         waitFor(() -> "0".equals(enrollmentOf("201", "3").get("present").getAsString()));
     }
 
+    /** The server refuses the staff tools to an attendee of the event: delete, delay, attendance, enrolling someone else. */
+    @Test
+    public void staffToolsNeedStaff() throws Exception {
+        String token = signInOnServer("bruno@example.com", "bruno123").getTokenID();
+        Lecture keynote = new Lecture(server.rows("activities").get(0).getAsJsonObject());
+        com.dalmeria.inevent.content.Person carla = new com.dalmeria.inevent.content.Person();
+        carla.setPersonID(3);
+        assertEquals(403, send(api -> keynote.remove(token, api)).status);
+        assertEquals(403, send(api -> keynote.delay(token, 10, true, api)).status);
+        assertEquals(403, send(api -> keynote.presence(token, api)).status);
+        assertEquals(403, send(api -> keynote.bind(token, carla, api)).status);
+        assertEquals(1905501600L, serverRow("activities", "activityID", "201").get("dateBegin").getAsLong());
+    }
+
     /** Signs in, opens the schedule (general if asked), the day page and the activity's row. */
     static LectureActivity openActivity(String user, String password, boolean general, int day, String name) throws Exception {
         EventActivity home = ScheduleTest.openSchedule(user, password, "Mobile Summit 2030");
