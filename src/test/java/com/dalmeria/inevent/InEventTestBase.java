@@ -3,6 +3,7 @@ package com.dalmeria.inevent;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -27,6 +28,7 @@ import com.j256.ormlite.dao.DaoManager;
 
 import org.apache.http.HttpResponse;
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.EventBusBuilder;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
@@ -48,6 +50,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Consumer;
 
 import apiserver.ApiServer;
@@ -122,6 +125,22 @@ public abstract class InEventTestBase {
         int port = server.port();
         server.stop();
         server = ApiServer.start(port);
+    }
+
+    /**
+     * Waits (up to 10 s) until the AsyncTask and EventBus background threads are idle, so that no reply or save of a test that
+     * leaves work running reaches the next test (its statics, database helper or bus).
+     */
+    protected static void settle() throws Exception {
+        final ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        Field field = EventBusBuilder.class.getDeclaredField("DEFAULT_EXECUTOR_SERVICE");
+        field.setAccessible(true);
+        final ThreadPoolExecutor bus = (ThreadPoolExecutor) field.get(null);
+        try {
+            waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty() && bus.getActiveCount() == 0);
+        } catch (AssertionError stillBusy) {
+            // Work that never ends is left as it is.
+        }
     }
 
     /** Runs what the main thread has queued. */

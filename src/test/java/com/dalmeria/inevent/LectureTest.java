@@ -45,6 +45,12 @@ public class LectureTest extends InEventTestBase {
         restartServer();
     }
 
+    /** Lets the replies and saves still running finish before the next test. */
+    @org.junit.After
+    public void settleDown() throws Exception {
+        settle();
+    }
+
 
     /** Name, description, times, progress, place and speakers; its buttons; pull to refresh, and a removed activity closes. */
     @Test

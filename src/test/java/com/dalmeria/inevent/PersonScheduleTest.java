@@ -33,6 +33,12 @@ public class PersonScheduleTest extends InEventTestBase {
         restartServer();
     }
 
+    /** Lets the replies and saves still running finish before the next test. */
+    @org.junit.After
+    public void settleDown() throws Exception {
+        settle();
+    }
+
 
     /** Her activities and meetings; add an activity from the selector; with none left the selector says so. */
     @Test

@@ -40,6 +40,12 @@ public class ScheduleTest extends InEventTestBase {
         restartServer();
     }
 
+    /** Lets the replies and saves still running finish before the next test. */
+    @org.junit.After
+    public void settleDown() throws Exception {
+        settle();
+    }
+
 
     /** The personal schedule loads through activity.find: one page per event day, rows that open the activity or meeting. */
     @Test
