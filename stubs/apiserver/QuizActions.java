@@ -48,7 +48,6 @@ final class QuizActions extends Actions {
 			case "comment.get": return of(commentJson(comment(p)));
 			case "comment.create": return commentCreate(p);
 			case "comment.remove": return commentRemove(p);
-			case "activity.find": return activityFind(p);
 			default: return null;
 		}
 	}
@@ -503,24 +502,5 @@ final class QuizActions extends Actions {
 	void staffOnly(JsonObject activity, JsonObject requester) throws Failure {
 		if (!isStaff(b.membership(num(activity, "eventID"), num(requester, "personID"))))
 			throw new Failure(403, "staff only");
-	}
-
-	// ---- borrowed from ScheduleActions until the branches are merged
-
-	JsonArray activityFind(Map<String, String> p) throws Failure {
-		b.requester(p);
-		long eventID = num(b.event(p), "eventID");
-		JsonArray data = new JsonArray();
-		for (JsonObject activity : b.table("activities")) {
-			if (num(activity, "eventID") != eventID)
-				continue;
-			JsonObject out = activity.deepCopy();
-			out.addProperty("approved", "0");
-			out.addProperty("personID", "0");
-			out.add("tags", new JsonArray());
-			out.add("speakers", new JsonArray());
-			data.add(out);
-		}
-		return data;
 	}
 }

@@ -215,16 +215,16 @@ public class ParticipationTest extends InEventTestBase {
         ((EditText) quickAction(home, "Ask a question").findViewById(R.id.editQuestion)).setText("When is the break?");
         finishStep();
         waitFor(() -> visibleTexts(home).contains(app().getString(R.string.toastYourQuestionWasSent)));
-        assertEquals("203", serverRow("questions", "text", "When is the break?").get("activityID").getAsString());
+        assertEquals("205", serverRow("questions", "text", "When is the break?").get("activityID").getAsString());
         ((EditText) quickAction(home, "Send a comment").findViewById(R.id.editComment)).setText("Loud and clear");
         finishStep();
         waitFor(() -> visibleTexts(home).contains(app().getString(R.string.toastCommentSent)));
-        assertEquals("203", serverRow("comments", "text", "Loud and clear").get("activityID").getAsString());
+        assertEquals("205", serverRow("comments", "text", "Loud and clear").get("activityID").getAsString());
 
         quickAction(home, "Give feedback");
-        assertEquals(203, started(DialogFeedbackActivity.class).getIntExtra("activityID", 0));
+        assertEquals(205, started(DialogFeedbackActivity.class).getIntExtra("activityID", 0));
         quickAction(home, "Download materials");
-        assertEquals(203, started(MaterialsActivity.class).getIntExtra("lectureID", 0));
+        assertEquals(205, started(MaterialsActivity.class).getIntExtra("lectureID", 0));
     }
 
     /** Staff can't answer the quiz (401). */
