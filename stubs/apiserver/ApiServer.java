@@ -16,15 +16,19 @@ import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Stands in for the app's backend (which can't be had here): a small HTTP server on 127.0.0.1 that
  * answers the app's API calls from data held in memory (see Backend; nothing is written to disk).
  *
  * Wire format: any path and any method; the parameters are the query string merged with an
- * urlencoded form body (the query wins on a clash); the call is chosen by the "action" parameter.
+ * urlencoded or multipart form body (the query wins on a clash); the call is chosen by the "action" parameter.
+ * Files that file.create stored are served back at their URL, under /files/.
  * Every reply is {"count":n,"data":[...]}; an error reply has its status code, an X-Error header
  * with a short reason and an empty data array.
  *
@@ -35,6 +39,7 @@ import java.util.Map;
 public class ApiServer {
 
 	private static final Charset UTF8 = Charset.forName("UTF-8");
+	private static final Charset ISO = Charset.forName("ISO-8859-1");
 	private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
 	private final HttpServer server;
@@ -51,6 +56,7 @@ public class ApiServer {
 	public static ApiServer start(int port) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		final ApiServer api = new ApiServer(server, Backend.load());
+		api.backend.origin = "http://127.0.0.1:" + server.getAddress().getPort();
 		server.createContext("/", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
@@ -90,6 +96,10 @@ public class ApiServer {
 	}
 
 	private void answer(HttpExchange exchange) throws IOException {
+		if (exchange.getRequestURI().getPath().startsWith("/files/")) {
+			serveFile(exchange);
+			return;
+		}
 		int status = 200;
 		String error = null;
 		JsonArray data;
@@ -120,7 +130,22 @@ public class ApiServer {
 	}
 
 	/**
-	 * Query string, then the form body's fields for names the query does not have.
+	 * A file that file.create stored (or the seed holds), or 404.
+	 */
+	private void serveFile(HttpExchange exchange) throws IOException {
+		JsonObject file = backend.file(exchange.getRequestURI().getPath());
+		byte[] bytes = file == null ? new byte[0] : Base64.getDecoder().decode(file.get("data").getAsString());
+		if (file != null)
+			exchange.getResponseHeaders().set("Content-Type", file.get("type").getAsString());
+		exchange.sendResponseHeaders(file == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
+		OutputStream out = exchange.getResponseBody();
+		out.write(bytes);
+		out.close();
+	}
+
+	/**
+	 * Query string, then the form body's fields for names the query does not have. A multipart body's
+	 * fields count as form fields; a file part's bytes are handed on as ISO-8859-1 text under its name.
 	 */
 	private static Map<String, String> params(HttpExchange exchange) throws IOException {
 		Map<String, String> params = new LinkedHashMap<String, String>();
@@ -129,6 +154,8 @@ public class ApiServer {
 		String type = exchange.getRequestHeaders().getFirst("Content-Type");
 		if (type != null && type.toLowerCase().startsWith("application/x-www-form-urlencoded"))
 			decodeForm(new String(readAll(exchange.getRequestBody()), UTF8), params);
+		else if (type != null && type.toLowerCase().startsWith("multipart/form-data") && type.contains("boundary="))
+			decodeMultipart(readAll(exchange.getRequestBody()), type.substring(type.indexOf("boundary=") + 9), params);
 		return params;
 	}
 
@@ -143,6 +170,24 @@ public class ApiServer {
 			String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
 			if (!into.containsKey(key))
 				into.put(key, value);
+		}
+	}
+
+	private static void decodeMultipart(byte[] body, String boundary, Map<String, String> into) {
+		String text = new String(body, ISO);
+		String delimiter = "--" + boundary.split(";")[0].replace("\"", "").trim();
+		for (String part : text.split(Pattern.quote(delimiter))) {
+			int end = part.indexOf("\r\n\r\n");
+			if (end < 0)
+				continue;
+			String headers = part.substring(0, end);
+			String content = part.substring(end + 4);
+			if (content.endsWith("\r\n"))
+				content = content.substring(0, content.length() - 2);
+			Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
+			if (!name.find() || into.containsKey(name.group(1)))
+				continue;
+			into.put(name.group(1), headers.contains("filename=") ? content : new String(content.getBytes(ISO), UTF8));
 		}
 	}
 

@@ -60,6 +60,8 @@ final class Backend {
 	private final Map<String, List<JsonObject>> tables = new HashMap<String, List<JsonObject>>();
 	private final Map<String, Long> tokens = new HashMap<String, Long>();
 	private final SecureRandom random = new SecureRandom();
+	/** This server's address, e.g. "http://127.0.0.1:8080", set by ApiServer: stored files are served under it. */
+	String origin = "";
 	private final List<Actions> areas = Arrays.<Actions>asList(new EventActions(this), new ScheduleActions(this),
 			new PeopleActions(this), new FeedActions(this), new QuizActions(this), new MeetingActions(this),
 			new NotificationActions(this));
@@ -120,6 +122,16 @@ final class Backend {
 				return data;
 		}
 		throw new Failure(404, action.isEmpty() ? "action missing" : "unknown action: " + action);
+	}
+
+	/**
+	 * A stored file's row (path, type, data in base64), which ApiServer serves at its path, or null.
+	 */
+	synchronized JsonObject file(String path) {
+		for (JsonObject file : table("files"))
+			if (str(file, "path").equals(path))
+				return file;
+		return null;
 	}
 
 	// ---- company and events

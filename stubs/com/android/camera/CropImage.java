@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -35,9 +37,9 @@ public class CropImage extends Activity {
     }
 
     private static void copy(ContentResolver resolver, Uri source, Uri output) throws IOException {
-        InputStream in = resolver.openInputStream(source);
+        InputStream in = isFile(source) ? new FileInputStream(source.getPath()) : resolver.openInputStream(source);
         try {
-            OutputStream out = resolver.openOutputStream(output);
+            OutputStream out = isFile(output) ? new FileOutputStream(output.getPath()) : resolver.openOutputStream(output);
             try {
                 byte[] buffer = new byte[8192];
                 int read;
@@ -50,5 +52,10 @@ public class CropImage extends Activity {
         } finally {
             in.close();
         }
+    }
+
+    /** A file Uri is read and written directly (the resolver's file descriptors can't be closed under the JVM). */
+    private static boolean isFile(Uri uri) {
+        return "file".equals(uri.getScheme());
     }
 }

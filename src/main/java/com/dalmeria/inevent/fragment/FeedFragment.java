@@ -620,9 +620,9 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            // Request code 1 is the FAB's FeedNewActivity. Any return reloads at the current
-            // offset without flushing.
-            case 1: requestFeedLoad(); break;
+            // Request code 1 is the FAB's FeedNewActivity. Any return reloads from the start, so
+            // a new post shows on top.
+            case 1: refresh(true); break;
         }
     }
 
@@ -874,12 +874,12 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
             @Override
             public void onClick(View v) {
-                // startActivityForResult is issued on the activity, so the result reaches the
-                // activity. Request code 1 matches onActivityResult here.
-                if(v.getContext() instanceof Activity) {
+                // startActivityForResult is issued on the fragment, so the result reaches its
+                // onActivityResult with request code 1.
+                if(v.getContext() instanceof Activity && feedFragmentWeakReference.get() != null) {
                     Activity activity = (Activity) v.getContext();
                     Intent intent = new Intent(activity, FeedNewActivity.class);
-                    activity.startActivityForResult(intent, 1);
+                    feedFragmentWeakReference.get().startActivityForResult(intent, 1);
                     activity.overridePendingTransition(R.animator.schedule_selector_transition, R.animator.schedule_selector_transition_back);
                 }
             }

@@ -124,6 +124,8 @@ public class MaterialsFragment extends Fragment implements SwipeRefreshLayout.On
 
         if (item.getItemId() == R.id.item_filter) {
             filterTags();
+        } else if (item.getItemId() == R.id.item_upload) {
+            startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("*/*"), 10);
         } else {
             retorno = super.onOptionsItemSelected(item);
         }

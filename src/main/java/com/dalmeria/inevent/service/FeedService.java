@@ -77,10 +77,11 @@ public class FeedService extends AbstractService {
                 // result can be matched back to it.
                 getBus().post(new FileService.UploadFileEvent(ev.tokenID, ev.file, ev, ev.context));
             } else {
-                // With no file there is nothing to upload; reposting with process false sends it
-                // straight to creation.
-                ev.process = false;
-                getBus().post(ev);
+                // With no file there is nothing to upload; a copy with process false goes straight
+                // to creation (flipping ev itself would let onCreateFeed, which got ev too, create it).
+                FeedProcessEvent create = new FeedProcessEvent(ev.tokenID, ev.title, ev.text, ev.extra, ev.type, ev.actionTitle, ev.actionUrl, null, ev.event, ev.context);
+                create.process = false;
+                getBus().post(create);
             }
         }
     }
