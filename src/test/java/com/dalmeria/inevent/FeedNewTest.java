@@ -71,7 +71,7 @@ public class FeedNewTest extends InEventTestBase {
         // Back on the feed, the post shows on top with its link card.
         shadowOf(home).receiveResult(start.intent, Activity.RESULT_CANCELED, null);
         waitFor(() -> FeedTest.position(list, post.get("feedID").getAsInt()) == 0);
-        assertTrue(FeedTest.texts(FeedTest.row(list, post.get("feedID").getAsInt())).contains("Mobile Summit 2030 tickets"));
+        FeedTest.shows(FeedTest.row(list, post.get("feedID").getAsInt()), "Mobile Summit 2030 tickets");
     }
 
     /** Staff give a title and an action button; their post goes to the company and shows in its feed. */
@@ -99,8 +99,7 @@ public class FeedNewTest extends InEventTestBase {
         assertEquals("0", post.get("eventID").getAsString());
         assertEquals("http://app.example/seats", post.get("actionUrl").getAsString());
         RecyclerView company = FeedTest.companyFeed(home, 2);
-        assertTrue(FeedTest.texts(FeedTest.row(company, post.get("feedID").getAsInt())).containsAll(
-                java.util.Arrays.asList("Badges", "Book a seat")));
+        FeedTest.shows(FeedTest.row(company, post.get("feedID").getAsInt()), "Badges", "Book a seat");
     }
 
     /** A photo from the camera, cropped, is uploaded first (file.create), then posted with its URL. */
@@ -174,7 +173,7 @@ public class FeedNewTest extends InEventTestBase {
     /** Taps the feed's button; the new-post screen it starts for its result. */
     private static ShadowActivity.IntentForResult newPost(EventActivity home) {
         home.fab.performClick();
-        ShadowActivity.IntentForResult start = shadowOf(home).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult start = forResult(home);
         assertEquals(FeedNewActivity.class.getName(), start.intent.getComponent().getClassName());
         return start;
     }
@@ -185,16 +184,25 @@ public class FeedNewTest extends InEventTestBase {
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         tap.run();
-        ShadowActivity.IntentForResult chooser = shadowOf(screen).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult chooser = forResult(screen);
         Intent camera = (Intent) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Files.write(new File(output.getPath()).toPath(), Base64.getDecoder().decode(
                 "iVBORw0KGgoAAAANSUhEUgAAAAgAAAAICAIAAABLbSncAAAAEUlEQVR4nGOQizqBFTEMLQkAGBlQATpZBa0AAAAASUVORK5CYII="));
         shadowOf(screen).receiveResult(chooser.intent, Activity.RESULT_OK, null);
 
-        ShadowActivity.IntentForResult crop = shadowOf(screen).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult crop = forResult(screen);
         Activity cropScreen = Robolectric.buildActivity(com.android.camera.CropImage.class, crop.intent).setup().get();
         shadowOf(screen).receiveResult(crop.intent, shadowOf(cropScreen).getResultCode(), shadowOf(cropScreen).getResultIntent());
+    }
+
+    /** The next screen started for a result (plain starts share the queue with code -1). */
+    static ShadowActivity.IntentForResult forResult(Activity activity) {
+        ShadowActivity.IntentForResult started;
+        do {
+            started = shadowOf(activity).getNextStartedActivityForResult();
+        } while (started != null && started.requestCode == -1);
+        return started;
     }
 
     private static boolean visible(Activity screen, int id) {

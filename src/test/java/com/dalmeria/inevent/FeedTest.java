@@ -24,13 +24,18 @@ import com.dalmeria.inevent.content.ContentHelper;
 import com.dalmeria.inevent.content.Feed;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.helper.Tracking;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.function.Predicate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,12 +55,11 @@ public class FeedTest extends InEventTestBase {
         // Carla's post still waiting for approval is not shown to others.
         assertEquals(-1, position(list, 1008));
 
-        List<String> welcome = texts(row(list, 1001));
-        assertTrue(welcome.containsAll(java.util.Arrays.asList("Ana Lima", "Welcome", "Doors open at 9:00.", "Get your ticket", "1")));
-        assertTrue(texts(row(list, 1003)).containsAll(java.util.Arrays.asList("Talks archive", "http://app.example/talks")));
-        assertTrue(texts(row(list, 1004)).containsAll(java.util.Arrays.asList("Guide", ".PDF")));
-        assertTrue(texts(row(list, 1006)).containsAll(java.util.Arrays.asList("@mobilesummit", "Live from the main hall")));
-        assertTrue(texts(row(list, 1007)).containsAll(java.util.Arrays.asList("MobileSummit", "Photos of day one")));
+        shows(row(list, 1001), "Ana Lima", "Welcome", "Doors open at 9:00.", "Get your ticket", "1");
+        shows(row(list, 1003), "Talks archive", "http://app.example/talks");
+        shows(row(list, 1004), "Guide", ".PDF");
+        shows(row(list, 1006), "@mobilesummit", "Live from the main hall");
+        shows(row(list, 1007), "MobileSummit", "Photos of day one");
         assertEquals(View.VISIBLE, row(list, 1002).findViewById(R.id.videoFrame).getVisibility());
 
         row(list, 1001).findViewById(R.id.personName).performClick();
@@ -70,13 +74,13 @@ public class FeedTest extends InEventTestBase {
         row(list, 1002).findViewById(R.id.picture).performClick();
         assertEquals("http://app.example/videos/demo.mp4", started(FullScreenVideoActivity.class).getStringExtra("uri"));
         row(list, 1003).findViewById(R.id.externalLayout).performClick();
-        assertEquals("http://app.example/talks", nextStarted().getDataString());
+        assertEquals("http://app.example/talks", started(Intent.ACTION_VIEW).getDataString());
         row(list, 1006).findViewById(R.id.layoutViaSocialMedia).performClick();
-        assertEquals("https://twitter.com/mobilesummit", nextStarted().getDataString());
+        assertEquals("https://twitter.com/mobilesummit", started(Intent.ACTION_VIEW).getDataString());
         row(list, 1001).findViewById(R.id.buttonAction).performClick();
-        assertEquals("http://app.example/mobilesummit/tickets", nextStarted().getDataString());
+        assertEquals("http://app.example/mobilesummit/tickets", started(Intent.ACTION_VIEW).getDataString());
         row(list, 1004).findViewById(R.id.buttonAction).performClick();
-        assertEquals("http://app.example/materials/guide.pdf", nextStarted().getDataString());
+        assertEquals("http://app.example/materials/guide.pdf", started(Intent.ACTION_VIEW).getDataString());
 
         // The action button and the material are tracked, sent when the event screen is left.
         Tracking.getInstance(home).dispatch();
@@ -111,8 +115,7 @@ public class FeedTest extends InEventTestBase {
         shadowOf(app().getPackageManager()).addIntentFilterForActivity(new ComponentName("com.whatsapp", "com.whatsapp.Share"),
                 filter());
         touch(row(list, 1003).findViewById(R.id.share));
-        Intent chooser = nextStarted();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent chooser = started(Intent.ACTION_CHOOSER);
         assertEquals("#mobilesummit http://app.example/talks",
                 ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
         waitFor(() -> "3".equals(post("feedID", "1003").get("shares").getAsString()));
@@ -132,16 +135,16 @@ public class FeedTest extends InEventTestBase {
         assertNull(ContentHelper.getDbHelper(home).getFeedDao().queryForId(1010));
 
         RecyclerView company = companyFeed(home, 1);
-        assertTrue(texts(row(company, 1009)).contains("Save the date"));
+        shows(row(company, 1009), "Save the date");
         remove(company, 1009);
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().size() > 0 && toastText().equals(app().getString(R.string.toastNetworkError)));
         assertNotNull(post("feedID", "1009"));
     }
 
     /** The server's post whose field has that value, or null. */
-    static com.google.gson.JsonObject post(String field, String value) {
-        for (com.google.gson.JsonElement row : server.rows("feeds")) {
-            com.google.gson.JsonObject post = row.getAsJsonObject();
+    static JsonObject post(String field, String value) {
+        for (JsonElement row : server.rows("feeds")) {
+            JsonObject post = row.getAsJsonObject();
             if (post.has(field) && post.get(field).getAsString().equals(value)) return post;
         }
         return null;
@@ -184,7 +187,7 @@ public class FeedTest extends InEventTestBase {
 
     private static int likes(int feedID) {
         int n = 0;
-        for (com.google.gson.JsonElement like : server.rows("feedLikes")) {
+        for (JsonElement like : server.rows("feedLikes")) {
             if (like.getAsJsonObject().get("feedID").getAsInt() == feedID) n++;
         }
         return n;
@@ -224,14 +227,33 @@ public class FeedTest extends InEventTestBase {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    static Intent started(Class<?> screen) {
-        Intent next = nextStarted();
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        return next;
+    /** The next screen of that class started, skipping others (e.g. the event screen's Bluetooth request). */
+    static Intent started(Class<?> screen) throws Exception {
+        return started(next -> next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName()));
+    }
+
+    /** The next screen started for that action. */
+    static Intent started(String action) throws Exception {
+        return started(next -> action.equals(next.getAction()));
+    }
+
+    private static Intent started(Predicate<Intent> wanted) throws Exception {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            Intent next = nextStarted();
+            if (next != null && wanted.test(next)) found[0] = next;
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** Checks that the view shows each text. */
+    static void shows(View view, String... wanted) {
+        assertTrue(texts(view).toString(), texts(view).containsAll(Arrays.asList(wanted)));
     }
 
     static List<String> texts(View view) {
-        List<String> out = new java.util.ArrayList<>();
+        List<String> out = new ArrayList<>();
         if (view.getVisibility() != View.VISIBLE) return out;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString());
         if (view instanceof ViewGroup) {

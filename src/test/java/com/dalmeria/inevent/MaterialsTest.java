@@ -32,9 +32,9 @@ public class MaterialsTest extends InEventTestBase {
         ListView list = (ListView) screen.findViewById(R.id.listView);
         waitFor(() -> list.getAdapter().getCount() == 1);
         android.view.View row = list.getAdapter().getView(0, null, list);
-        assertTrue(FeedTest.texts(row).containsAll(java.util.Arrays.asList("Guide.pdf", "PDF")));
+        FeedTest.shows(row, "Guide.pdf", "PDF");
         row.findViewById(R.id.buttonDownload).performClick();
-        assertEquals("http://app.example/materials/guide.pdf", nextStarted().getDataString());
+        assertEquals("http://app.example/materials/guide.pdf", FeedTest.started(Intent.ACTION_VIEW).getDataString());
 
         // Only staff add materials: the server refuses the file's material.
         pick(screen, "%PDF-1.4".getBytes("UTF-8"));
@@ -55,7 +55,7 @@ public class MaterialsTest extends InEventTestBase {
         byte[] bytes = "%PDF-1.4 agenda".getBytes("UTF-8");
         pick(screen, bytes);
         waitFor(() -> list.getAdapter().getCount() == 2);
-        assertTrue(FeedTest.texts(list.getAdapter().getView(1, null, list)).contains("Agenda.pdf"));
+        FeedTest.shows(list.getAdapter().getView(1, null, list), "Agenda.pdf");
 
         String url = serverRow("materials", "name", "Agenda.pdf").get("url").getAsString();
         assertEquals("pdf", serverRow("materials", "name", "Agenda.pdf").get("extension").getAsString());
@@ -71,7 +71,7 @@ public class MaterialsTest extends InEventTestBase {
     /** Picks a file named Agenda.pdf through the menu's upload. */
     private static void pick(Activity screen, byte[] bytes) throws Exception {
         shadowOf(screen).clickMenuItem(R.id.item_upload);
-        ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult picker = FeedNewTest.forResult(screen);
         assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
         File file = new File(screen.getCacheDir(), "Agenda.pdf");
         Files.write(file.toPath(), bytes);

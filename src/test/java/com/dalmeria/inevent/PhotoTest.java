@@ -46,6 +46,8 @@ public class PhotoTest extends InEventTestBase {
 
         // Two fingers spreading apart zoom the photo in.
         TouchImageView image = FeedTest.find(pager, TouchImageView.class);
+        // Once its image has come, as setting it fits the image again.
+        waitFor(() -> image.getDrawable() != null);
         float fitted = scale(image);
         pinch(image);
         assertTrue(scale(image) > fitted);
@@ -56,8 +58,7 @@ public class PhotoTest extends InEventTestBase {
         assertEquals(1, shadowOf(downloads).getRequestCount());
         assertEquals(url, shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString());
         photo.findViewById(R.id.actionShare).performClick();
-        waitFor(() -> shadowOf(photo).peekNextStartedActivity() != null);
-        Intent share = (Intent) shadowOf(photo).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent share = (Intent) FeedTest.started(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("image/jpeg", share.getType());
     }

@@ -128,11 +128,12 @@ public class FeedAdapter extends BaseRecyclerAdapter<Feed, FeedAdapter.ViewHolde
         }
 
         // Only some layouts contain the options button. It is shown just to the post's author or
-        // to staff, and is set both ways because holders are recycled.
+        // to staff (never to a visitor who has not signed in), and is set both ways because
+        // holders are recycled.
         if (holder.buttonFeedOptions != null) {
             // Person IDs are compared with != as values, so getPersonID() is expected to return a
             // primitive.
-            if (user.getPersonID() != feed.getPersonID() && !user.isStaff(holder.getContext())) {
+            if (user == null || user.getPersonID() != feed.getPersonID() && !user.isStaff(holder.getContext())) {
                 holder.buttonFeedOptions.setVisibility(View.GONE);
             } else {
                 holder.buttonFeedOptions.setVisibility(View.VISIBLE);
