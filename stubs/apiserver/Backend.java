@@ -57,13 +57,11 @@ final class Backend {
 			"telephone", "image", "facebookID", "linkedInID", "password");
 	private static final String[] BADGE_TARGETS = { "event", "flow", "schedule", "networking" };
 
-	/**
-	 * Where ApiServer serves the files of stubs/apiserver/files/ (set when it starts).
-	 */
-	String filesUrl = "";
 	private final Map<String, List<JsonObject>> tables = new HashMap<String, List<JsonObject>>();
 	private final Map<String, Long> tokens = new HashMap<String, Long>();
 	private final SecureRandom random = new SecureRandom();
+	/** This server's address, e.g. "http://127.0.0.1:8080", set by ApiServer: stored files are served under it. */
+	String origin = "";
 	private final List<Actions> areas = Arrays.<Actions>asList(new EventActions(this), new ScheduleActions(this),
 			new PeopleActions(this), new FeedActions(this), new QuizActions(this), new MeetingActions(this),
 			new NotificationActions(this), new BorrowedActions(this));
@@ -130,6 +128,16 @@ final class Backend {
 				return data;
 		}
 		throw new Failure(404, action.isEmpty() ? "action missing" : "unknown action: " + action);
+	}
+
+	/**
+	 * A stored file's row (path, type, data in base64), which ApiServer serves at its path, or null.
+	 */
+	synchronized JsonObject file(String path) {
+		for (JsonObject file : table("files"))
+			if (str(file, "path").equals(path))
+				return file;
+		return null;
 	}
 
 	// ---- company and events
@@ -293,10 +301,10 @@ final class Backend {
 		for (JsonObject ad : table("ads")) {
 			if (num(ad, "eventID") != eventID)
 				continue;
-			// A picture of the seed's own (no scheme) is served by ApiServer under filesUrl.
+			// A picture of the seed's own files is served by ApiServer at its path on this server.
 			JsonObject out = ad.deepCopy();
-			if (!str(ad, "image").contains("://"))
-				out.addProperty("image", filesUrl + str(ad, "image"));
+			if (str(ad, "image").startsWith("/files/"))
+				out.addProperty("image", origin + str(ad, "image"));
 			data.add(out);
 		}
 		return data;
