@@ -201,7 +201,7 @@ final class Backend {
 			if (person == null)
 				throw new Failure(404, "unknown person");
 		}
-		return of(memberJson(person, num(event, "eventID")));
+		return of(memberJson(person, num(event, "eventID"), num(requester, "personID")));
 	}
 
 	/**
@@ -236,7 +236,7 @@ final class Backend {
 
 		JsonArray data = new JsonArray();
 		for (JsonObject person : page(found, p))
-			data.add(memberJson(person, eventID));
+			data.add(memberJson(person, eventID, requesterID));
 		return data;
 	}
 
@@ -476,6 +476,13 @@ final class Backend {
 	 * The person with their enrolment in the event (defaults when not enrolled).
 	 */
 	JsonObject memberJson(JsonObject person, long eventID) {
+		return memberJson(person, eventID, 0);
+	}
+
+	/**
+	 * As seen by the viewer: favorite and ally say whether the viewer starred or synced them.
+	 */
+	JsonObject memberJson(JsonObject person, long eventID, long viewerID) {
 		JsonObject m = membership(eventID, num(person, "personID"));
 		if (m == null)
 			m = completeMembership(new JsonObject());
@@ -483,8 +490,9 @@ final class Backend {
 		out.addProperty("roleID", num(m, "roleID"));
 		out.addProperty("private", str(m, "private"));
 		out.addProperty("present", str(m, "present"));
-		// The app requires the person's tags; none are held.
-		out.add("tags", new JsonArray());
+		out.addProperty("favorite", PeopleActions.flagOf(this, "favorites", eventID, viewerID, num(person, "personID")));
+		out.addProperty("ally", PeopleActions.flagOf(this, "allies", eventID, viewerID, num(person, "personID")));
+		out.add("tags", PeopleActions.tags(this, num(person, "personID"), eventID));
 		return out;
 	}
 

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.dalmeria.inevent.content.GlobalContents;
+import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.service.AdvertisementService;
 import com.dalmeria.inevent.service.ApplicationSubscribers;
 import com.dalmeria.inevent.service.CompanyService;
@@ -80,6 +81,8 @@ public class InEvent extends Application {
 		mBus.register(this.notificationService);
 		mBus.register(this.advertisementService);
 		mBus.register(this.quizService);
+		// Stores the people lists that the screens load (Person.onPeopleListSave).
+		mBus.register(new Person());
 		// Registers the application so onUnauthorizedAccess gets UnauthorizedEvent posts.
 		mBus.register(this);
 
