@@ -1,18 +1,32 @@
 package com.dalmeria.inevent;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.dalmeria.inevent.content.Chat;
+import com.dalmeria.inevent.content.ContentHelper;
+import com.dalmeria.inevent.content.Person;
+import com.dalmeria.inevent.fragment.NetworkingChatFragment;
+import com.dalmeria.inevent.fragment.NetworkingFavoriteFragment;
 import com.dalmeria.inevent.fragment.NetworkingFragment;
+import com.dalmeria.inevent.fragment.NetworkingPeopleFragment;
 
+import com.google.gson.JsonObject;
+
+import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -34,8 +48,7 @@ public class PeopleTest extends InEventTestBase {
         openPeople("bruno@example.com", "bruno123");
         // Before the list has loaded the Tag table is empty: no filter.
         home.fab.performClick();
-        idle();
-        assertTrue(visibleTexts(home).contains(app().getString(R.string.snackbar_text_no_tags_filter)));
+        waitForSnackbar(home, R.string.snackbar_text_no_tags_filter);
         final RecyclerView list = peopleList();
         // Carla is private: left out for others.
         waitFor(() -> list.getChildCount() == 2);
@@ -64,6 +77,113 @@ public class PeopleTest extends InEventTestBase {
         waitFor(() -> visibleTexts(home).contains("Organizer @ InEvent"));
     }
 
+    @Test
+    public void personProfileShowsThemAndOpensWhatEachButtonNames() throws Exception {
+        // Signed out, a profile asks to sign in.
+        PersonActivity signedOut = Robolectric.buildActivity(PersonActivity.class, new Intent().putExtra("personID", 1)).setup().get();
+        assertTrue(signedOut.isFinishing());
+        assertEquals(SignInActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        PersonActivity ana = openPerson("Ana Lima");
+        assertTrue(visibleTexts(ana).containsAll(names("Ana Lima", "Organizer @ InEvent", "ana@example.com", "+55 11 5555-0001",
+                "Sao Paulo", "DESIGN")));
+        assertEquals(ChatActivity.class.getName(), tap(ana, R.id.buttonChat).getComponent().getClassName());
+        assertEquals(Intent.ACTION_CHOOSER, tap(ana, R.id.actionSendEmail).getAction());
+        assertEquals("tel:+55 11 5555-0001", tap(ana, R.id.actionCall).getDataString());
+        assertEquals("https://facebook.com/profile.php?id=fb-ana", tap(ana, R.id.actionFacebook).getDataString());
+        Intent meetings = tap(ana, R.id.actionSeeMeetings);
+        assertEquals(MeetingActivity.class.getName(), meetings.getComponent().getClassName());
+        assertEquals(1, meetings.getIntExtra("hostID", 0));
+        assertEquals(View.GONE, ana.findViewById(R.id.layoutSchedule).getVisibility());
+    }
+
+    @Test
+    public void favouritesAreStarredOnAProfileListedAndUnstarred() throws Exception {
+        PersonActivity ana = openPerson("Ana Lima");
+        ana.findViewById(R.id.buttonFavorite).performClick();
+        waitFor(() -> serverRow("favorites", "ownerID", "2") != null);
+        assertEquals(1, serverRow("favorites", "ownerID", "2").get("personID").getAsInt());
+
+        // The Favorites tab lists what the server holds.
+        NetworkingFavoriteFragment favorites = (NetworkingFavoriteFragment) tab(NetworkingFavoriteFragment.class);
+        favorites.onRefresh();
+        final RecyclerView list = (RecyclerView) favorites.getView().findViewById(R.id.recyclerView);
+        waitFor(() -> list.getChildCount() == 1);
+        assertEquals(names("Ana Lima"), rowNames(list));
+
+        list.getChildAt(0).findViewById(R.id.favoriteAction).performClick();
+        waitFor(() -> serverRow("favorites", "ownerID", "2") == null);
+        assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void chatListsConversationsMarksThemViewedAndSends() throws Exception {
+        openPeople("bruno@example.com", "bruno123");
+        final RecyclerView people = peopleList();
+        waitFor(() -> people.getChildCount() == 2
+                && ContentHelper.getDbHelper(app()).getPersonDao().queryForId(1) != null);
+        // Pulled to refresh, the Chats tab lists the conversation with Ana.
+        NetworkingChatFragment chats = (NetworkingChatFragment) tab(NetworkingChatFragment.class);
+        chats.onRefresh();
+        final RecyclerView list = (RecyclerView) chats.getView().findViewById(R.id.recyclerView);
+        waitFor(() -> list.getChildCount() == 1);
+        assertTrue(visibleTexts(home).contains("Welcome to the summit!"));
+        list.getChildAt(0).performClick();
+
+        // The conversation shows Ana's message and tells the server it was read.
+        final ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, nextStarted()).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        waitFor(() -> "1".equals(serverRow("chats", "chatID", "1").get("viewed").getAsString()));
+        assertTrue(visibleTexts(chat).contains("Welcome to the summit!"));
+
+        // An empty message is refused; a message is stored for both, and Ana finds it.
+        EditText message = (EditText) chat.findViewById(R.id.messageText);
+        chat.findViewById(R.id.sendMessage).performClick();
+        assertEquals(app().getString(R.string.errTextTooShort), message.getError().toString());
+        message.setText("See you at the keynote");
+        chat.findViewById(R.id.sendMessage).performClick();
+        waitFor(() -> serverRow("chats", "chatID", "2") != null);
+        JsonObject sent = serverRow("chats", "chatID", "2");
+        assertEquals(2, sent.get("senderID").getAsInt());
+        assertEquals(1, sent.get("receiverID").getAsInt());
+        final Person ana = signInOnServer("ana@example.com", "staff123");
+        Person bruno = new Person();
+        bruno.setPersonID(2);
+        JSONArray seen = send(api -> Chat.find(ana, chat.currentEvent, bruno, api)).body.getJSONArray("data");
+        assertEquals("See you at the keynote", seen.getJSONObject(0).getString("message"));
+
+        // Someone not stored yet (Carla, private) is loaded from the server.
+        ChatActivity carla = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("personID", 3)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        waitFor(() -> carla.currentPerson != null);
+        assertEquals("Carla Dias", carla.getSupportActionBar().getTitle());
+    }
+
+    /** Bruno opens the person from the directory. */
+    private PersonActivity openPerson(String name) throws Exception {
+        openPeople("bruno@example.com", "bruno123");
+        final RecyclerView list = peopleList();
+        waitFor(() -> list.getChildCount() == 2);
+        list.getChildAt(rowNames(list).indexOf(name)).performClick();
+        Intent intent = nextStarted();
+        assertEquals(PersonActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(PersonActivity.class, intent).setup().get();
+    }
+
+    /** Lets the clock run until the snackbar shows (after any shown before it). */
+    private static void waitForSnackbar(Activity activity, int text) throws Exception {
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return visibleTexts(activity).contains(app().getString(text));
+        });
+    }
+
+    /** Taps the view and returns what it started. */
+    private static Intent tap(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        return nextStarted();
+    }
+
     /** Signs in, opens Mobile Summit and its People tab. */
     private void openPeople(String username, String password) throws Exception {
         home = openEventAs(username, password, "Mobile Summit 2030");
@@ -75,9 +195,14 @@ public class PeopleTest extends InEventTestBase {
 
     private RecyclerView peopleList() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return (RecyclerView) tab(NetworkingPeopleFragment.class).getView().findViewById(R.id.recyclerView);
+    }
+
+    /** The People tab's page of that class. */
+    private Fragment tab(Class<? extends Fragment> page) {
         NetworkingFragment people = (NetworkingFragment) home.getSupportFragmentManager().findFragmentByTag("" + EventActivity.Type.NETWORKING);
-        for (android.support.v4.app.Fragment tab : people.getChildFragmentManager().getFragments()) {
-            if (tab instanceof com.dalmeria.inevent.fragment.NetworkingPeopleFragment) return (RecyclerView) tab.getView().findViewById(R.id.recyclerView);
+        for (Fragment tab : people.getChildFragmentManager().getFragments()) {
+            if (page.isInstance(tab)) return tab;
         }
         return null;
     }

@@ -359,7 +359,7 @@ public class PersonFragment extends Fragment {
 		// background is cast to GradientDrawable, so R.drawable.tag_text must be a shape drawable.
 		// The fill comes from Color.parseColor(tag.getColor()), which throws
 		// IllegalArgumentException on a string it cannot parse.
-		if(user.getTags().size()==0){
+		if(user.getTags(mainActivity).size()==0){
 			layoutInterests.setVisibility(View.GONE);
 		}else{
 			for (Tag tag : user.getTags()){
