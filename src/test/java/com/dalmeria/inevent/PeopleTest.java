@@ -159,6 +159,32 @@ public class PeopleTest extends InEventTestBase {
         assertEquals("Carla Dias", carla.getSupportActionBar().getTitle());
     }
 
+    @Test
+    public void rankingOrdersTheEventsPeopleByWhatTheyDidAndOpensThem() throws Exception {
+        openPeople("bruno@example.com", "bruno123");
+        final RecyclerView people = peopleList();
+        waitFor(() -> people.getChildCount() == 2 && serverRow("tracking", "personID", "2") != null);
+        GridView tabs = (GridView) home.findViewById(R.id.bottomTab);
+        tabs.performItemClick(tabs.getChildAt(4), 4, 4);
+        idle();
+        home.findViewById(R.id.actionPeopleRanking).performClick();
+        Intent intent = nextStarted();
+        assertEquals(PeopleRankingActivity.class.getName(), intent.getComponent().getClassName());
+
+        // Only Bruno's doings were tracked: he leads with a full bar.
+        PeopleRankingActivity ranking = Robolectric.buildActivity(PeopleRankingActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        final RecyclerView list = (RecyclerView) ranking.findViewById(R.id.recyclerView);
+        waitFor(() -> list.getChildCount() == 3);
+        assertEquals(names("Bruno Costa", "Ana Lima", "Carla Dias"), rowNames(list));
+        assertEquals("100%", ((TextView) list.getChildAt(0).findViewById(R.id.percentage)).getText().toString());
+        assertEquals("0%", ((TextView) list.getChildAt(1).findViewById(R.id.percentage)).getText().toString());
+
+        list.getChildAt(1).performClick();
+        PersonActivity ana = Robolectric.buildActivity(PersonActivity.class, nextStarted()).setup().get();
+        assertTrue(visibleTexts(ana).contains("Organizer @ InEvent"));
+    }
+
     /** Bruno opens the person from the directory. */
     private PersonActivity openPerson(String name) throws Exception {
         openPeople("bruno@example.com", "bruno123");
