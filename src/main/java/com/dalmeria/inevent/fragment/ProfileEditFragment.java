@@ -469,7 +469,7 @@ import org.json.JSONObject;
 
 				break;
 		}
-		getActivity().onBackPressed();
+		if (!err) getActivity().onBackPressed();
 
 		return true;
 	}

@@ -1,0 +1,106 @@
+package com.dalmeria.inevent;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SwitchCompat;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.dalmeria.inevent.content.GlobalContents;
+import com.dalmeria.inevent.content.Person;
+import com.dalmeria.inevent.fragment.NetworkingPeopleFragment;
+import com.dalmeria.inevent.fragment.NetworkingFragment;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The user's own profile: showing it, editing it, linking Facebook and LinkedIn. */
+public class ProfileTest extends InEventTestBase {
+
+    private EventActivity home;
+
+    @Test
+    public void myProfileShowsMeAndMyCode() throws Exception {
+        ProfileActivity profile = openProfile();
+        assertTrue(visibleTexts(profile).containsAll(java.util.Arrays.asList("Bruno Costa", "bruno@example.com",
+                "Developer @ Acme", "Campinas", "ANDROID")));
+        profile.findViewById(R.id.actionMyCode).performClick();
+        Intent code = nextStarted();
+        assertEquals(FullScreenSinglePhotoActivity.class.getName(), code.getComponent().getClassName());
+        assertTrue(code.getBooleanExtra("display", false));
+    }
+
+    @Test
+    public void editingMyProfileKeepsTheFormOnBadInputAndSavesTheChanges() throws Exception {
+        ProfileActivity profile = openProfile();
+        shadowOf(profile).clickMenuItem(R.id.action_edit);
+        ProfileEditActivity edit = Robolectric.buildActivity(ProfileEditActivity.class, nextStarted()).setup().get();
+        final SwitchCompat hidden = (SwitchCompat) edit.findViewById(R.id.switchPrivate);
+        waitFor(() -> hidden.getVisibility() == android.view.View.VISIBLE);
+        assertTrue(hidden.isChecked());
+
+        // Too short a name and an invalid e-mail: their errors, and the form stays.
+        EditText name = (EditText) edit.findViewById(R.id.editTextName);
+        EditText email = (EditText) edit.findViewById(R.id.editTextUserEmail);
+        name.setText("Bo");
+        email.setText("bruno@");
+        shadowOf(edit).clickMenuItem(R.id.action_save);
+        assertEquals(app().getString(R.string.errTextTooShort), name.getError().toString());
+        assertEquals(app().getString(R.string.errUsernameInvalid), email.getError().toString());
+        assertFalse(edit.isFinishing());
+
+        name.setText("Bruno C. Costa");
+        email.setText("bruno@example.com");
+        ((EditText) edit.findViewById(R.id.editTextUserRole)).setText("Engineer");
+        ((EditText) edit.findViewById(R.id.editTextUserCity)).setText("Santos");
+        ((EditText) edit.findViewById(R.id.editTextUserPhone)).setText("+55 13 5555-0002");
+        hidden.setChecked(false);
+        ViewGroup chips = (ViewGroup) edit.findViewById(R.id.layoutTags);
+        assertEquals(2, chips.getChildCount());
+        chips.getChildAt(0).performClick();  // Android off
+        chips.getChildAt(1).performClick();  // Design on
+        shadowOf(edit).clickMenuItem(R.id.action_save);
+        assertTrue(edit.isFinishing());
+
+        // The server holds the new values, and the next event.person.get returns them.
+        waitFor(() -> serverRow("people", "personID", "2").get("telephone").getAsString().equals("+55 13 5555-0002")
+                && serverRow("personTags", "personID", "2").get("tagID").getAsInt() == 12
+                && serverRow("people", "personID", "2").get("city").getAsString().equals("Santos"));
+        String token = GlobalContents.getGlobalContents(app()).getAuthenticatedUser().getTokenID();
+        JSONObject me = send(api -> Person.find("101", "2", token, api)).firstRow();
+        assertEquals("Bruno C. Costa", me.getString("name"));
+        assertEquals("Engineer @ Acme", me.getString("headline"));
+        assertEquals("1", me.getString("private"));
+        assertEquals("Design", me.getJSONArray("tags").getJSONObject(0).getString("name"));
+        assertEquals(1, me.getJSONArray("tags").length());
+    }
+
+    /** Bruno opens Mobile Summit, visits People (which stores the people and their tags), then More, Edit profile. */
+    private ProfileActivity openProfile() throws Exception {
+        home = openEventAs("bruno@example.com", "bruno123", "Mobile Summit 2030");
+        GridView tabs = (GridView) home.findViewById(R.id.bottomTab);
+        tabs.performItemClick(tabs.getChildAt(2), 2, 2);
+        idle();
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog()).dismiss();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor(() -> com.dalmeria.inevent.content.ContentHelper.getDbHelper(app()).getTagDao().countOf() == 2);
+        tabs.performItemClick(tabs.getChildAt(4), 4, 4);
+        idle();
+        home.findViewById(R.id.actionEditProfile).performClick();
+        Intent intent = nextStarted();
+        assertEquals(ProfileActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
+    }
+}
