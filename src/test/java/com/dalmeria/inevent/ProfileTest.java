@@ -17,6 +17,8 @@ import com.dalmeria.inevent.fragment.NetworkingFragment;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -85,6 +87,37 @@ public class ProfileTest extends InEventTestBase {
         assertEquals("1", me.getString("private"));
         assertEquals("Design", me.getJSONArray("tags").getJSONObject(0).getString("name"));
         assertEquals(1, me.getJSONArray("tags").length());
+    }
+
+    @Test
+    public void linkingFacebookRefusesAnAccountLinkedElsewhereAndLinkedInLinks() throws Exception {
+        ProfileActivity profile = openProfile();
+        // Ana holds fb-ana already.
+        System.setProperty("inevent.facebook.token", "fb-ana");
+        System.setProperty("inevent.facebook.id", "fb-ana");
+        profile.findViewById(R.id.facebookProfile).performClick();
+        waitFor(() -> ShadowToast.shownToastCount() > 0 && toastText().equals(app().getString(R.string.toastFacebookAlreadyLinked)));
+
+        System.setProperty("inevent.facebook.token", "fb-bruno");
+        System.setProperty("inevent.facebook.id", "fb-bruno");
+        profile.findViewById(R.id.facebookProfile).performClick();
+        waitFor(() -> toastText().equals(app().getString(R.string.toastAccountLinked)));
+        assertEquals("fb-bruno", serverRow("people", "personID", "2").get("facebookID").getAsString());
+
+        // LinkedIn: its screen links the account and the profile comes back showing it.
+        System.setProperty("inevent.linkedin.token", "li-bruno");
+        profile.findViewById(R.id.linkedinProfile).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(profile).getNextStartedActivityForResult();
+        assertEquals(5, request.requestCode);
+        LinkLinkedInActivity link = Robolectric.buildActivity(LinkLinkedInActivity.class, request.intent).setup().get();
+        waitFor(link::isFinishing);
+        assertEquals(105, shadowOf(link).getResultCode());
+        assertEquals("li-bruno", serverRow("people", "personID", "2").get("linkedInID").getAsString());
+        shadowOf(profile).receiveResult(request.intent, 105, null);
+        assertTrue(profile.isFinishing());
+        ProfileActivity again = Robolectric.buildActivity(ProfileActivity.class, nextStarted()).setup().get();
+        assertEquals(app().getString(R.string.profileLinked), ((TextView) again.findViewById(R.id.linkedInID)).getText().toString());
+        assertEquals(app().getString(R.string.profileLinked), ((TextView) again.findViewById(R.id.facebookID)).getText().toString());
     }
 
     /** Bruno opens Mobile Summit, visits People (which stores the people and their tags), then More, Edit profile. */
