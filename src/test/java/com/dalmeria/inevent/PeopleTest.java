@@ -1,6 +1,14 @@
 package com.dalmeria.inevent;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -27,6 +35,7 @@ import com.google.gson.JsonObject;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -185,6 +194,42 @@ public class PeopleTest extends InEventTestBase {
         assertTrue(visibleTexts(ana).contains("Organizer @ InEvent"));
     }
 
+    @Test
+    public void contactSyncAsksOnceAndFindsTheMembersAmongTheContacts() throws Exception {
+        Robolectric.buildContentProvider(PhoneContacts.class).create(ContactsContract.AUTHORITY);
+        openPeople("bruno@example.com", "bruno123", DialogInterface.BUTTON_POSITIVE);
+        // Asked for the contacts, the user says no.
+        assertEquals(Manifest.permission.READ_CONTACTS, shadowOf(home).getLastRequestedPermission().requestedPermissions[0]);
+        home.onRequestPermissionsResult(0, new String[] {Manifest.permission.READ_CONTACTS},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        waitForSnackbar(home, R.string.read_contact_permission_denied);
+
+        // Back in the event later, with the permission given: the sync runs without asking.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        home = Robolectric.buildActivity(EventActivity.class, home.getIntent()).setup().get();
+        GridView tabs = (GridView) home.findViewById(R.id.bottomTab);
+        tabs.performItemClick(tabs.getChildAt(2), 2, 2);
+        waitForSnackbar(home, R.string.snackbar_text_contact_sync_successful);
+        assertEquals(1, serverRow("allies", "ownerID", "2").get("personID").getAsInt());
+    }
+
+    /** The phone's contact book: Ana and someone not at the event. */
+    public static class PhoneContacts extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor contacts = new MatrixCursor(new String[] {"_id", ContactsContract.CommonDataKinds.Email.DATA});
+            contacts.addRow(new Object[] {1, "ana@example.com"});
+            contacts.addRow(new Object[] {2, "zoe@elsewhere.example"});
+            return contacts;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
     /** Bruno opens the person from the directory. */
     private PersonActivity openPerson(String name) throws Exception {
         openPeople("bruno@example.com", "bruno123");
@@ -212,11 +257,17 @@ public class PeopleTest extends InEventTestBase {
 
     /** Signs in, opens Mobile Summit and its People tab. */
     private void openPeople(String username, String password) throws Exception {
+        openPeople(username, password, DialogInterface.BUTTON_NEGATIVE);
+    }
+
+    /** Signs in, opens Mobile Summit and its People tab, answering the contact sync question with that button. */
+    private void openPeople(String username, String password, int contactSync) throws Exception {
         home = openEventAs(username, password, "Mobile Summit 2030");
         GridView tabs = (GridView) home.findViewById(R.id.bottomTab);
         tabs.performItemClick(tabs.getChildAt(2), 2, 2);
         idle();
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(contactSync).performClick();
+        idle();
     }
 
     private RecyclerView peopleList() {
