@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.dalmeria.inevent.content.Chat;
 import com.dalmeria.inevent.content.ContentHelper;
+import com.dalmeria.inevent.content.Event;
 import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.fragment.NetworkingChatFragment;
 import com.dalmeria.inevent.fragment.NetworkingFavoriteFragment;
@@ -84,6 +85,22 @@ public class PeopleTest extends InEventTestBase {
         search.findViewById(android.support.v7.appcompat.R.id.search_button).performClick();
         search.setQuery("ana", true);
         waitFor(() -> visibleTexts(home).contains("Organizer @ InEvent"));
+    }
+
+    @Test
+    public void aPrivateUserIsToldAndTheDirectoryPagesBy25() throws Exception {
+        for (int i = 1; i <= 24; i++) {
+            String guest = String.format("Guest %02d", i);
+            String token = new Person(send(api -> Person.create(guest, guest.replace(" ", "") + "@example.com", "guest123", api))
+                    .firstRow()).getTokenID();
+            send(api -> Event.get(token, "101", api));
+        }
+        openPeople("carla@example.com", "carla123");
+        waitForSnackbar(home, R.string.snackbar_text_you_are_hidden);
+        final RecyclerView list = peopleList();
+        waitFor(() -> list.getAdapter().getItemCount() == 25);
+        list.scrollToPosition(24);
+        waitFor(() -> list.getAdapter().getItemCount() == 27);
     }
 
     @Test
