@@ -24,7 +24,7 @@ import java.util.Map;
  * answers the app's API calls from data held in memory (see Backend; nothing is written to disk).
  *
  * Wire format: any path and any method; the parameters are the query string merged with an
- * urlencoded form body (the query wins on a clash); the call is chosen by the "action" parameter.
+ * urlencoded or multipart form body (the query wins on a clash); the call is chosen by the "action" parameter.
  * Every reply is {"count":n,"data":[...]}; an error reply has its status code, an X-Error header
  * with a short reason and an empty data array.
  *
@@ -129,7 +129,26 @@ public class ApiServer {
 		String type = exchange.getRequestHeaders().getFirst("Content-Type");
 		if (type != null && type.toLowerCase().startsWith("application/x-www-form-urlencoded"))
 			decodeForm(new String(readAll(exchange.getRequestBody()), UTF8), params);
+		else if (type != null && type.toLowerCase().startsWith("multipart/form-data") && type.contains("boundary="))
+			decodeMultipart(readAll(exchange.getRequestBody()), type.substring(type.indexOf("boundary=") + 9), params);
 		return params;
+	}
+
+	/**
+	 * Each part's name gets its content: text as UTF-8, a file part (one with a filename) byte for byte as ISO-8859-1.
+	 */
+	private static void decodeMultipart(byte[] body, String boundary, Map<String, String> into) {
+		Charset latin1 = Charset.forName("ISO-8859-1");
+		for (String part : new String(body, latin1).split(java.util.regex.Pattern.quote("--" + boundary.replace("\"", "")))) {
+			int end = part.indexOf("\r\n\r\n");
+			if (end < 0)
+				continue;
+			String headers = part.substring(0, end);
+			String content = part.substring(end + 4, Math.max(end + 4, part.length() - 2));
+			java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
+			if (name.find() && !into.containsKey(name.group(1)))
+				into.put(name.group(1), headers.contains("filename=") ? content : new String(content.getBytes(latin1), UTF8));
+		}
 	}
 
 	private static void decodeForm(String form, Map<String, String> into) throws UnsupportedEncodingException {

@@ -41,6 +41,7 @@ final class PeopleActions extends Actions {
 			case "person.tag.bind": return tagBind(p, true);
 			case "person.tag.dismiss": return tagBind(p, false);
 			case "person.facebook.link": return facebookLink(p);
+			case "file.create": return fileCreate(p);
 			default: return null;
 		}
 	}
@@ -300,5 +301,28 @@ final class PeopleActions extends Actions {
 		if (person == null || b.membership(eventID, personID) == null)
 			throw new Failure(404, "person not in the event");
 		return person;
+	}
+
+	// ---- borrowed from FeedActions until the branches are merged
+
+	/**
+	 * Keeps the multipart part "file" under the name given; 409 without one, 413 over 5 MB. The url is relative to the
+	 * server's root (nothing serves it here).
+	 */
+	JsonArray fileCreate(Map<String, String> p) throws Failure {
+		long personID = num(b.requester(p), "personID");
+		String content = param(p, "file");
+		if (content.isEmpty())
+			throw new Failure(409, "file is missing");
+		if (content.length() > 5 * 1024 * 1024)
+			throw new Failure(413, "file too large");
+		JsonObject file = new JsonObject();
+		file.addProperty("fileID", b.nextId("files", "fileID"));
+		file.addProperty("personID", personID);
+		file.addProperty("name", param(p, "name"));
+		file.addProperty("size", content.length());
+		file.addProperty("url", "files/" + num(file, "fileID") + "/" + param(p, "name"));
+		b.table("files").add(file);
+		return of(file);
 	}
 }

@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -35,9 +37,10 @@ public class CropImage extends Activity {
     }
 
     private static void copy(ContentResolver resolver, Uri source, Uri output) throws IOException {
-        InputStream in = resolver.openInputStream(source);
+        // Files are read and written directly (a file's descriptor can't be closed through the resolver here).
+        InputStream in = "file".equals(source.getScheme()) ? new FileInputStream(source.getPath()) : resolver.openInputStream(source);
         try {
-            OutputStream out = resolver.openOutputStream(output);
+            OutputStream out = "file".equals(output.getScheme()) ? new FileOutputStream(output.getPath()) : resolver.openOutputStream(output);
             try {
                 byte[] buffer = new byte[8192];
                 int read;

@@ -1,6 +1,15 @@
 package com.dalmeria.inevent;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
@@ -16,10 +25,15 @@ import com.dalmeria.inevent.fragment.NetworkingFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import com.android.camera.CropImage;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -73,13 +87,28 @@ public class ProfileTest extends InEventTestBase {
         assertEquals(2, chips.getChildCount());
         chips.getChildAt(0).performClick();  // Android off
         chips.getChildAt(1).performClick();  // Design on
+        // A new photo: picked from the gallery, through the crop screen.
+        Robolectric.buildContentProvider(PhoneMedia.class).create(MediaStore.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        edit.findViewById(R.id.layoutPicture).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
+        File picked = new File(app().getFilesDir(), "picked.png");
+        FileOutputStream out = new FileOutputStream(picked);
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        ShadowActivity.IntentForResult crop = shadowOf(edit).getNextStartedActivityForResult();
+        CropImage cropped = Robolectric.buildActivity(CropImage.class, crop.intent).setup().get();
+        shadowOf(edit).receiveResult(crop.intent, shadowOf(cropped).getResultCode(), shadowOf(cropped).getResultIntent());
+
         shadowOf(edit).clickMenuItem(R.id.action_save);
         assertTrue(edit.isFinishing());
 
         // The server holds the new values, and the next event.person.get returns them.
         waitFor(() -> serverRow("people", "personID", "2").get("telephone").getAsString().equals("+55 13 5555-0002")
                 && serverRow("personTags", "personID", "2").get("tagID").getAsInt() == 12
-                && serverRow("people", "personID", "2").get("city").getAsString().equals("Santos"));
+                && serverRow("people", "personID", "2").get("city").getAsString().equals("Santos")
+                && !serverRow("people", "personID", "2").get("image").getAsString().isEmpty());
         String token = GlobalContents.getGlobalContents(app()).getAuthenticatedUser().getTokenID();
         JSONObject me = send(api -> Person.find("101", "2", token, api)).firstRow();
         assertEquals("Bruno C. Costa", me.getString("name"));
@@ -87,6 +116,7 @@ public class ProfileTest extends InEventTestBase {
         assertEquals("1", me.getString("private"));
         assertEquals("Design", me.getJSONArray("tags").getJSONObject(0).getString("name"));
         assertEquals(1, me.getJSONArray("tags").length());
+        assertEquals("files/1/nova_foto2.png", me.getString("image"));
     }
 
     @Test
@@ -118,6 +148,23 @@ public class ProfileTest extends InEventTestBase {
         ProfileActivity again = Robolectric.buildActivity(ProfileActivity.class, nextStarted()).setup().get();
         assertEquals(app().getString(R.string.profileLinked), ((TextView) again.findViewById(R.id.linkedInID)).getText().toString());
         assertEquals(app().getString(R.string.profileLinked), ((TextView) again.findViewById(R.id.facebookID)).getText().toString());
+    }
+
+    /** The phone's media store, as far as the camera request needs it: it knows every file. */
+    public static class PhoneMedia extends ContentProvider {
+        @Override
+        public Bundle call(String method, String path, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+            return out;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     /** Bruno opens Mobile Summit, visits People (which stores the people and their tags), then More, Edit profile. */
