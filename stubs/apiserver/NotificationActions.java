@@ -33,7 +33,6 @@ final class NotificationActions extends Actions {
 			case "flow.find": return flowFind(p);
 			case "news.create": return newsCreate(p);
 			case "news.remove": return newsRemove(p);
-			case "event.person.favorite": return eventPersonFavorite(p);
 			default: return null;
 		}
 	}
@@ -279,34 +278,5 @@ final class NotificationActions extends Actions {
 		row.addProperty("categoryType", categoryType);
 		row.addProperty("timestamp", timestamp);
 		return row;
-	}
-
-	// ---- borrowed from PeopleActions until the branches are merged
-
-	/**
-	 * Marks (value 1) or unmarks personID as a favourite of the requester in the event, keeping the source.
-	 */
-	JsonArray eventPersonFavorite(Map<String, String> p) throws Failure {
-		JsonObject requester = b.requester(p);
-		long eventID = num(b.event(p), "eventID");
-		long personID = id(p, "personID");
-		if (b.row("people", "personID", personID) == null)
-			throw new Failure(404, "unknown person");
-		String value = flag(param(p, "value"));
-		Iterator<JsonObject> all = b.table("favorites").iterator();
-		while (all.hasNext()) {
-			JsonObject f = all.next();
-			if (num(f, "eventID") == eventID && num(f, "personID") == num(requester, "personID")
-					&& num(f, "targetID") == personID)
-				all.remove();
-		}
-		JsonObject favorite = new JsonObject();
-		favorite.addProperty("eventID", eventID);
-		favorite.addProperty("personID", num(requester, "personID"));
-		favorite.addProperty("targetID", personID);
-		favorite.addProperty("source", param(p, "source"));
-		if (value.equals("1"))
-			b.table("favorites").add(favorite);
-		return of(favorite);
 	}
 }
