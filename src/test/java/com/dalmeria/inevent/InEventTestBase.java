@@ -25,6 +25,9 @@ import com.google.gson.JsonObject;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.DaoManager;
 
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
+
 import org.apache.http.HttpResponse;
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
@@ -76,6 +79,25 @@ public abstract class InEventTestBase {
     @AfterClass
     public static void stopServer() {
         server.stop();
+    }
+
+    /**
+     * From an @After: lets the app's requests under way end within this test, then signs out as the app's sign-out
+     * does, so that neither this test's stored user nor its rows reach the tests after it.
+     */
+    protected static void endSignedOut() throws Exception {
+        Dispatcher calls = ((OkHttpClient) NetworkHelper.getRetrofit().callFactory()).dispatcher();
+        waitFor(() -> calls.runningCallsCount() + calls.queuedCallsCount() == 0);
+        Thread.sleep(300);
+        EventBus.getDefault().post(new InEvent.UnauthorizedEvent());
+        idle();
+    }
+
+    /** Replaces the class's server by a freshly seeded one (from an @After, for tests that each need the seed as it is). */
+    protected static void restartServer() throws IOException {
+        server.stop();
+        server = ApiServer.start(0);
+        System.setProperty("inevent.api", server.baseUrl());
     }
 
     @After

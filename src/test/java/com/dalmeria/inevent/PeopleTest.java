@@ -34,6 +34,7 @@ import com.dalmeria.inevent.fragment.NetworkingPeopleFragment;
 import com.google.gson.JsonObject;
 
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -53,6 +54,13 @@ public class PeopleTest extends InEventTestBase {
 
     private EventActivity home;
 
+    /** The next test finds the seed as it is (the app's services take the server's address when the app starts). */
+    @After
+    public void freshServer() throws Exception {
+        endSignedOut();
+        restartServer();
+    }
+
     @Test
     public void directoryListsSearchesAndFiltersTheEventsPeople() throws Exception {
         openPeople("bruno@example.com", "bruno123");
@@ -61,7 +69,7 @@ public class PeopleTest extends InEventTestBase {
         waitForSnackbar(home, R.string.snackbar_text_no_tags_filter);
         final RecyclerView list = peopleList();
         // Carla is private: left out for others.
-        waitFor(() -> list.getChildCount() == 2);
+        waitFor(() -> list.getChildCount() == 2 && ContentHelper.getDbHelper(app()).getTagDao().countOf() == 2);
         assertEquals(names("Ana Lima", "Bruno Costa"), rowNames(list));
 
         // The interest filter offers the people's tags; Android keeps Bruno.
@@ -101,6 +109,9 @@ public class PeopleTest extends InEventTestBase {
         waitFor(() -> list.getAdapter().getItemCount() == 25);
         list.scrollToPosition(24);
         waitFor(() -> list.getAdapter().getItemCount() == 27);
+        // The pages are stored in the background; let that end with the test.
+        waitFor(() -> ContentHelper.getDbHelper(app()).getPersonEventDao().countOf() >= 27);
+        Thread.sleep(500);
     }
 
     @Test
