@@ -156,12 +156,12 @@ public class NetworkingFragment extends Fragment {
         // the search adapter.
         setHasOptionsMenu(true);
 
-        // On the first visit a consent dialog is shown, and only Yes records consent through
-        // Ally.allow and starts the permission check. No just dismisses it; later visits sync only
-        // if Ally.allowed returns true.
         // A later visit syncs from here, before onCreateView reads the user and the event.
         user = GlobalContents.getGlobalContents(getActivity()).getAuthenticatedUser();
         event = GlobalContents.getGlobalContents(getActivity()).getCurrentEvent();
+        // On the first visit a consent dialog is shown, and only Yes records consent through
+        // Ally.allow and starts the permission check. No just dismisses it; later visits sync only
+        // if Ally.allowed returns true.
         if (Ally.firstTime(getActivity())) {
             AlertDialog dialog = new AlertDialog.Builder(getActivity())
                     .setTitle(R.string.dialog_contact_sync_title)
