@@ -2,18 +2,18 @@ package com.dalmeria.inevent;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.provider.ContactsContract;
-import android.app.AlertDialog;
-import android.content.Intent;
-import android.support.v4.app.Fragment;
-import android.content.DialogInterface;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
@@ -30,7 +30,6 @@ import com.dalmeria.inevent.fragment.NetworkingChatFragment;
 import com.dalmeria.inevent.fragment.NetworkingFavoriteFragment;
 import com.dalmeria.inevent.fragment.NetworkingFragment;
 import com.dalmeria.inevent.fragment.NetworkingPeopleFragment;
-
 import com.google.gson.JsonObject;
 
 import org.json.JSONArray;
@@ -42,10 +41,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,7 +83,7 @@ public class PeopleTest extends InEventTestBase {
         idle();
         assertEquals(names("Bruno Costa"), rowNames(list));
 
-        // Tapping oneself opens the own profile; someone else opens their profile.
+        // Tapping oneself opens one's own profile.
         list.getChildAt(0).performClick();
         assertEquals(ProfileActivity.class.getName(), nextStarted().getComponent().getClassName());
 
@@ -321,6 +320,6 @@ public class PeopleTest extends InEventTestBase {
     }
 
     private static List<String> names(String... names) {
-        return java.util.Arrays.asList(names);
+        return Arrays.asList(names);
     }
 }

@@ -6,40 +6,38 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Bundle;
-import android.provider.MediaStore;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
+import android.provider.MediaStore;
 import android.support.v7.widget.SwitchCompat;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.android.camera.CropImage;
+import com.dalmeria.inevent.content.ContentHelper;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
-import com.dalmeria.inevent.fragment.NetworkingPeopleFragment;
-import com.dalmeria.inevent.fragment.NetworkingFragment;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
-import com.android.camera.CropImage;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,7 +57,7 @@ public class ProfileTest extends InEventTestBase {
     @Test
     public void myProfileShowsMeAndMyCode() throws Exception {
         ProfileActivity profile = openProfile();
-        assertTrue(visibleTexts(profile).containsAll(java.util.Arrays.asList("Bruno Costa", "bruno@example.com",
+        assertTrue(visibleTexts(profile).containsAll(Arrays.asList("Bruno Costa", "bruno@example.com",
                 "Developer @ Acme", "Campinas", "ANDROID")));
         profile.findViewById(R.id.actionMyCode).performClick();
         Intent code = nextStarted();
@@ -180,9 +178,9 @@ public class ProfileTest extends InEventTestBase {
         GridView tabs = (GridView) home.findViewById(R.id.bottomTab);
         tabs.performItemClick(tabs.getChildAt(2), 2, 2);
         idle();
-        ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog()).dismiss();
+        ShadowAlertDialog.getLatestDialog().dismiss();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        waitFor(() -> com.dalmeria.inevent.content.ContentHelper.getDbHelper(app()).getTagDao().countOf() == 2);
+        waitFor(() -> ContentHelper.getDbHelper(app()).getTagDao().countOf() == 2);
         tabs.performItemClick(tabs.getChildAt(4), 4, 4);
         idle();
         home.findViewById(R.id.actionEditProfile).performClick();
