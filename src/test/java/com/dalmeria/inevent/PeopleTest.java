@@ -2,18 +2,18 @@ package com.dalmeria.inevent;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.provider.ContactsContract;
-import android.app.AlertDialog;
-import android.content.Intent;
-import android.support.v4.app.Fragment;
-import android.content.DialogInterface;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
@@ -30,10 +30,10 @@ import com.dalmeria.inevent.fragment.NetworkingChatFragment;
 import com.dalmeria.inevent.fragment.NetworkingFavoriteFragment;
 import com.dalmeria.inevent.fragment.NetworkingFragment;
 import com.dalmeria.inevent.fragment.NetworkingPeopleFragment;
-
 import com.google.gson.JsonObject;
 
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -41,10 +41,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +52,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class PeopleTest extends InEventTestBase {
 
     private EventActivity home;
+
+    /** The next test finds the seed as it is (the app's services take the server's address when the app starts). */
+    @After
+    public void freshServer() throws Exception {
+        endSignedOut();
+        restartServer();
+    }
 
     @Test
     public void directoryListsSearchesAndFiltersTheEventsPeople() throws Exception {
@@ -61,7 +68,7 @@ public class PeopleTest extends InEventTestBase {
         waitForSnackbar(home, R.string.snackbar_text_no_tags_filter);
         final RecyclerView list = peopleList();
         // Carla is private: left out for others.
-        waitFor(() -> list.getChildCount() == 2);
+        waitFor(() -> list.getChildCount() == 2 && ContentHelper.getDbHelper(app()).getTagDao().countOf() == 2);
         assertEquals(names("Ana Lima", "Bruno Costa"), rowNames(list));
 
         // The interest filter offers the people's tags; Android keeps Bruno.
@@ -76,7 +83,7 @@ public class PeopleTest extends InEventTestBase {
         idle();
         assertEquals(names("Bruno Costa"), rowNames(list));
 
-        // Tapping oneself opens the own profile; someone else opens their profile.
+        // Tapping oneself opens one's own profile.
         list.getChildAt(0).performClick();
         assertEquals(ProfileActivity.class.getName(), nextStarted().getComponent().getClassName());
 
@@ -101,6 +108,9 @@ public class PeopleTest extends InEventTestBase {
         waitFor(() -> list.getAdapter().getItemCount() == 25);
         list.scrollToPosition(24);
         waitFor(() -> list.getAdapter().getItemCount() == 27);
+        // The pages are stored in the background; let that end with the test.
+        waitFor(() -> ContentHelper.getDbHelper(app()).getPersonEventDao().countOf() >= 27);
+        Thread.sleep(500);
     }
 
     @Test
@@ -310,6 +320,6 @@ public class PeopleTest extends InEventTestBase {
     }
 
     private static List<String> names(String... names) {
-        return java.util.Arrays.asList(names);
+        return Arrays.asList(names);
     }
 }
