@@ -96,13 +96,6 @@ public abstract class InEventTestBase {
         idle();
     }
 
-    /** Replaces the class's server by a freshly seeded one (from an @After, for tests that each need the seed as it is). */
-    protected static void restartServer() throws IOException {
-        server.stop();
-        server = ApiServer.start(0);
-        System.setProperty("inevent.api", server.baseUrl());
-    }
-
     @After
     public void clearAppState() throws Exception {
         // The settings that tests change: the server's address and the stand-ins' sign-in tokens.
