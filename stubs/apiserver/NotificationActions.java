@@ -222,7 +222,7 @@ final class NotificationActions extends Actions {
 
 	/**
 	 * A meeting card for its host and each of its guests (table "meetings": meetingID, eventID,
-	 * personID = host, spot, date, guests [{personID, status, checkIn}]); it names the other side.
+	 * personID = host, spot, dateBegin, guests [{personID, status, checkIn}]); it names the other side.
 	 */
 	void addMeeting(List<JsonObject> rows, JsonObject meeting, long me) {
 		JsonArray guests = meeting.has("guests") ? meeting.getAsJsonArray("guests") : new JsonArray();
@@ -239,7 +239,7 @@ final class NotificationActions extends Actions {
 		JsonObject person = b.row("people", "personID", other);
 		if (person == null)
 			return;
-		JsonObject row = item("meeting", num(meeting, "date"));
+		JsonObject row = item("meeting", num(meeting, "dateBegin"));
 		row.addProperty("meetingID", num(meeting, "meetingID"));
 		row.addProperty("personName", str(person, "name"));
 		row.addProperty("spot", str(meeting, "spot"));

@@ -48,7 +48,7 @@ public class NotificationsTest extends InEventTestBase {
         Intent feedback = tap(list, "Tell us about Mobile Summit 2030");
         assertEquals(DialogFeedbackActivity.class.getName(), feedback.getComponent().getClassName());
         assertEquals(101, feedback.getIntExtra("eventID", -1));
-        assertEquals(601, tap(list, "Meeting with Ana Lima").getIntExtra("meetingID", -1));
+        assertEquals(605, tap(list, "Meeting with Ana Lima").getIntExtra("meetingID", -1));
         assertEquals(701, tap(list, "Which platform do you build for?").getIntExtra("quizID", -1));
         assertEquals(201, tap(list, "Opening keynote").getIntExtra("lectureID", -1));
         assertEquals("http://app.example/qr/2.png", tap(list, "Your QR code for the check-in").getStringExtra("photoUrl"));

@@ -58,8 +58,9 @@ public class ScannerCheckInTest extends InEventTestBase {
         System.setProperty("inevent.scanner.code", "3");
         home.findViewById(R.id.actionScanner).performClick();
         waitForText(NotificationsTest.opened(home, 12).get(), R.string.snackbar_text_added_to_leads);
-        JsonObject favorite = serverRow("favorites", "targetID", "3");
-        assertEquals(2, favorite.get("personID").getAsInt());
+        waitFor(() -> serverRow("favorites", "personID", "3") != null);
+        JsonObject favorite = serverRow("favorites", "personID", "3");
+        assertEquals(2, favorite.get("ownerID").getAsInt());
         assertEquals("scanner", favorite.get("source").getAsString());
     }
 
