@@ -178,8 +178,9 @@ public class PeopleTest extends InEventTestBase {
         assertEquals(app().getString(R.string.errTextTooShort), message.getError().toString());
         message.setText("See you at the keynote");
         chat.findViewById(R.id.sendMessage).performClick();
-        waitFor(() -> serverRow("chats", "chatID", "2") != null);
-        JsonObject sent = serverRow("chats", "chatID", "2");
+        // The seed holds other chats (e.g. the background jobs' 801): the new one is found by its message.
+        waitFor(() -> serverRow("chats", "message", "See you at the keynote") != null);
+        JsonObject sent = serverRow("chats", "message", "See you at the keynote");
         assertEquals(2, sent.get("senderID").getAsInt());
         assertEquals(1, sent.get("receiverID").getAsInt());
         final Person ana = signInOnServer("ana@example.com", "staff123");

@@ -121,7 +121,11 @@ public class ProfileTest extends InEventTestBase {
         assertEquals("1", me.getString("private"));
         assertEquals("Design", me.getJSONArray("tags").getJSONObject(0).getString("name"));
         assertEquals(1, me.getJSONArray("tags").length());
-        assertEquals("files/1/nova_foto2.png", me.getString("image"));
+        // The photo is the upload that file.create (the feed's actions) keeps, by its URL on this server.
+        String image = me.getString("image");
+        String path = image.replaceFirst("^http://127\\.0\\.0\\.1:" + server.port(), "");
+        assertTrue(image, path.matches("/files/\\d+/nova_foto2\\.png"));
+        assertEquals(image, "image/png", serverRow("files", "path", path).get("type").getAsString());
     }
 
     @Test
