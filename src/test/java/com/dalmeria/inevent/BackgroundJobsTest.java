@@ -24,6 +24,7 @@ import com.dalmeria.inevent.fragment.NetworkingPeopleFragment;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,6 +44,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class BackgroundJobsTest extends InEventTestBase {
+
+    /** Lets the replies still running (an open chat's refreshes) finish before the next test. */
+    @After
+    public void settleDown() throws Exception {
+        finishBackgroundWork();
+    }
 
     /** Each push uri, delivered to GcmReceiver as GCM delivers it, posts its notification, whose tap opens its screen. */
     @Test
@@ -101,7 +108,7 @@ public class BackgroundJobsTest extends InEventTestBase {
         waitFor(() -> posted("New message") != null);
         Person ana = ContentHelper.getDbHelper(app).getPersonDao().queryForId(1);
         assertEquals("Ana Lima", ana.getName());
-        waitFor(() -> ContentHelper.getDbHelper(app).getChatDao().queryForId(801) != null);
+        waitFor(() -> ContentHelper.getDbHelper(app).getChatDao().queryForId(1) != null);
         Intent open = tap(posted("New message"));
         assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(1, open.getIntExtra("personID", 0));
@@ -124,13 +131,14 @@ public class BackgroundJobsTest extends InEventTestBase {
     /** With offline push, the event, an enrolled activity and a meeting that the services load set alarms; each one fired ends in its notification. */
     @Test
     public void alarmsEndInTheirNotifications() throws Exception {
-        EventActivity first = openEventAs("bruno@example.com", "bruno123", "Mobile Summit 2030");
+        // Carla is enrolled in the keynote (not in the design review) and is a guest of Bruno's meeting 600.
+        EventActivity first = openEventAs("carla@example.com", "carla123", "Mobile Summit 2030");
         // The people tab loads the meeting's host, the schedule tab the activities and meetings.
         openTab(first, 2);
-        waitFor(() -> ContentHelper.getDbHelper(app()).getPersonDao().queryForId(1) != null);
+        waitFor(() -> ContentHelper.getDbHelper(app()).getPersonDao().queryForId(2) != null);
         openTab(first, 1);
-        waitFor(() -> alarm("meetingID", 611, true) != null && alarm("activityID", 201, false) != null);
-        assertNull(alarm("activityID", 202, false));
+        waitFor(() -> alarm("meetingID", 600, true) != null && alarm("activityID", 201, false) != null);
+        assertNull(alarm("activityID", 203, false));
 
         fire(alarm("eventID", 101, false));
         waitFor(() -> posted("Mobile Summit 2030") != null);
@@ -138,12 +146,12 @@ public class BackgroundJobsTest extends InEventTestBase {
         fire(alarm("activityID", 201, false));
         waitFor(() -> posted("Opening keynote") != null);
         assertEquals(DialogFeedbackActivity.class.getName(), tap(posted("Opening keynote")).getComponent().getClassName());
-        fire(alarm("meetingID", 611, false));
-        Intent checkIn = tap(posted("Meeting with Ana Lima"));
+        fire(alarm("meetingID", 600, false));
+        Intent checkIn = tap(posted("Meeting with Bruno Costa"));
         assertEquals(MeetingSingleActivity.class.getName(), checkIn.getComponent().getClassName());
-        assertEquals(611, checkIn.getIntExtra("meetingID", 0));
-        fire(alarm("meetingID", 611, true));
-        assertEquals(611, tap(posted("Meeting feedback")).getIntExtra("meetingID", 0));
+        assertEquals(600, checkIn.getIntExtra("meetingID", 0));
+        fire(alarm("meetingID", 600, true));
+        assertEquals(600, tap(posted("Meeting feedback")).getIntExtra("meetingID", 0));
     }
 
     /** An attendee not yet present asks to be discoverable and names the adapter after the personID; a staff member's check-in screen finds that name. */

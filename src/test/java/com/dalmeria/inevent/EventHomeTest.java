@@ -179,7 +179,7 @@ public class EventHomeTest extends InEventTestBase {
                 {R.id.actionSeeSponsors, SponsorsActivity.class}, {R.id.actionSeePhotos, PhotoActivity.class}};
         for (Object[] entry : entries) {
             home.findViewById((Integer) entry[0]).performClick();
-            assertEquals(((Class<?>) entry[1]).getName(), nextStarted().getComponent().getClassName());
+            assertEquals(((Class<?>) entry[1]).getName(), nextStartedPastSplash().getComponent().getClassName());
         }
         home.tracking.dispatch();
         for (String target : new String[] {"about", "ranking", "directory", "speakers", "sponsors", "photos"}) {
@@ -286,6 +286,15 @@ public class EventHomeTest extends InEventTestBase {
             if (next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName())) return next;
         }
         return null;
+    }
+
+    /** The next start, past the event's splash ad, which opens whenever its picture has loaded (see adsShowOnTheEvent). */
+    private static Intent nextStartedPastSplash() {
+        Intent next = nextStarted();
+        while (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(AdActivity.class.getName())) {
+            next = nextStarted();
+        }
+        return next;
     }
 
     /** Waits like waitFor, letting the main thread's clock run on for what the screens post with a delay. */
