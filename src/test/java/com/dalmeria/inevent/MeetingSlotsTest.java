@@ -30,21 +30,25 @@ import static org.robolectric.Shadows.shadowOf;
 /** A host's meeting slots (MeetingActivity), reached from the host's profile, against the server's slots and quota. */
 public class MeetingSlotsTest extends InEventTestBase {
 
-    /** An attendee books a free slot, is refused a second one over the quota and a full one, and cancels the booking. */
+    /**
+     * An attendee who holds one slot already (600, of the schedule's seed) books a free slot, is refused another one over the
+     * quota (2) and a full one, and cancels the booking.
+     */
     @Test
     public void bookAndCancelAHostsSlot() throws Exception {
         MeetingActivity slots = hostSlots("carla@example.com", "carla123", "Bruno Costa");
-        waitFor(() -> titles(slots).equals(Arrays.asList("Free slot", "Free slot", "Free slot", "Not available", "Free slot")));
+        waitFor(() -> titles(slots).equals(Arrays.asList("Free slot", "Meeting with Bruno Costa", "Free slot", "Free slot", "Not available",
+                "Free slot")));
 
         tapRow(slots, 0);
         answer(AlertDialog.BUTTON_POSITIVE);
         waitForText(slots, R.string.toastMeetingConfirmed);
         waitFor(() -> titles(slots).get(0).equals("Meeting with Bruno Costa"));
 
-        tapRow(slots, 1);
+        tapRow(slots, 2);
         answer(AlertDialog.BUTTON_POSITIVE);
         waitForText(slots, R.string.toastMeetingQuotaExceeded);
-        tapRow(slots, 3);
+        tapRow(slots, 4);
         waitForText(slots, R.string.toastMeetingNotVacant);
 
         tapRow(slots, 0);

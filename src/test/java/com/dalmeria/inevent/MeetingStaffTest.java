@@ -2,8 +2,10 @@ package com.dalmeria.inevent;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -116,13 +118,32 @@ public class MeetingStaffTest extends InEventTestBase {
         assertNull(serverRow("meetings", "meetingID", "605"));
     }
 
-    /** Ana (staff, a guest of Bruno's slots) opens her schedule and taps the slot at that place. */
+    /** Ana (staff, a guest of Bruno's slots) opens her schedule, scrolls to the slot at that place and taps it. */
     private static MeetingSingleActivity openFromSchedule(String spot) throws Exception {
         EventActivity home = openEventAs("ana@example.com", "staff123", "Mobile Summit 2030");
         tap(home, "Schedule");
-        settle(() -> visibleTexts(home).contains(spot));
+        settle(() -> scrolledTo(home, spot, home.getWindow().getDecorView()));
         tap(home, spot);
         return started(MeetingSingleActivity.class).get();
+    }
+
+    /** Whether the screen shows the text, scrolling each shown list under the view a row at a time until it does. */
+    private static boolean scrolledTo(EventActivity home, String text, View view) {
+        if (visibleTexts(home).contains(text)) return true;
+        if (view instanceof RecyclerView && view.isShown() && ((RecyclerView) view).getAdapter() != null) {
+            RecyclerView list = (RecyclerView) view;
+            for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+                list.scrollToPosition(i);
+                idle();
+                if (visibleTexts(home).contains(text)) return true;
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (scrolledTo(home, text, ((ViewGroup) view).getChildAt(i))) return true;
+            }
+        }
+        return false;
     }
 
     /** Taps the check-in of the first guest and confirms. */

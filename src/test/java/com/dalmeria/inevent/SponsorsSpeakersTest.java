@@ -65,6 +65,8 @@ public class SponsorsSpeakersTest extends InEventTestBase {
         waitFor(() -> list.getAdapter().getCount() == 2);
 
         search(speakers, "nobody");
+        // The list may show the speakers preloaded when the event opened: the screen's own speaker.find lands now and keeps the search.
+        finishBackgroundWork();
         assertEquals(0, list.getAdapter().getCount());
         search(speakers, "sync inc");
         assertEquals(Arrays.asList("Paulo Nunes"), names(list));

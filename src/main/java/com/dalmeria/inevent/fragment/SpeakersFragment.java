@@ -413,9 +413,10 @@ public class SpeakersFragment extends Fragment implements
 								layoutNoContent.setVisibility(View.GONE);
 								listView.setVisibility(View.VISIBLE);
 							}
-							// The full new list replaces the adapter's data, so any active search
-							// filter is dropped until the query changes again.
+							// The full new list replaces the adapter's data, and the active search
+							// filter is applied to it again.
 							adapter.setDataSet(speakerList);
+							queryForSpeaker();
 
 							mPullToRefreshLayout.setRefreshing(false);
 						}
