@@ -65,8 +65,6 @@ public class SponsorsSpeakersTest extends InEventTestBase {
         waitFor(() -> list.getAdapter().getCount() == 2);
 
         search(speakers, "nobody");
-        // The list may show the speakers preloaded when the event opened: the screen's own speaker.find lands now and keeps the search.
-        finishBackgroundWork();
         assertEquals(0, list.getAdapter().getCount());
         search(speakers, "sync inc");
         assertEquals(Arrays.asList("Paulo Nunes"), names(list));
@@ -76,6 +74,8 @@ public class SponsorsSpeakersTest extends InEventTestBase {
         MeetingSlotsTest.tap(home, "Schedule");
         home.fabWheel.performClick();
         MeetingSlotsTest.settle(() -> ContentHelper.getDbHelper(home).getLectureDao().queryForId(201) != null);
+        // The list opens with the speakers stored when the event opened; its own speaker.find, in by now, keeps the search.
+        assertEquals(Arrays.asList("Marta Souza"), names(list));
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 
         SpeakerActivity speaker = MeetingSlotsTest.started(SpeakerActivity.class).get();

@@ -339,6 +339,7 @@ public class SpeakersFragment extends Fragment implements
 					class LoadSpeakersAsync extends
 							AsyncTask<String, String, String> {
 						private JSONObject result;
+						private List<Speaker> loaded;
 
 						public LoadSpeakersAsync(JSONObject result) {
 							super();
@@ -353,8 +354,9 @@ public class SpeakersFragment extends Fragment implements
 										.getJSONArray("data");
 								int length = obj.length();
 								// A new list is built instead of the old one being cleared, so a
-								// failed parse leaves only the speakers read before the error.
-								speakerList = new ArrayList<Speaker>();
+								// failed parse leaves only the speakers read before the error; it
+								// replaces speakerList on the main thread, where searches read it.
+								loaded = new ArrayList<Speaker>();
 								for (int i = 0; i < length; i++) {
 									Speaker speaker = new Speaker(
 											obj.getJSONObject(i));
@@ -389,7 +391,7 @@ public class SpeakersFragment extends Fragment implements
 										e.printStackTrace();
 									}
 									speaker.bindEvent(event, mainActivity);
-									speakerList.add(speaker);
+									loaded.add(speaker);
 								}
 								// The event is saved once, after all speakers have been bound to
 								// it.
@@ -404,6 +406,8 @@ public class SpeakersFragment extends Fragment implements
 
 						@Override
 						protected void onPostExecute(String result) {
+							if (loaded != null)
+								speakerList = loaded;
 							// Shows the no-content layout when the reply had no speakers,
 							// otherwise the list.
 							if (speakerList.size() == 0) {
