@@ -74,6 +74,8 @@ public class SponsorsSpeakersTest extends InEventTestBase {
         MeetingSlotsTest.tap(home, "Schedule");
         home.fabWheel.performClick();
         MeetingSlotsTest.settle(() -> ContentHelper.getDbHelper(home).getLectureDao().queryForId(201) != null);
+        // The list opens with the speakers stored when the event opened; its own speaker.find, in by now, keeps the search.
+        assertEquals(Arrays.asList("Marta Souza"), names(list));
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 
         SpeakerActivity speaker = MeetingSlotsTest.started(SpeakerActivity.class).get();
