@@ -53,6 +53,8 @@ final class FeedActions extends Actions {
 			case "material.find": return materialFind(p);
 			case "material.create": return materialCreate(p);
 			case "file.create": return fileCreate(p);
+			// borrowed from EventActions until the branches are merged
+			case "event.tag.find": return eventTagFind(p);
 			default: return null;
 		}
 	}
@@ -280,8 +282,8 @@ final class FeedActions extends Actions {
 	}
 
 	/**
-	 * The materials of the activity, or the event-level ones (activityID 0) of the event; each carries the
-	 * tags of its activity.
+	 * The materials of the activity, or all of the event's (its own and its activities'); each carries the
+	 * tags of its activity (table activityTags: activityID, tagID), by which the app filters them.
 	 */
 	JsonArray materialFind(Map<String, String> p) throws Failure {
 		b.requester(p);
@@ -289,11 +291,14 @@ final class FeedActions extends Actions {
 		long eventID = activityID == null ? num(b.event(p), "eventID") : -1;
 		JsonArray data = new JsonArray();
 		for (JsonObject material : b.table("materials")) {
-			if (activityID != null ? num(material, "activityID") != activityID
-					: num(material, "eventID") != eventID || num(material, "activityID") != 0)
+			if (activityID != null ? num(material, "activityID") != activityID : num(material, "eventID") != eventID)
 				continue;
 			JsonObject out = withUrls(material);
-			out.add("tags", new JsonArray());
+			JsonArray tags = new JsonArray();
+			for (JsonObject link : b.table("activityTags"))
+				if (num(material, "activityID") != 0 && num(link, "activityID") == num(material, "activityID"))
+					tags.add(b.row("tags", "tagID", num(link, "tagID")));
+			out.add("tags", tags);
 			data.add(out);
 		}
 		return data;
@@ -386,5 +391,17 @@ final class FeedActions extends Actions {
 		} finally {
 			in.close();
 		}
+	}
+
+	// ---- borrowed from EventActions until the branches are merged
+
+	/** The event's tags (table tags: tagID, eventID, name, color, type). */
+	JsonArray eventTagFind(Map<String, String> p) throws Failure {
+		long eventID = num(b.event(p), "eventID");
+		JsonArray data = new JsonArray();
+		for (JsonObject tag : b.table("tags"))
+			if (num(tag, "eventID") == eventID)
+				data.add(tag);
+		return data;
 	}
 }

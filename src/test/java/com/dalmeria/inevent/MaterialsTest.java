@@ -1,15 +1,19 @@
 package com.dalmeria.inevent;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.GridView;
 import android.widget.ListView;
+
+import com.dalmeria.inevent.content.ContentHelper;
+import com.dalmeria.inevent.content.Tag;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.InputStream;
@@ -18,28 +22,46 @@ import java.nio.file.Files;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The event's materials (More → Directory): the list, opening one, the track filter and an upload. */
+/** The event's materials (More → Directory, or Event information → Materials): the list, opening one, the track filter and an upload. */
 public class MaterialsTest extends InEventTestBase {
 
-    /** The event-level materials are listed; a tap opens the file (tracked); an attendee's upload is refused. */
+    /** Event information → Materials lists all the event's materials; a tap opens the file (tracked); a track filters them; an attendee's upload is refused. */
     @Test
-    public void materialsOpenTheirFile() throws Exception {
-        ActivityController<MaterialsActivity> controller = openMaterials("bruno@example.com", "bruno123");
+    public void materialsOpenTheirFileAndFilterByTrack() throws Exception {
+        EventActivity home = openEventAs("bruno@example.com", "bruno123", "Mobile Summit 2030");
+        FeedTest.more(home).findViewById(R.id.actionEventInformation).performClick();
+        Activity info = Robolectric.buildActivity(EventInformationActivity.class, FeedTest.started(EventInformationActivity.class)).setup().get();
+        // The event's tracks come with its information.
+        waitFor(() -> ContentHelper.getDbHelper(info).getTagDao().countOf() >= 2);
+        info.findViewById(R.id.actionSeeMaterials).performClick();
+        ActivityController<MaterialsActivity> controller = Robolectric.buildActivity(MaterialsActivity.class,
+                FeedTest.started(MaterialsActivity.class)).setup();
         MaterialsActivity screen = controller.get();
         ListView list = (ListView) screen.findViewById(R.id.listView);
-        waitFor(() -> list.getAdapter().getCount() == 1);
+        waitFor(() -> list.getAdapter().getCount() == 2);
         android.view.View row = list.getAdapter().getView(0, null, list);
         FeedTest.shows(row, "Guide.pdf", "PDF");
         row.findViewById(R.id.buttonDownload).performClick();
         assertEquals("http://app.example/materials/guide.pdf", FeedTest.started(Intent.ACTION_VIEW).getDataString());
 
-        // Only staff add materials: the server refuses the file's material.
-        pick(screen, "%PDF-1.4".getBytes("UTF-8"));
-        waitFor(() -> visibleTexts(screen).contains(screen.getString(R.string.snackbar_text_network_error)));
+        shadowOf(screen).clickMenuItem(R.id.item_filter);
+        AlertDialog tracks = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView choices = (ListView) tracks.findViewById(R.id.list);
+        assertEquals("Keynotes", ((Tag) choices.getAdapter().getItem(1)).getName());
+        choices.performItemClick(null, 1, 1201);
+        tracks.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
         assertEquals(1, list.getAdapter().getCount());
+        FeedTest.shows(list.getAdapter().getView(0, null, list), "Keynote.pdf", "Keynotes");
+
+        // Only staff add materials: the server refuses the file's material.
+        pick(screen, "Notes.pdf", "%PDF-1.4".getBytes("UTF-8"));
+        waitFor(() -> visibleTexts(screen).contains(screen.getString(R.string.snackbar_text_network_error)));
+        assertNull(serverRow("materials", "name", "Notes.pdf"));
 
         controller.pause().stop().destroy();
         waitFor(() -> serverRow("tracking", "target", "action/material/download") != null);
@@ -51,11 +73,11 @@ public class MaterialsTest extends InEventTestBase {
     public void staffUploadAMaterial() throws Exception {
         MaterialsActivity screen = openMaterials("ana@example.com", "staff123").get();
         ListView list = (ListView) screen.findViewById(R.id.listView);
-        waitFor(() -> list.getAdapter().getCount() == 1);
-        byte[] bytes = "%PDF-1.4 agenda".getBytes("UTF-8");
-        pick(screen, bytes);
         waitFor(() -> list.getAdapter().getCount() == 2);
-        FeedTest.shows(list.getAdapter().getView(1, null, list), "Agenda.pdf");
+        byte[] bytes = "%PDF-1.4 agenda".getBytes("UTF-8");
+        pick(screen, "Agenda.pdf", bytes);
+        waitFor(() -> list.getAdapter().getCount() == 3);
+        FeedTest.shows(list.getAdapter().getView(2, null, list), "Agenda.pdf");
 
         String url = serverRow("materials", "name", "Agenda.pdf").get("url").getAsString();
         assertEquals("pdf", serverRow("materials", "name", "Agenda.pdf").get("extension").getAsString());
@@ -68,12 +90,12 @@ public class MaterialsTest extends InEventTestBase {
         waitFor(() -> visibleTexts(screen).contains(screen.getString(R.string.snackbar_text_no_tags_filter)));
     }
 
-    /** Picks a file named Agenda.pdf through the menu's upload. */
-    private static void pick(Activity screen, byte[] bytes) throws Exception {
+    /** Picks a file through the menu's upload. */
+    private static void pick(Activity screen, String name, byte[] bytes) throws Exception {
         shadowOf(screen).clickMenuItem(R.id.item_upload);
         ShadowActivity.IntentForResult picker = FeedNewTest.forResult(screen);
         assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
-        File file = new File(screen.getCacheDir(), "Agenda.pdf");
+        File file = new File(screen.getCacheDir(), name);
         Files.write(file.toPath(), bytes);
         shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     }
