@@ -89,10 +89,10 @@ public class FeedTest extends InEventTestBase {
         assertEquals("901", serverRow("tracking", "target", "action/material/download").get("targetID").getAsString());
     }
 
-    /** An event without posts shows the feed's no-content card. */
+    /** An event without posts shows the feed's no-content card (here to a visitor, who needs no sign-in to read it). */
     @Test
     public void emptyFeedShowsItsCard() throws Exception {
-        EventActivity home = openEventAs("ana@example.com", "staff123", "Design Week 2031");
+        EventActivity home = openFromList("Design Week 2031");
         View card = feedFragment(home).getView().findViewById(R.id.layoutNoContent);
         waitFor(() -> card.getVisibility() == View.VISIBLE);
         assertTrue(visibleTexts(home).contains(app().getString(R.string.text_no_content_feed_message)));
