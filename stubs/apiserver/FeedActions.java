@@ -390,5 +390,4 @@ final class FeedActions extends Actions {
 			in.close();
 		}
 	}
-
 }
