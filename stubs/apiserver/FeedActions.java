@@ -1,6 +1,7 @@
 package apiserver;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.ByteArrayOutputStream;
@@ -281,7 +282,7 @@ final class FeedActions extends Actions {
 
 	/**
 	 * The materials of the activity, or all of the event's (its own and its activities'); each carries the
-	 * tags of its activity (table activityTags: activityID, tagID), by which the app filters them.
+	 * tags of its activity (the activity's tagIDs, rows of tags), by which the app filters them.
 	 */
 	JsonArray materialFind(Map<String, String> p) throws Failure {
 		b.requester(p);
@@ -293,9 +294,14 @@ final class FeedActions extends Actions {
 				continue;
 			JsonObject out = withUrls(material);
 			JsonArray tags = new JsonArray();
-			for (JsonObject link : b.table("activityTags"))
-				if (num(material, "activityID") != 0 && num(link, "activityID") == num(material, "activityID"))
-					tags.add(b.row("tags", "tagID", num(link, "tagID")));
+			JsonObject activity = num(material, "activityID") == 0 ? null : b.row("activities", "activityID", num(material, "activityID"));
+			JsonElement tagIDs = activity == null ? null : activity.get("tagIDs");
+			if (tagIDs != null && tagIDs.isJsonArray())
+				for (JsonElement tagID : tagIDs.getAsJsonArray()) {
+					JsonObject tag = b.row("tags", "tagID", tagID.getAsLong());
+					if (tag != null)
+						tags.add(tag);
+				}
 			out.add("tags", tags);
 			data.add(out);
 		}

@@ -20,6 +20,7 @@ import com.dalmeria.inevent.content.GlobalContents;
 import com.google.gson.JsonObject;
 
 import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,6 +41,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** A new post from the feed's button: its checks, the link preview, a photo through the camera and crop screens. */
 public class FeedNewTest extends InEventTestBase {
+
+    /** Lets this test's requests end and signs out, so that no reply of its session reaches the next test (a stale one can sign it out). */
+    @After
+    public void endSession() throws Exception {
+        endSignedOut();
+    }
 
     /** An attendee's post: too short, then a link whose page can't be read, then one whose title is shown; it goes to the event. */
     @Test
@@ -110,6 +117,8 @@ public class FeedNewTest extends InEventTestBase {
         ShadowActivity.IntentForResult start = newPost(home);
         Activity screen = Robolectric.buildActivity(FeedNewActivity.class, start.intent).setup().get();
 
+        // The files already held (the seed's, the ads' pictures among them) come first: the upload is the row file.create adds after them.
+        int filesBefore = server.rows("files").size();
         takePhoto(screen, () -> screen.findViewById(R.id.addPhoto).performClick());
         assertTrue(visible(screen, R.id.picture));
         ((EditText) screen.findViewById(R.id.text)).setText("The stage is ready");
@@ -124,7 +133,7 @@ public class FeedNewTest extends InEventTestBase {
         JsonObject post = FeedTest.post("text", "The stage is ready");
         assertEquals("101", post.get("eventID").getAsString());
         String picture = post.get("picture").getAsString();
-        assertEquals(picture, serverRow("files", "fileID", "3").get("path").getAsString(), picture.replaceFirst("^http://[^/]*", ""));
+        assertEquals(picture, server.rows("files").get(filesBefore).getAsJsonObject().get("path").getAsString(), picture.replaceFirst("^http://[^/]*", ""));
 
         shadowOf(home).receiveResult(start.intent, Activity.RESULT_CANCELED, null);
         waitFor(() -> FeedTest.position(list, post.get("feedID").getAsInt()) == 0);

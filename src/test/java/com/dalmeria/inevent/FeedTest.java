@@ -27,6 +27,7 @@ import com.dalmeria.inevent.helper.Tracking;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -46,6 +47,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The event's and the company's feed: each post type as laid out, its taps, likes, shares and removal. */
 public class FeedTest extends InEventTestBase {
+
+    /** Lets this test's requests end and signs out, so that no reply of its session reaches the next test (a stale one can sign it out). */
+    @After
+    public void endSession() throws Exception {
+        endSignedOut();
+    }
 
     /** The event feed lists approved posts newest first, each type in its own layout, and opens what each part is for. */
     @Test

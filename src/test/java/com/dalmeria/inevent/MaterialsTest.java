@@ -9,6 +9,7 @@ import android.widget.ListView;
 import com.dalmeria.inevent.content.ContentHelper;
 import com.dalmeria.inevent.content.Tag;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -28,6 +29,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The event's materials (More → Directory, or Event information → Materials): the list, opening one, the track filter and an upload. */
 public class MaterialsTest extends InEventTestBase {
+
+    /** Lets this test's requests end and signs out, so that no reply of its session reaches the next test (a stale one can sign it out). */
+    @After
+    public void endSession() throws Exception {
+        endSignedOut();
+    }
 
     /** Event information → Materials lists all the event's materials; a tap opens the file (tracked); a track filters them; an attendee's upload is refused. */
     @Test
@@ -52,7 +59,7 @@ public class MaterialsTest extends InEventTestBase {
         AlertDialog tracks = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView choices = (ListView) tracks.findViewById(R.id.list);
         assertEquals("Keynotes", ((Tag) choices.getAdapter().getItem(1)).getName());
-        choices.performItemClick(null, 1, 702);
+        choices.performItemClick(null, 1, 701);
         tracks.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(1, list.getAdapter().getCount());

@@ -13,6 +13,7 @@ import android.widget.GridView;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.view.TouchImageView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,6 +27,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The event's gallery (More → Photos), its full-screen pager and the staff's upload. */
 public class PhotoTest extends InEventTestBase {
+
+    /** Lets this test's requests end and signs out, so that no reply of its session reaches the next test (a stale one can sign it out). */
+    @After
+    public void endSession() throws Exception {
+        endSignedOut();
+    }
 
     /** The grid shows the event's photos; a tap opens the pager at that photo, which zooms, downloads and shares it. */
     @Test
@@ -70,11 +77,14 @@ public class PhotoTest extends InEventTestBase {
         GridView grid = (GridView) gallery.findViewById(R.id.gridview);
         waitFor(() -> grid.getAdapter().getCount() == 2);
 
+        // The files already held (the seed's, the ads' pictures among them) come first: the upload is the row file.create adds after them.
+        int filesBefore = server.rows("files").size();
         FeedNewTest.takePhoto(gallery, () -> shadowOf(gallery).clickMenuItem(R.id.action_file_upload));
         waitFor(() -> grid.getAdapter().getCount() == 3);
         assertTrue(visibleTexts(gallery).contains(gallery.getString(R.string.snackbar_text_content_updated)));
         String url = server.rows("photos").get(2).getAsJsonObject().get("url").getAsString();
-        assertTrue(url, url.startsWith(server.baseUrl().replace("/api/", "/files/3/")));
+        String uploadID = server.rows("files").get(filesBefore).getAsJsonObject().get("fileID").getAsString();
+        assertTrue(url, url.startsWith(server.baseUrl().replace("/api/", "/files/" + uploadID + "/")));
 
         // A server that no longer knows the session answers 401: the app signs out.
         ApiServer other = ApiServer.start(0);

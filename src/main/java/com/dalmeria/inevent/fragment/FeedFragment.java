@@ -490,17 +490,29 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                         if(count == 0) {
                             ToastHelper.make(R.string.toastNoAppToShare, mainActivity);
                         } else {
-                            feed.share(user.getTokenID(), new DefAPI(null));
+                            // The reload waits for the share's reply, so that it shows the server's count.
+                            feed.share(user.getTokenID(), new DefAPI(new Delegate() {
+                                @Override
+                                public void requestResults(boolean hasInternet, HttpResponse response, JSONObject result, String errorMessage) {
+                                    refresh(true);
+                                }
+
+                                @Override
+                                public Context getContext() {
+                                    return null;
+                                }
+                            }));
                             // The first targeted intent opens the chooser and the rest are added
                             // as initial intents. count > 0 guarantees remove(0) has an element.
                             Intent chooserIntent = Intent.createChooser(targetedShareIntents.remove(0), mainActivity.getString(R.string.action_share));
                             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetedShareIntents.toArray(new Parcelable[]{}));
                             mainActivity.startActivity(chooserIntent);
+                            return;
                         }
                     }
                 }
 
-                // Every share click also forces a loud reload from offset 0, including while an
+                // Every other share click also forces a loud reload from offset 0, including while an
                 // image share is still running.
                 refresh(true);
             }
