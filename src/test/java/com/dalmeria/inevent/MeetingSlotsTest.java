@@ -43,7 +43,7 @@ public class MeetingSlotsTest extends InEventTestBase {
         tapRow(slots, 0);
         answer(AlertDialog.BUTTON_POSITIVE);
         waitForText(slots, R.string.toastMeetingConfirmed);
-        waitFor(() -> titles(slots).get(0).equals("Meeting with Bruno Costa"));
+        waitFor(() -> titles(slots).indexOf("Meeting with Bruno Costa") == 0);
 
         tapRow(slots, 2);
         answer(AlertDialog.BUTTON_POSITIVE);
@@ -55,7 +55,7 @@ public class MeetingSlotsTest extends InEventTestBase {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         answer(AlertDialog.BUTTON_POSITIVE);
         waitForText(slots, R.string.snackbar_text_your_meeting_canceled);
-        waitFor(() -> titles(slots).get(0).equals("Free slot"));
+        waitFor(() -> titles(slots).indexOf("Free slot") == 0);
     }
 
     /** Signs in, opens the event, the People tab and the person's profile, then their meetings. */
