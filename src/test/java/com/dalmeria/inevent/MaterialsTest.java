@@ -36,6 +36,17 @@ public class MaterialsTest extends InEventTestBase {
         endSignedOut();
     }
 
+    /** Activity → Materials lists that activity's materials alone (material.find by its activityID). */
+    @Test
+    public void anActivitysMaterials() throws Exception {
+        LectureActivity lecture = LectureTest.openActivity("bruno@example.com", "bruno123", true, 0, "Opening keynote");
+        lecture.findViewById(R.id.actionMaterial).performClick();
+        MaterialsActivity screen = Robolectric.buildActivity(MaterialsActivity.class, FeedTest.started(MaterialsActivity.class)).setup().get();
+        ListView list = (ListView) screen.findViewById(R.id.listView);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        FeedTest.shows(list.getAdapter().getView(0, null, list), "Keynote.pdf", "Keynotes");
+    }
+
     /** Event information → Materials lists all the event's materials; a tap opens the file (tracked); a track filters them; an attendee's upload is refused. */
     @Test
     public void materialsOpenTheirFileAndFilterByTrack() throws Exception {
