@@ -17,6 +17,8 @@ import android.widget.RatingBar;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.dalmeria.inevent.content.ContentHelper;
+import com.dalmeria.inevent.content.DatabaseHelper;
 import com.dalmeria.inevent.fragment.ScheduleFragment;
 
 import com.google.gson.JsonElement;
@@ -47,6 +49,12 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @Config(qualifiers = "h1600dp")
 public class ParticipationTest extends InEventTestBase {
+
+    /** Lets the replies and saves still running (the schedule's own first load) finish before the next test. */
+    @org.junit.After
+    public void settleDown() throws Exception {
+        finishBackgroundWork();
+    }
 
     /** An attendee answers the open quizzes one after another, then sees the tallies of the last one. */
     @Test
@@ -195,7 +203,7 @@ public class ParticipationTest extends InEventTestBase {
     /** The More tab's quick actions on the activities around now: no quiz in the coffee break; in the Q&A a quiz answered once (then 406), a question, a comment, feedback and materials. */
     @Test
     public void quickActions() throws Exception {
-        EventActivity home = openSchedule("bruno@example.com", "bruno123");
+        EventActivity home = openScheduleOfNow("bruno@example.com", "bruno123");
         tab(home, 4);
         quickAction(home, "Answer a quiz", "Coffee break");
         waitFor(() -> visibleTexts(home).contains(app().getString(R.string.snackbar_text_no_quiz)));
@@ -230,7 +238,7 @@ public class ParticipationTest extends InEventTestBase {
     /** Staff can't answer the quiz (401). */
     @Test
     public void staffCannotAnswerAQuiz() throws Exception {
-        EventActivity home = openSchedule("ana@example.com", "staff123");
+        EventActivity home = openScheduleOfNow("ana@example.com", "staff123");
         tab(home, 4);
         quickAction(home, "Answer a quiz");
         Activity quiz = waitForStart(DialogQuizActivity.class);
@@ -338,6 +346,23 @@ public class ParticipationTest extends InEventTestBase {
         waitFor(() -> {
             if (schedule.mode == ScheduleFragment.Mode.PersonalCalendar) home.fabWheel.performClick();
             return schedule.mode == ScheduleFragment.Mode.GeneralCalendar && visibleTexts(home).contains("Offline-first apps");
+        });
+        return home;
+    }
+
+    /**
+     * Signs in, opens the year-long event 102, whose schedule starts on the current week, and its whole schedule,
+     * once it holds the activities around now (the Q&A and the coffee break).
+     */
+    static EventActivity openScheduleOfNow(String username, String password) throws Exception {
+        EventActivity home = openEventAs(username, password, "Design Week 2031");
+        tab(home, 1);
+        ScheduleFragment schedule = (ScheduleFragment) home.currentFragment;
+        DatabaseHelper db = ContentHelper.getDbHelper(home);
+        waitFor(() -> {
+            if (schedule.mode == ScheduleFragment.Mode.PersonalCalendar) home.fabWheel.performClick();
+            return schedule.mode == ScheduleFragment.Mode.GeneralCalendar
+                    && db.getLectureDao().queryForId(205) != null && db.getLectureDao().queryForId(206) != null;
         });
         return home;
     }
