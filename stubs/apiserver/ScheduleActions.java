@@ -71,7 +71,7 @@ final class ScheduleActions extends Actions {
 		if (selection.endsWith("+meeting"))
 			for (JsonObject meeting : b.table("meetings"))
 				if (num(meeting, "eventID") == eventID && takesPart(meeting, personID))
-					found.add(meetingJson(meeting));
+					found.add(meetingJson(meeting, num(requester, "personID")));
 		Collections.sort(found, new Comparator<JsonObject>() {
 			@Override
 			public int compare(JsonObject a, JsonObject c) {
@@ -375,9 +375,10 @@ final class ScheduleActions extends Actions {
 	}
 
 	/**
-	 * A meeting in api.md's shape: host and guests with their names and images.
+	 * A meeting in api.md's shape: host and guests with their names and images, maySubscribe for the requester
+	 * (neither host nor guest, and a seat free), as the meeting actions work it out.
 	 */
-	JsonObject meetingJson(JsonObject meeting) {
+	JsonObject meetingJson(JsonObject meeting, long requesterID) {
 		JsonObject out = meeting.deepCopy();
 		JsonObject host = b.row("people", "personID", num(meeting, "personID"));
 		out.addProperty("personName", host == null ? "" : str(host, "name"));
@@ -392,6 +393,7 @@ final class ScheduleActions extends Actions {
 				guests.add(guest);
 			}
 		out.add("guests", guests);
+		out.addProperty("maySubscribe", !takesPart(meeting, requesterID) && guests.size() < num(meeting, "capacity") ? 1 : 0);
 		return out;
 	}
 }

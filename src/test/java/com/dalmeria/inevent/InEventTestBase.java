@@ -128,16 +128,19 @@ public abstract class InEventTestBase {
     }
 
     /**
-     * Waits (up to 10 s) until the AsyncTask and EventBus background threads are idle, so that no reply or save of a test that
-     * leaves work running reaches the next test (its statics, database helper or bus).
+     * Waits (up to 10 s) until the AsyncTask and EventBus background threads and the Retrofit calls are idle, so that no reply
+     * or save of a test that leaves work running reaches the next test (its statics, database helper, bus or signed-in user:
+     * a late reply of the authenticated person stores that test's user again).
      */
     protected static void finishBackgroundWork() throws Exception {
         final ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         Field field = EventBusBuilder.class.getDeclaredField("DEFAULT_EXECUTOR_SERVICE");
         field.setAccessible(true);
         final ThreadPoolExecutor bus = (ThreadPoolExecutor) field.get(null);
+        final okhttp3.Dispatcher calls = ((okhttp3.OkHttpClient) NetworkHelper.getRetrofit().callFactory()).dispatcher();
         try {
-            waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty() && bus.getActiveCount() == 0);
+            waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty() && bus.getActiveCount() == 0
+                    && calls.runningCallsCount() + calls.queuedCallsCount() == 0);
         } catch (AssertionError stillBusy) {
             // Work that never ends is left as it is.
         }

@@ -111,8 +111,14 @@ public class LectureTest extends InEventTestBase {
         idle();
         assertTrue(visibleTexts(screen).contains(app().getString(R.string.snackbar_text_reminder_created)));
 
+        // The reminder's alarm (type 1), beside the alarms that offline push sets for the schedule's activities and meetings.
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(android.content.Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = null;
+        for (ShadowAlarmManager.ScheduledAlarm scheduled : alarms.getScheduledAlarms()) {
+            Intent fired = shadowOf(scheduled.operation).getSavedIntent();
+            if (fired.getIntExtra("type", -1) == 1 && fired.getIntExtra("activityID", 0) == 202) alarm = scheduled;
+        }
+        org.junit.Assert.assertNotNull(alarm);
         assertEquals((1905516000L - 15 * 60) * 1000L, alarm.triggerAtTime);
         new InEventAlarmReceiver().onReceive(app(), shadowOf(alarm.operation).getSavedIntent());
 

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,11 +41,13 @@ public class PersonScheduleTest extends InEventTestBase {
     }
 
 
-    /** Her activities and meetings; add an activity from the selector; with none left the selector says so. */
+    /** Her activities and the meeting slots she hosts; add an activity from the selector; with none left the selector says so. */
     @Test
     public void attendeeScheduleAddsAnActivity() throws Exception {
         PersonScheduleActivity schedule = openCarlasSchedule();
-        waitFor(() -> visibleTexts(schedule).containsAll(Arrays.asList("Opening keynote", "Meeting with Bruno Costa", "Offline-first apps")));
+        waitFor(() -> visibleTexts(schedule).containsAll(Arrays.asList("Opening keynote", "Offline-first apps")));
+        // Her meetings are those meeting.find gives for her personID, the slots she hosts (api.md): none; she is only a guest of 600.
+        assertFalse(visibleTexts(schedule).contains("Meeting with Bruno Costa"));
 
         ShadowActivity.IntentForResult selector = tapSheetItem(schedule, R.id.item_add_lecture);
         assertEquals(LectureSelectorActivity.class.getName(), selector.intent.getComponent().getClassName());

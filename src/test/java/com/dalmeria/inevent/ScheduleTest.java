@@ -18,6 +18,7 @@ import com.dalmeria.inevent.content.DatabaseHelper;
 import com.dalmeria.inevent.fragment.ScheduleFragment;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -31,8 +32,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The Schedule tab: day pages, personal and general schedule, enrolment and the track filter. */
+/**
+ * The Schedule tab: day pages, personal and general schedule, enrolment and the track filter. A tall screen lays out
+ * every row of a day that also holds the meeting area's slots.
+ */
+@Config(qualifiers = "h1600dp")
 public class ScheduleTest extends InEventTestBase {
+
+    /** Midnight (UTC) that begins Mobile Summit 2030's first day, 20 May 2030. */
+    private static final long FIRST_DAY = 1905465600L;
 
     /** Each test changes the schedule on the server: each starts from the seed. */
     @org.junit.Before
@@ -51,11 +59,16 @@ public class ScheduleTest extends InEventTestBase {
     @Test
     public void browseByDay() throws Exception {
         EventActivity home = openSchedule("ana@example.com", "staff123", "Mobile Summit 2030");
-        // Ana's activity and the meeting she is a guest of, by time.
-        waitFor(() -> rowTexts(home).size() == 2 && rowTexts(home).get(1).contains("Paulo Nunes"));
+        // Ana's activity and each meeting of the day she hosts or is a guest of (600, and the meeting area's), by time.
+        int items = 1 + meetingsOfFirstDay(1);
+        waitFor(() -> rowTexts(home).size() == items && rowOf(home, "Offline-first apps") >= 0
+                && rowTexts(home).get(rowOf(home, "Offline-first apps")).contains("Paulo Nunes"));
         assertEquals(3, home.tablayout.getTabCount());
-        assertTrue(rowTexts(home).get(0).containsAll(Arrays.asList("Meeting with Bruno Costa", "Lounge", "12:20", "12:50")));
-        assertEquals(Arrays.asList("14:00", "15:30", "Offline-first apps", "Paulo Nunes", "Engineering"), rowTexts(home).get(1));
+        int meetingRow = rowOf(home, "12:20");
+        int lectureRow = rowOf(home, "Offline-first apps");
+        assertTrue(meetingRow < lectureRow);
+        assertTrue(rowTexts(home).get(meetingRow).containsAll(Arrays.asList("Meeting with Bruno Costa", "Lounge", "12:20", "12:50")));
+        assertEquals(Arrays.asList("14:00", "15:30", "Offline-first apps", "Paulo Nunes", "Engineering"), rowTexts(home).get(lectureRow));
 
         DatabaseHelper db = ContentHelper.getDbHelper(home);
         assertEquals("Offline-first apps", db.getLectureDao().queryForId(202).getName());
@@ -66,11 +79,11 @@ public class ScheduleTest extends InEventTestBase {
         assertEquals("Lounge", db.getMeetingDao().queryForId(600).getSpot());
         assertNotNull(db.getPersonDao().queryForId(1));
 
-        rows(home).getChildAt(1).performClick();
+        rows(home).getChildAt(lectureRow).performClick();
         Intent lecture = nextStarted();
         assertEquals(LectureActivity.class.getName(), lecture.getComponent().getClassName());
         assertEquals(202, lecture.getIntExtra("lectureID", 0));
-        rows(home).getChildAt(0).performClick();
+        rows(home).getChildAt(meetingRow).performClick();
         Intent meeting = nextStarted();
         assertEquals(MeetingSingleActivity.class.getName(), meeting.getComponent().getClassName());
         assertEquals(600, meeting.getIntExtra("meetingID", 0));
@@ -97,15 +110,16 @@ public class ScheduleTest extends InEventTestBase {
     @Test
     public void personalAndGeneral() throws Exception {
         EventActivity home = openSchedule("ana@example.com", "staff123", "Mobile Summit 2030");
-        waitFor(() -> rowTexts(home).size() == 2);
+        int meetings = meetingsOfFirstDay(1);
+        waitFor(() -> rowTexts(home).size() == 1 + meetings);
         home.fabWheel.performClick();
-        waitFor(() -> rowTexts(home).size() == 3 && rowTexts(home).get(0).contains("Opening keynote"));
+        waitFor(() -> rowTexts(home).size() == 2 + meetings && rowTexts(home).get(0).contains("Opening keynote"));
         assertEquals(ScheduleFragment.Mode.GeneralCalendar, schedule(home).mode);
         assertTrue(rowTexts(home).get(0).containsAll(Arrays.asList("Marta Souza", "Keynotes", app().getString(R.string.md_add))));
-        assertTrue(rowTexts(home).get(2).contains(app().getString(R.string.md_remove)));
+        assertTrue(rowTexts(home).get(rowOf(home, "Offline-first apps")).contains(app().getString(R.string.md_remove)));
 
         home.onBackPressed();
-        waitFor(() -> rowTexts(home).size() == 2);
+        waitFor(() -> rowTexts(home).size() == 1 + meetings);
         assertEquals(ScheduleFragment.Mode.PersonalCalendar, schedule(home).mode);
         assertTrue(!home.isFinishing());
     }
@@ -114,12 +128,14 @@ public class ScheduleTest extends InEventTestBase {
     @Test
     public void enrolAndLeave() throws Exception {
         EventActivity home = openSchedule("bruno@example.com", "bruno123", "Mobile Summit 2030");
-        waitFor(() -> rowTexts(home).size() == 2);
+        // Bruno hosts 600 and the meeting area's slots of the day.
+        int meetings = meetingsOfFirstDay(2);
+        waitFor(() -> rowTexts(home).size() == 1 + meetings);
         home.fabWheel.performClick();
-        waitFor(() -> rowTexts(home).size() == 3 && rowTexts(home).get(2).contains("Offline-first apps"));
+        waitFor(() -> rowTexts(home).size() == 2 + meetings && rowOf(home, "Offline-first apps") >= 0);
 
-        // Row 0: the keynote he is in; row 2: the workshop that is full.
-        tapEnroll(home, 2);
+        // Row 0: the keynote he is in; the workshop that is full.
+        tapEnroll(home, rowOf(home, "Offline-first apps"));
         waitFor(() -> visibleTexts(home).contains(app().getString(R.string.snackbar_text_activity_is_full)));
         assertNull(enrollment("202", "2"));
 
@@ -134,9 +150,10 @@ public class ScheduleTest extends InEventTestBase {
     @Test
     public void filterByTrack() throws Exception {
         EventActivity home = openSchedule("ana@example.com", "staff123", "Mobile Summit 2030");
-        waitFor(() -> rowTexts(home).size() == 2);
+        int meetings = meetingsOfFirstDay(1);
+        waitFor(() -> rowTexts(home).size() == 1 + meetings);
         home.fabWheel.performClick();
-        waitFor(() -> rowTexts(home).size() == 3);
+        waitFor(() -> rowTexts(home).size() == 2 + meetings);
         home.invalidateOptionsMenu();
         idle();
         shadowOf(home).clickMenuItem(R.id.item_filter);
@@ -146,8 +163,8 @@ public class ScheduleTest extends InEventTestBase {
         list.setItemChecked(2, true);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         // Meetings stay; of the activities only the track's.
-        waitFor(() -> rowTexts(home).size() == 2);
-        assertTrue(rowTexts(home).get(1).contains("Offline-first apps"));
+        waitFor(() -> rowTexts(home).size() == 1 + meetings);
+        assertTrue(rowOf(home, "Offline-first apps") >= 0);
     }
 
     static EventActivity openSchedule(String user, String password, String event) throws Exception {
@@ -206,6 +223,28 @@ public class ScheduleTest extends InEventTestBase {
         if (v instanceof android.view.ViewGroup) {
             for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) collectTexts(((android.view.ViewGroup) v).getChildAt(i), out);
         }
+    }
+
+    /** The row of the page on screen that shows the text, or -1. */
+    private static int rowOf(EventActivity home, String text) {
+        List<List<String>> rows = rowTexts(home);
+        for (int i = 0; i < rows.size(); i++) if (rows.get(i).contains(text)) return i;
+        return -1;
+    }
+
+    /** The server's meetings (the meeting area's table) of Mobile Summit 2030's first day that the person hosts or is a guest of. */
+    private static int meetingsOfFirstDay(int personID) {
+        int count = 0;
+        for (com.google.gson.JsonElement row : server.rows("meetings")) {
+            com.google.gson.JsonObject m = row.getAsJsonObject();
+            boolean takesPart = m.get("personID").getAsInt() == personID;
+            for (com.google.gson.JsonElement guest : m.getAsJsonArray("guests")) {
+                takesPart |= guest.getAsJsonObject().get("personID").getAsInt() == personID;
+            }
+            long begin = m.get("dateBegin").getAsLong();
+            if (m.get("eventID").getAsInt() == 101 && takesPart && begin >= FIRST_DAY && begin < FIRST_DAY + 86400) count++;
+        }
+        return count;
     }
 
     private static void tapEnroll(EventActivity home, int row) {
