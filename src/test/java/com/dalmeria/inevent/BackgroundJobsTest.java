@@ -24,7 +24,6 @@ import com.dalmeria.inevent.fragment.NetworkingPeopleFragment;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,12 +43,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class BackgroundJobsTest extends InEventTestBase {
-
-    /** Lets the replies still running (an open chat's refreshes) finish before the next test. */
-    @After
-    public void settleDown() throws Exception {
-        finishBackgroundWork();
-    }
 
     /** Each push uri, delivered to GcmReceiver as GCM delivers it, posts its notification, whose tap opens its screen. */
     @Test

@@ -98,6 +98,8 @@ public abstract class InEventTestBase {
 
     @After
     public void clearAppState() throws Exception {
+        // A reply or save still under way would reach the next test (its statics, database helper or bus).
+        finishBackgroundWork();
         // The settings that tests change: the server's address and the stand-ins' sign-in tokens.
         System.setProperty("inevent.api", server.baseUrl());
         System.clearProperty("inevent.facebook.token");

@@ -45,13 +45,6 @@ public class LectureTest extends InEventTestBase {
         restartServer();
     }
 
-    /** Lets the replies and saves still running finish before the next test. */
-    @org.junit.After
-    public void settleDown() throws Exception {
-        finishBackgroundWork();
-    }
-
-
     /** Name, description, times, progress, place and speakers; its buttons; pull to refresh, and a removed activity closes. */
     @Test
     public void activityDetails() throws Exception {

@@ -50,12 +50,6 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "h1600dp")
 public class ParticipationTest extends InEventTestBase {
 
-    /** Lets the replies and saves still running (the schedule's own first load) finish before the next test. */
-    @org.junit.After
-    public void settleDown() throws Exception {
-        finishBackgroundWork();
-    }
-
     /** An attendee answers the open quizzes one after another, then sees the tallies of the last one. */
     @Test
     public void answerAnActivitysQuizzes() throws Exception {

@@ -34,13 +34,6 @@ public class PersonScheduleTest extends InEventTestBase {
         restartServer();
     }
 
-    /** Lets the replies and saves still running finish before the next test. */
-    @org.junit.After
-    public void settleDown() throws Exception {
-        finishBackgroundWork();
-    }
-
-
     /** Her activities and the meeting slots she hosts; add an activity from the selector; with none left the selector says so. */
     @Test
     public void attendeeScheduleAddsAnActivity() throws Exception {

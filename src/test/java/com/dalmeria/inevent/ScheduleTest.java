@@ -48,13 +48,6 @@ public class ScheduleTest extends InEventTestBase {
         restartServer();
     }
 
-    /** Lets the replies and saves still running finish before the next test. */
-    @org.junit.After
-    public void settleDown() throws Exception {
-        finishBackgroundWork();
-    }
-
-
     /** The personal schedule loads through activity.find: one page per event day, rows that open the activity or meeting. */
     @Test
     public void browseByDay() throws Exception {
