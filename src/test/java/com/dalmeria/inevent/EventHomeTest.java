@@ -288,10 +288,14 @@ public class EventHomeTest extends InEventTestBase {
         return null;
     }
 
-    /** The next start, past the event's splash ad, which opens whenever its picture has loaded (see adsShowOnTheEvent). */
+    /**
+     * The next start, past the event's splash ad, which opens whenever its picture has loaded (see adsShowOnTheEvent), and
+     * past the Bluetooth beacon's request to be discoverable, made once the user's role in the event has loaded.
+     */
     private static Intent nextStartedPastSplash() {
         Intent next = nextStarted();
-        while (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(AdActivity.class.getName())) {
+        while (next != null && (android.bluetooth.BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE.equals(next.getAction())
+                || next.getComponent() != null && next.getComponent().getClassName().equals(AdActivity.class.getName()))) {
             next = nextStarted();
         }
         return next;

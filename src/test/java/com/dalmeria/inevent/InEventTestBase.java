@@ -15,8 +15,11 @@ import com.dalmeria.inevent.content.DatabaseHelper;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.content.UpdateManager;
+import com.dalmeria.inevent.helper.BTCheckInHelper;
 import com.dalmeria.inevent.helper.ConfigureGcm;
+import com.dalmeria.inevent.helper.EventActivityHelper;
 import com.dalmeria.inevent.helper.NetworkHelper;
+import com.dalmeria.inevent.helper.ToastHelper;
 import com.dalmeria.inevent.helper.Tracking;
 import com.dalmeria.inevent.network.APISynchronizer;
 import com.dalmeria.inevent.network.DefAPI;
@@ -111,6 +114,9 @@ public abstract class InEventTestBase {
         DaoManager.clearCache();
         clearStatics(OpenHelperManager.class, DatabaseHelper.class, UpdateManager.class, GlobalContents.class,
                 Tracking.class, ConfigureGcm.class, NetworkHelper.class, APISynchronizer.class, EventBus.class,
+                EventActivityHelper.class, BTCheckInHelper.class, ToastHelper.class,
+                // The feed's paging lock, held by a load that an earlier test left under way.
+                Class.forName("com.dalmeria.inevent.fragment.FeedFragment$Listeners$FeedEndlessScroll"),
                 // A snackbar still shown from an earlier test would hold back the next one for good.
                 Class.forName("android.support.design.widget.SnackbarManager"));
         GlobalContents.chatWithPersonID = -1;
