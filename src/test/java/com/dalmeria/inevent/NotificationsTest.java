@@ -153,8 +153,9 @@ public class NotificationsTest extends InEventTestBase {
     }
 
     /** Taps the Notifications menu's send message, then the entry (0 event, 1 activity) of its dialog. */
-    private static void chooseSendMessage(EventActivity home, int entry) {
-        assertNotNull(shadowOf(home).getOptionsMenu().findItem(R.id.action_send_message));
+    private static void chooseSendMessage(EventActivity home, int entry) throws Exception {
+        // Staff's item comes once the user's role in the event has loaded.
+        waitFor(() -> shadowOf(home).getOptionsMenu().findItem(R.id.action_send_message) != null);
         shadowOf(home).clickMenuItem(R.id.action_send_message);
         ViewGroup custom = (ViewGroup) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.custom);
         ListView entries = (ListView) ((ViewGroup) custom.getChildAt(0)).getChildAt(0);
