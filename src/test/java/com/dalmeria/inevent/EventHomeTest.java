@@ -116,6 +116,8 @@ public class EventHomeTest extends InEventTestBase {
     @Test
     public void staffEditTheEvent() throws Exception {
         FragmentActivity info = openInformation("ana@example.com", "staff123", "Design Week 2031");
+        // Edit is for staff, which the user's refresh for the event tells.
+        waitFor(() -> GlobalContents.getGlobalContents(info).getAuthenticatedUser().isStaff(info));
         info.findViewById(R.id.actionEdit).performClick();
         idle();
         assertTrue(fragment(info) instanceof EventEditInformationFragment);

@@ -328,7 +328,9 @@ public class ParticipationTest extends InEventTestBase {
 
     /** Signs in, opens event 101, its schedule and the opening keynote. */
     static LectureActivity openLecture(String username, String password) throws Exception {
-        return (LectureActivity) tapAndOpen(openSchedule(username, password), "Opening keynote");
+        EventActivity home = openSchedule(username, password);
+        waitFor(() -> visibleTexts(home).contains("Opening keynote"));
+        return (LectureActivity) tapAndOpen(home, "Opening keynote");
     }
 
     /** Signs in, opens event 101 and its whole schedule. */
