@@ -194,10 +194,11 @@ public class Person extends AbstractModel {
 	}
 
 	/**
-	 * Stores a page of people (with their tags) and links them to the event, off the main thread.
+	 * Stores a page of people (with their tags) and links them to the event, off the main thread, one page at a time (the
+	 * screen and the preload may save the same page at once).
 	 */
 	@Subscribe(threadMode = ThreadMode.ASYNC)
-	public void onPeopleListSave(PersonService.PeopleListSaveEvent ev) {
+	public synchronized void onPeopleListSave(PersonService.PeopleListSaveEvent ev) {
 		Log.d(TAG, "onPeopleListSave triggered");
 		if (ev.context != null && ev.peopleList != null) {
 			for (Person person : ev.peopleList) {
