@@ -2,13 +2,9 @@ package com.dalmeria.inevent;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.SwitchCompat;
@@ -95,7 +91,7 @@ public class ProfileTest extends InEventTestBase {
         chips.getChildAt(0).performClick();  // Android off
         chips.getChildAt(1).performClick();  // Design on
         // A new photo: picked from the gallery, through the crop screen.
-        Robolectric.buildContentProvider(PhoneMedia.class).create(MediaStore.AUTHORITY);
+        Robolectric.buildContentProvider(FeedNewTest.MediaProvider.class).create(MediaStore.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         edit.findViewById(R.id.layoutPicture).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
@@ -157,23 +153,6 @@ public class ProfileTest extends InEventTestBase {
         ProfileActivity again = Robolectric.buildActivity(ProfileActivity.class, nextStarted()).setup().get();
         assertEquals(app().getString(R.string.profileLinked), ((TextView) again.findViewById(R.id.linkedInID)).getText().toString());
         assertEquals(app().getString(R.string.profileLinked), ((TextView) again.findViewById(R.id.facebookID)).getText().toString());
-    }
-
-    /** The phone's media store, as far as the camera request needs it: it knows every file. */
-    public static class PhoneMedia extends ContentProvider {
-        @Override
-        public Bundle call(String method, String path, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
-            return out;
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     /** Bruno opens Mobile Summit, visits People (which stores the people and their tags), then More, Edit profile. */
