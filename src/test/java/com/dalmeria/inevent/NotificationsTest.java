@@ -113,6 +113,8 @@ public class NotificationsTest extends InEventTestBase {
         EventActivity home = openEventAs("ana@example.com", "staff123", "Mobile Summit 2030");
         final RecyclerView list = openFlow(home);
         int shown = list.getAdapter().getItemCount();
+        // The card offers Delete once the user's staff role in the event has loaded.
+        waitFor(() -> app().getString(R.string.buttonDelete).equals(holder(list, "Badges are at the front desk.").buttonAction.getText().toString()));
         pointAtNoServer();
         ShadowToast.reset();
         holder(list, "Badges are at the front desk.").buttonAction.performClick();
