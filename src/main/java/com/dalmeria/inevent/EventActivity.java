@@ -864,9 +864,10 @@ public class EventActivity extends ToolbarActivity implements
 			case FLOW_FRAG_ACCESS_STORAGE_REQ_CODE_CROP:
 				EventActivityHelper.getHelper().inSchedule = false;
 
-				// A result other than RESULT_OK opens a message screen, with the result code
-				// passed as "LECTURE". The reply comes back under request code 4.
-				if (resultCode != RESULT_OK) {
+				// A result other than RESULT_OK (nothing picked) or RESULT_CANCELED (nothing to
+				// pick) opens a message screen, with the result code passed as "LECTURE". The reply
+				// comes back under request code 4.
+				if (resultCode != RESULT_OK && resultCode != RESULT_CANCELED) {
 					// send private message
 					Intent intent = new Intent(this, SendMessageActivity.class);
 					intent.putExtra("TARGET", 1);

@@ -95,33 +95,45 @@ public class LectureTest extends InEventTestBase {
         assertEquals(100, shadowOf(screen).getResultCode());
     }
 
-    /** Reminder 15 minutes before: the alarm is set, and when it goes off a notification opens the activity. */
+    /**
+     * Reminders: each activity keeps its own alarm (type 1), beside the alarms that offline push sets, and a second choice on one
+     * replaces its first; when an alarm goes off its notification opens its activity.
+     */
     @Test
     public void reminder() throws Exception {
-        LectureActivity screen = openActivity("ana@example.com", "staff123", false, 0, "Offline-first apps");
-        screen.findViewById(R.id.actionReminder).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        idle();
+        EventActivity home = ScheduleTest.openSchedule("ana@example.com", "staff123", "Mobile Summit 2030");
+        LectureActivity screen = openActivity(home, false, 0, "Offline-first apps");
+        remind(screen, 1);
+        remind(screen, 0);
         assertTrue(visibleTexts(screen).contains(app().getString(R.string.snackbar_text_reminder_created)));
+        remind(openActivity(home, true, 0, "Opening keynote"), 1);
 
-        // The reminder's alarm (type 1), beside the alarms that offline push sets for the schedule's activities and meetings.
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(android.content.Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm alarm = null;
+        java.util.Map<Integer, ShadowAlarmManager.ScheduledAlarm> reminders = new java.util.HashMap<>();
         for (ShadowAlarmManager.ScheduledAlarm scheduled : alarms.getScheduledAlarms()) {
             Intent fired = shadowOf(scheduled.operation).getSavedIntent();
-            if (fired.getIntExtra("type", -1) == 1 && fired.getIntExtra("activityID", 0) == 202) alarm = scheduled;
+            if (fired.getIntExtra("type", -1) == 1) assertNull(reminders.put(fired.getIntExtra("activityID", 0), scheduled));
         }
-        org.junit.Assert.assertNotNull(alarm);
-        assertEquals((1905516000L - 15 * 60) * 1000L, alarm.triggerAtTime);
-        new InEventAlarmReceiver().onReceive(app(), shadowOf(alarm.operation).getSavedIntent());
+        assertEquals(2, reminders.size());
+        assertEquals((1905516000L - 15 * 60) * 1000L, reminders.get(202).triggerAtTime);
+        assertEquals((1905501600L - 5 * 60) * 1000L, reminders.get(201).triggerAtTime);
+        new InEventAlarmReceiver().onReceive(app(), shadowOf(reminders.get(201).operation).getSavedIntent());
+        new InEventAlarmReceiver().onReceive(app(), shadowOf(reminders.get(202).operation).getSavedIntent());
 
         List<Notification> shown = shadowOf((NotificationManager) app().getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        assertEquals(1, shown.size());
-        assertEquals("Offline-first apps", shown.get(0).extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("Starts at 14:00, Room 2", shown.get(0).extras.getString(Notification.EXTRA_TEXT));
-        Intent open = shadowOf(shown.get(0).contentIntent).getSavedIntent();
+        assertEquals(2, shown.size());
+        Notification offline = shown.get(0).extras.getString(Notification.EXTRA_TITLE).equals("Offline-first apps") ? shown.get(0) : shown.get(1);
+        assertEquals("Starts at 14:00, Room 2", offline.extras.getString(Notification.EXTRA_TEXT));
+        Intent open = shadowOf(offline.contentIntent).getSavedIntent();
         LectureActivity opened = Robolectric.buildActivity(LectureActivity.class, open).setup().get();
         assertTrue(visibleTexts(opened).contains("Queues, sync and conflicts."));
+    }
+
+    /** Taps the activity's reminder and the dialog's choice (0: 15 minutes before, 1: 5 minutes before). */
+    private static void remind(LectureActivity screen, int choice) {
+        screen.findViewById(R.id.actionReminder).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(choice);
+        idle();
     }
 
     /** Watch: the stream screen plays the address that activity.stream.get gives, beside the live comments. */
@@ -218,7 +230,11 @@ public class LectureTest extends InEventTestBase {
 
     /** Signs in, opens the schedule (general if asked), the day page and the activity's row. */
     static LectureActivity openActivity(String user, String password, boolean general, int day, String name) throws Exception {
-        EventActivity home = ScheduleTest.openSchedule(user, password, "Mobile Summit 2030");
+        return openActivity(ScheduleTest.openSchedule(user, password, "Mobile Summit 2030"), general, day, name);
+    }
+
+    /** On the open schedule: the general one if asked, the day page and the activity's row. */
+    static LectureActivity openActivity(EventActivity home, boolean general, int day, String name) throws Exception {
         waitFor(() -> !ScheduleTest.rowTexts(home).isEmpty());
         if (general) home.fabWheel.performClick();
         if (day > 0) {

@@ -58,6 +58,16 @@ public class MeetingSlotsTest extends InEventTestBase {
         waitFor(() -> titles(slots).indexOf("Free slot") == 0);
     }
 
+    /** The host, from his own post in the feed, opens his profile's meetings: each slot names its guests (600 of the seed, two). */
+    @Test
+    public void hostSeesTheGuestsOfHisSlots() throws Exception {
+        EventActivity home = openEventAs("bruno@example.com", "bruno123", "Mobile Summit 2030");
+        FeedTest.row(FeedTest.feedList(home, 1002), 1002).findViewById(R.id.personName).performClick();
+        started(PersonActivity.class).get().findViewById(R.id.actionSeeMeetings).performClick();
+        MeetingActivity slots = started(MeetingActivity.class).get();
+        waitFor(() -> titles(slots).contains("Meeting with: Ana Lima, Carla Dias"));
+    }
+
     /** Signs in, opens the event, the People tab and the person's profile, then their meetings. */
     static MeetingActivity hostSlots(String username, String password, String host) throws Exception {
         EventActivity home = openEventAs(username, password, "Mobile Summit 2030");

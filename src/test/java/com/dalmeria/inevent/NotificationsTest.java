@@ -2,6 +2,7 @@ package com.dalmeria.inevent;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -29,8 +30,10 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The Notifications tab, announcements sent and removed by staff. */
@@ -74,6 +77,14 @@ public class NotificationsTest extends InEventTestBase {
     public void staffSendAnnouncements() throws Exception {
         EventActivity home = openEventAs("ana@example.com", "staff123", "Mobile Summit 2030");
         RecyclerView list = openFlow(home);
+        // With no activity stored yet the selector ends at once with RESULT_CANCELED; no message screen opens.
+        chooseSendMessage(home, 1);
+        ActivityController<?> none = opened(home, 2);
+        assertTrue(none.get().isFinishing());
+        shadowOf(home).receiveResult(none.getIntent(), shadowOf(none.get()).getResultCode(), null);
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(home).getNextStartedActivityForResult()) != null; )
+            assertNotEquals(new ComponentName(app(), SendMessageActivity.class), next.intent.getComponent());
+        assertTrue(home.currentFragment instanceof NotificationsFragment);
         chooseSendMessage(home, 0);
         SendMessageActivity send = (SendMessageActivity) opened(home, 4).get();
         EditText message = (EditText) send.findViewById(R.id.editMessage);

@@ -97,6 +97,12 @@ public class ScheduleTest extends InEventTestBase {
         home.monthForward.performClick();
         idle();
         assertTrue(!month.equals(home.month.getText().toString()));
+        // The title names the month that the calendar shows, forward and back.
+        assertEquals(new java.text.SimpleDateFormat("MMMM yyyy", java.util.Locale.getDefault())
+                .format(home.calendarView.getFirstDayOfCurrentMonth()), home.month.getText().toString());
+        home.monthBack.performClick();
+        idle();
+        assertEquals(month, home.month.getText().toString());
     }
 
     /** The FAB flips to the general schedule (every activity, with +/-); back returns to the personal one. */

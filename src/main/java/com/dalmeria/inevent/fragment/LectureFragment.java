@@ -282,12 +282,11 @@ public class LectureFragment extends Fragment {
 									Intent intent = new Intent(getActivity(), InEventAlarmReceiver.class);
 									intent.putExtra("activityID", lecture.getActivityID());
 									intent.putExtra("type", 1);
-									// Request code 1 with the same receiver intent maps every
-									// lecture reminder to one PendingIntent slot. Creating a
-									// reminder for another lecture therefore replaces the previous
-									// one rather than adding a second.
+									// The activityID is the request code, so each lecture has its
+									// own PendingIntent slot and a reminder for another lecture
+									// adds a second one.
 									PendingIntent alarmIntent = PendingIntent.getBroadcast(
-											getActivity(), 1, intent, PendingIntent.FLAG_CANCEL_CURRENT
+											getActivity(), lecture.getActivityID(), intent, PendingIntent.FLAG_CANCEL_CURRENT
 													| PendingIntent.FLAG_UPDATE_CURRENT);
 
 									AlarmManager alarmManager = (AlarmManager) getActivity()

@@ -366,13 +366,12 @@ public class ScheduleFragment extends Fragment {
                 }
 
                 @Override
-                public void onMonthScroll(Date firstDayOfOldMonth) {
-                    // The header shows the month after the date the library passes in. It uses the
-                    // default locale's full month name and year, with only the first character
-                    // upper-cased.
+                public void onMonthScroll(Date firstDayOfShownMonth) {
+                    // The header shows the month of the date the library passes in (the first day
+                    // of the month now shown). It uses the default locale's full month name and
+                    // year, with only the first character upper-cased.
                     Calendar calendar = new GregorianCalendar();
-                    calendar.setTime(firstDayOfOldMonth);
-                    calendar.add(Calendar.MONTH, 1);
+                    calendar.setTime(firstDayOfShownMonth);
                     SimpleDateFormat dateformat = new SimpleDateFormat("MMMM yyyy", Locale.getDefault());
                     String dateString = dateformat.format(calendar.getTime());
                     // Upper-casing just the first character keeps the rest of a lower-case month
