@@ -257,10 +257,15 @@ public abstract class InEventTestBase {
         return Robolectric.buildActivity(EventActivity.class, next).setup().get();
     }
 
-    /** Signs the account in as the sign-in screen does, then opens the event from the events list. */
+    /**
+     * Signs the account in as the sign-in screen does, then opens the event from the events list and waits, as a person
+     * would, for the user's role in it: the event screen asks for it as it opens, and each tab reads the user as it opens.
+     */
     protected static EventActivity openEventAs(String username, String password, String name) throws Exception {
-        storeSignedInUser(username, password);
-        return openFromList(name);
+        Person signedIn = storeSignedInUser(username, password);
+        EventActivity home = openFromList(name);
+        waitFor(() -> GlobalContents.getGlobalContents(app()).getAuthenticatedUser() != signedIn);
+        return home;
     }
 
     /** Points the app at a local port where nothing listens, until the end of the test. */
