@@ -266,6 +266,11 @@ public class ChatActivity extends ToolbarActivity implements SwipeRefreshLayout.
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Stops routing incoming chats to this screen once it is gone.
+        if (GlobalContents.onChatReceivedListener == this) {
+            GlobalContents.chatWithPersonID = -1;
+            GlobalContents.onChatReceivedListener = null;
+        }
         // Sends the tracking records queued while the screen was open.
         tracking.dispatch();
     }
@@ -424,6 +429,8 @@ public class ChatActivity extends ToolbarActivity implements SwipeRefreshLayout.
                                 exception.printStackTrace();
                             }
                         } else {
+                            adapter.removeFromDataList(placeholderChat);
+                            messageText.setText(message);
                             ToastHelper.make(R.string.toastNetworkError, ChatActivity.this);
                         }
                     } else {
@@ -457,6 +464,7 @@ public class ChatActivity extends ToolbarActivity implements SwipeRefreshLayout.
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("personID", currentPerson != null ? currentPerson.getPersonID() : getIntent().getIntExtra("personID", -1));
     }
 
     @Override
