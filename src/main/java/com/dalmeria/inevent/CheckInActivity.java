@@ -130,6 +130,9 @@ public class CheckInActivity extends ToolbarActivity implements ActionPermission
     protected void onResume() {
         super.onResume();
         EventBusHelper.register(EventBus.getDefault(), this);
+        // Replies posted while this screen was unregistered are lost, so those people may be
+        // requested again.
+        loadingPeople.clear();
         globalContents = GlobalContents.getGlobalContents(this);
         user = globalContents.getAuthenticatedUser();
     }
@@ -285,7 +288,9 @@ Log.d("DeviceListActivity", "3");
         if (ev.response.body() != null) {
             Person person = ev.response.body();
             person.saveToBD(this);
-            checkInAdapter.addToDataList(person);
+            if (!person.isPresent() && !checkInAdapter.hasItem(person)) {
+                checkInAdapter.addToDataList(person);
+            }
             if (loadingPeople != null && loadingPeople.contains(person.getPersonID())) {
                 loadingPeople.remove((Integer) person.getPersonID());
             }
