@@ -73,6 +73,7 @@ public class DeepLinkingActivity extends Activity {
                 toMain.putExtra("forRecovery", true);
                 toMain.putExtra("tokenID", tokenID);
                 startActivity(toMain);
+                finish();
             } else {
                 eventID = referenceCode;
 
@@ -188,12 +189,12 @@ public class DeepLinkingActivity extends Activity {
                         break;
 
                     default:
-                        ToastHelper.make(R.string.toastNetworkError, DeepLinkingActivity.this);
+                        ToastHelper.make(R.string.toastSomethingWentWrong, DeepLinkingActivity.this);
                         finish();
                         break;
                 }
             } else {
-                ToastHelper.make(R.string.toastSomethingWentWrong, DeepLinkingActivity.this);
+                ToastHelper.make(R.string.toastNetworkError, DeepLinkingActivity.this);
                 finish();
             }
         }
