@@ -189,8 +189,13 @@ public class DialogFeedbackActivity extends Activity {
                             });
 
                     alertDialog = builder.create();
-                    // Outside touches must not close the dialog, because nothing would then finish
-                    // the activity.
+                    // Cancelling, for example with back, closes the whole activity.
+                    alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        public void onCancel(DialogInterface dialog) {
+                            finish();
+                        }
+                    });
+                    // Outside touches must not close the dialog by accident.
                     alertDialog.setCanceledOnTouchOutside(false);
 
                     // Started only after the dialog and adapter exist, because its reply handler
