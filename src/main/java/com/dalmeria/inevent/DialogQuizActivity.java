@@ -1,7 +1,7 @@
 /*
  * Loads one quiz question and lets the signed-in user pick an answer from a list dialog. It talks
  * to the quiz service only through EventBus events. onResume registers for events and posts
- * GetQuizEvent. The reply or error arrives on the main thread, where a body is turned into a Quiz
+ * GetQuizEvent while no reply has been handled. The reply or error arrives on the main thread, where a body is turned into a Quiz
  * and shown. Picking an option posts RespondQuizEvent, and the responded or error event shows a
  * toast with the outcome and finishes. Registration lasts from onResume to onStop, so replies that
  * arrive after the activity stops are not delivered here.
@@ -48,6 +48,9 @@ public class DialogQuizActivity extends Activity {
 
         // Registration comes before GetQuizEvent is posted, so this activity is already subscribed
         // when the reply is posted.
+        if (EventBus.getDefault().isRegistered(this)) {
+            return;
+        }
         EventBus.getDefault().register(this);
 
         // The value is -1 when the quizID extra is absent, and in that case the activity closes.
@@ -62,10 +65,12 @@ public class DialogQuizActivity extends Activity {
             ToastHelper.make(R.string.toastPleaseSignIn, this);
             finish();
         }
-        else {
-            progressDialogLoading = new ProgressDialog(this);
-            progressDialogLoading.setMessage(getString(R.string.progress_please_wait));
-            progressDialogLoading.show();
+        else if (progressDialogLoading == null || progressDialogLoading.isShowing()) {
+            if (progressDialogLoading == null) {
+                progressDialogLoading = new ProgressDialog(this);
+                progressDialogLoading.setMessage(getString(R.string.progress_please_wait));
+                progressDialogLoading.show();
+            }
 
             EventBus.getDefault().post(new GetQuizEvent(globalContents.getAuthenticatedUser(), eventID));
         }
@@ -79,6 +84,7 @@ public class DialogQuizActivity extends Activity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGotQuizEvent(GotQuizEvent event) {
+        progressDialogLoading.dismiss();
         // When the reply has no body, no dialog is shown and the activity stays open.
         if (event.response.body() != null) {
             displayDialog(new Quiz(event.response.body().self));
@@ -87,6 +93,7 @@ public class DialogQuizActivity extends Activity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onQuizErrorEvent(GetQuizErrorEvent event) {
+        progressDialogLoading.dismiss();
         ToastHelper.make(R.string.toastNetworkError, this);
         finish();
     }
@@ -124,7 +131,7 @@ public class DialogQuizActivity extends Activity {
         builderSingle.setTitle(quiz.getText());
 
         // The rows hold only option text, so the click handler maps a row back to its option by
-        // comparing text. If two options share the same text, the first one's optionID is sent.
+        // its position, which follows the order of the option list.
         final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(this, android.R.layout.select_dialog_item);
         for (Quiz.Option o : quiz.getOptionList()) {
             arrayAdapter.add(o.text);
@@ -133,10 +140,10 @@ public class DialogQuizActivity extends Activity {
         builderSingle.setAdapter(arrayAdapter,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        String strName = arrayAdapter.getItem(which);
+                        int position = 0;
 
                         for (Quiz.Option o : quiz.getOptionList()) {
-                            if (o.text.equals(strName)) {
+                            if (position++ == which) {
                                 EventBus.getDefault().post(new RespondQuizEvent(globalContents.getAuthenticatedUser(), quiz.getQuizID(), o.optionID));
 
                                 break;
