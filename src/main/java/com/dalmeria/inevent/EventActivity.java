@@ -171,14 +171,14 @@ public class EventActivity extends ToolbarActivity implements
 			/* Standard logic for back navigation */
 			Type loadFragment = Type.EXIT;
 			// Drop every history entry equal to the screen on display, so back never reloads the
-			// page already visible. If nothing was dropped, loadFragment stays EXIT.
+			// page already visible.
 			while (fragmentHistory.size() > 0
 					&& fragmentHistory.peek() == currentFragmentType)
-				loadFragment = fragmentHistory.pop();
+				fragmentHistory.pop();
 
-			// Nothing matched the current screen, so step back to the newest older entry. With one
-			// entry left, the user is warned that one more back press leaves.
-			if (loadFragment == Type.EXIT && fragmentHistory.size() > 0) {
+			// Step back to the newest older entry; with none left, loadFragment stays EXIT. With
+			// one entry left, the user is warned that one more back press leaves.
+			if (fragmentHistory.size() > 0) {
 				if (fragmentHistory.size() == 1)
 					ToastHelper.make(R.string.press_back_one_more_time, this);
 
@@ -485,6 +485,9 @@ public class EventActivity extends ToolbarActivity implements
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onRefreshedEvent(EventService.EventLoaded ev) {
+		// A reload started by refreshEvent() is handled by onRefreshEvent.
+		if (progressDialog != null)
+			return;
 
 		Event event = ev.response.body();
 
@@ -840,6 +843,12 @@ public class EventActivity extends ToolbarActivity implements
 		displayAd = false;
 	}
 
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 	// /////////////////////////////////////////////
 	// ACTIVITY RESULT
 	// /////////////////////////////////////////
@@ -964,6 +973,8 @@ public class EventActivity extends ToolbarActivity implements
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onRefreshEvent(EventService.EventLoaded ev) {
+		if (progressDialog == null)
+			return;
 		if (ev.response.body() != null) {
 
 			Event event = ev.response.body();
