@@ -178,12 +178,16 @@ public class FullScreenSinglePhotoActivity extends Activity {
 											f.createNewFile();
 								/* write the bytes in file */
 											FileOutputStream fo = new FileOutputStream(f);
-											fo.write(bytes.toByteArray());
+											try {
+												fo.write(bytes.toByteArray());
+											} finally {
+												fo.close();
+											}
+											intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f));
 										} catch (IOException e) {
 											e.printStackTrace();
+											intent = null;
 										}
-
-										intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///sdcard/temporary_file.jpg"));
 									}
 
 									return null;
