@@ -619,7 +619,8 @@ public class GcmIntentService extends IntentService {
                 if (person == null) {
                     // The notification is sent later from the network callback, once the sender
                     // has been stored.
-                    new LoadNetworking(event, user, extra);
+                    if (event != null && user != null)
+                        new LoadNetworking(event, user, extra);
                 } else {
                     uriChatPerson(extra);
                 }
