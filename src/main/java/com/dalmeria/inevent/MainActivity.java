@@ -113,7 +113,8 @@ public class MainActivity extends ToolbarActivity {
 			// tabLayout and sets user.
 			init();
 			
-			if (globalContents.getCurrentEvent() != null) {
+			// A recovery link stays here, so that the new password dialog can be shown.
+			if (globalContents.getCurrentEvent() != null && !getIntent().getBooleanExtra("forRecovery", false)) {
 				Intent intent = new Intent(this, EventActivity.class);
 				startActivity(intent);
 				finish();
@@ -173,6 +174,9 @@ public class MainActivity extends ToolbarActivity {
 					@Override
 					public void run() {
 						
+						if (ctx.isFinishing()) {
+							return;
+						}
 						View dialogView = getLayoutInflater().inflate(R.layout.dialog_new_password, null);
 						final EditText editNewPassword = (EditText) dialogView.findViewById(R.id.editNewPassword);
 						
