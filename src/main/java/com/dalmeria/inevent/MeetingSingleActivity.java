@@ -574,7 +574,11 @@ public class MeetingSingleActivity extends ToolbarActivity {
 
         // Only the ID is saved; onCreate uses it to read the meeting from the database again after
         // recreation.
-        savedInstanceState.putInt("meetingID", meeting.getMeetingID());
+        if (meeting != null) {
+            savedInstanceState.putInt("meetingID", meeting.getMeetingID());
+        } else if (getIntent().getExtras() != null) {
+            savedInstanceState.putInt("meetingID", getIntent().getExtras().getInt("meetingID", -1));
+        }
     }
 
     @Override
