@@ -126,6 +126,12 @@ public class StreamActivity extends ToolbarActivity{
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("lectureID", currentLecture.getActivityID());
+	}
+
+	@Override
 	public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
 		super.onSaveInstanceState(outState, outPersistentState);
 		// Writes the same key that onCreate reads back, so the lecture survives recreation.
