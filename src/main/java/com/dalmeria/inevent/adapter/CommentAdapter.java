@@ -188,6 +188,10 @@ public class CommentAdapter extends BaseAdapter
                 }
             });
         }
+        else
+        {
+            holder.personImage.setOnClickListener(null);
+        }
 
         /**
          * Envia a View para a ListView
