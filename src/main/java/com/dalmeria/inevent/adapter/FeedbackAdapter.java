@@ -94,14 +94,9 @@ public class FeedbackAdapter extends BaseAdapter {
                 holder.answerInteger.setOnRatingBarChangeListener(null);
                 holder.answerBool.setOnCheckedChangeListener(null);
 
-                // The listener is set before setText below, so the setText call itself fires
-                // afterTextChanged and writes the same value back into data.value.
-                holder.onTextChangedListener = new OnTextChangedListener() {
-                    @Override
-                    public void onChanged(String text) {
-                        data.value = text;
-                    }
-                };
+                // The listener is cleared before setText below, so the setText call itself does
+                // not change data.value.
+                holder.onTextChangedListener = null;
 
                 // "0" is treated as no answer and shown as an empty field; a typed answer of "0"
                 // is therefore shown blank on rebind.
@@ -111,6 +106,13 @@ public class FeedbackAdapter extends BaseAdapter {
                 else{
                     holder.answerText.setText(data.value);
                 }
+
+                holder.onTextChangedListener = new OnTextChangedListener() {
+                    @Override
+                    public void onChanged(String text) {
+                        data.value = text;
+                    }
+                };
                 break;
             case INTEGER:
                 holder.answerText.setVisibility(View.GONE);
@@ -121,6 +123,7 @@ public class FeedbackAdapter extends BaseAdapter {
 
                 // data.value must parse as a float here, e.g. "4" shows four stars; a non-numeric
                 // value throws NumberFormatException.
+                holder.answerInteger.setOnRatingBarChangeListener(null);
                 holder.answerInteger.setRating(Float.parseFloat(data.value));
 
                 holder.answerBool.setOnCheckedChangeListener(null);
@@ -140,6 +143,7 @@ public class FeedbackAdapter extends BaseAdapter {
                 holder.answerBool.setVisibility(View.VISIBLE);
                 holder.answersOptions.setVisibility(View.GONE);
 
+                holder.answerBool.setOnCheckedChangeListener(null);
                 // Only "1" means yes; any other value, including an unanswered one, checks the No
                 // button.
                 if (data.value.equals("1"))
