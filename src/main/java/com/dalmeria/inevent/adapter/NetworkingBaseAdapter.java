@@ -24,17 +24,27 @@ public abstract class NetworkingBaseAdapter<D, T extends RecyclerView.ViewHolder
     }
 
     @Override
-    public void addToDataList(List<D> addDataList) {
-        super.addToDataList(addDataList);
+    public void appendToDataList(List<D> addDataList) {
+        boolean filtered = this.dataList != backupDataList;
+        super.appendToDataList(addDataList);
         // After an append, the backup is set to the current dataList; if a filter is active, the
-        // backup becomes the filtered list.
-        backupDataList = this.dataList;
+        // appended items are added to the backup instead.
+        if (filtered) {
+            backupDataList = new ArrayList<>(backupDataList);
+            backupDataList.addAll(addDataList);
+        } else
+            backupDataList = this.dataList;
     }
 
     @Override
     public void addToDataList(D data) {
+        boolean filtered = this.dataList != backupDataList;
         super.addToDataList(data);
-        backupDataList = this.dataList;
+        if (filtered) {
+            backupDataList = new ArrayList<>(backupDataList);
+            backupDataList.add(data);
+        } else
+            backupDataList = this.dataList;
     }
 
     /**
