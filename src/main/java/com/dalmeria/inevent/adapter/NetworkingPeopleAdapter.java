@@ -86,7 +86,7 @@ public class NetworkingPeopleAdapter extends NetworkingBaseAdapter<Person, Netwo
         if (tags.size() > 0) {
             viewHolder.personTag1.setText(tags.get(0).getName());
             viewHolder.personTag1.setVisibility(View.VISIBLE);
-            GradientDrawable background1 = (GradientDrawable)viewHolder.personTag1.getBackground();
+            GradientDrawable background1 = (GradientDrawable)viewHolder.personTag1.getBackground().mutate();
             // Color.parseColor throws IllegalArgumentException when a tag color string cannot be
             // parsed.
             background1.setColor(Color.parseColor(tags.get(0).getColor()));
@@ -98,7 +98,7 @@ public class NetworkingPeopleAdapter extends NetworkingBaseAdapter<Person, Netwo
         if (tags.size() > 1) {
             viewHolder.personTag2.setText(tags.get(1).getName());
             viewHolder.personTag2.setVisibility(View.VISIBLE);
-            GradientDrawable background2 = (GradientDrawable)viewHolder.personTag2.getBackground();
+            GradientDrawable background2 = (GradientDrawable)viewHolder.personTag2.getBackground().mutate();
             background2.setColor(Color.parseColor(tags.get(1).getColor()));
             background2.setStroke(1, Color.parseColor(tags.get(1).getColor()));
         } else {
