@@ -94,7 +94,9 @@ public class NetworkingSearchAdapter extends SectionAdapter implements Filterabl
 
 
         if( newPeopleList != null ) {
-            this.peopleListFull.addAll(newPeopleList);
+            synchronized( this.peopleListFull ) {
+                this.peopleListFull.addAll(newPeopleList);
+            }
             // both fields may point to the same list after setPeopleList
             if( this.peopleList != this.peopleListFull )
                 this.peopleList.addAll(newPeopleList);
@@ -345,9 +347,12 @@ public class NetworkingSearchAdapter extends SectionAdapter implements Filterabl
             List<PersonChat> chatList = new ArrayList<PersonChat>();
 
             // people are only filtered locally when searching the cache
-            for( Person p: peopleListFull ) {
-                if( !fromCache || p.isSimilar(filterString) )
-                    peopleList.add(p);
+            List<Person> source = peopleListFull;
+            synchronized( source ) {
+                for( Person p: source ) {
+                    if( !fromCache || p.isSimilar(filterString) )
+                        peopleList.add(p);
+                }
             }
 
             for( PersonChat pc: chatListFull ) {
