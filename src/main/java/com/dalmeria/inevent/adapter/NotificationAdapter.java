@@ -116,7 +116,9 @@ public class NotificationAdapter extends BaseRecyclerAdapter<Notification, Notif
                     progressAction.setVisibility(View.VISIBLE);
                     buttonAction.setVisibility(View.GONE);
 
-                    News.remove(user.getTokenID(), data.newsID, activity, new News.OnRemoveListener() {
+                    final Notification removed = data;
+
+                    News.remove(user.getTokenID(), removed.newsID, activity, new News.OnRemoveListener() {
 
                         @Override
                         public void onRemove(boolean success) {
@@ -125,10 +127,10 @@ public class NotificationAdapter extends BaseRecyclerAdapter<Notification, Notif
                             {
                                 // The row leaves the in-memory list even when the local delete
                                 // fails, because the server side removal already succeeded.
-                                dataList.remove(data);
+                                dataList.remove(removed);
                                 try
                                 {
-                                    notificationDao.delete(data);
+                                    notificationDao.delete(removed);
                                 }
 
                                 catch(SQLException e)
@@ -336,6 +338,7 @@ public class NotificationAdapter extends BaseRecyclerAdapter<Notification, Notif
         // A recycled holder may still show another category's views, so the shared parts are reset
         // here before the switch sets them per category.
         holder.flowMessage.setVisibility(View.GONE);
+        holder.imageForAd.setVisibility(View.GONE);
         holder.flowType.setText(R.string.md_message);
 
         holder.layoutActions.setVisibility(View.GONE);
@@ -372,10 +375,16 @@ public class NotificationAdapter extends BaseRecyclerAdapter<Notification, Notif
                 catch(NumberFormatException | SQLException e)
                 {
                     e.printStackTrace();
+
+                    holder.lecture = null;
+                    holder.flowTitle.setText(flow.text);
+                    holder.flowLectureTime.setVisibility(View.GONE);
+                    holder.layoutActions.setVisibility(View.GONE);
+                    break;
                 }
 
-                // If the lookup threw, lecture may still be null or left over from an earlier row
-                // this holder showed.
+                // A failed lookup has already left this case above, so lecture here belongs to
+                // this row.
                 holder.flowTitle.setText(holder.lecture.getName());
                 holder.flowType.setText(R.string.md_event_note);
 
@@ -553,6 +562,8 @@ public class NotificationAdapter extends BaseRecyclerAdapter<Notification, Notif
 
                 else holder.buttonAction.setText(R.string.buttonFeedbackSend);
 
+                holder.buttonAction.setTextColor(activity.getResources().getColor(flow.answered ? R.color.textDisabled : R.color.textHeader));
+
                 holder.flowType.setText(R.string.md_grade);
                 break;
 
@@ -565,6 +576,8 @@ public class NotificationAdapter extends BaseRecyclerAdapter<Notification, Notif
                 if(flow.answered) holder.buttonAction.setText(R.string.buttonQuizSent);
 
                 else holder.buttonAction.setText(R.string.buttonQuizSend);
+
+                holder.buttonAction.setTextColor(activity.getResources().getColor(flow.answered ? R.color.textDisabled : R.color.textHeader));
 
                 holder.flowType.setText(R.string.md_question_answer);
                 break;
