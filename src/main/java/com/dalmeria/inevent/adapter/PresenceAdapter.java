@@ -38,10 +38,9 @@ public class PresenceAdapter extends BaseAdapter {
     private Activity activity;
     public ArrayList<HashMap<String, String>> data;
     /**
-     * This is static, so every instance overwrites it with the inflater of the last activity that
-     * built one.
+     * Each instance holds the inflater of the activity that built it.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private GlobalContents gc;
     private DatabaseHelper dh = null;
     private Lecture lecture;
