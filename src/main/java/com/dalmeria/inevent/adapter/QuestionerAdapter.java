@@ -72,7 +72,7 @@ public class QuestionerAdapter extends QuestionerBaseAdapter {
         holder.personImage.setImageBitmap(
                 InitialsDrawer.draw(activity, question.getPersonName()));
         // The photo and its click-to-enlarge handler are set only when an image URL exists. A
-        // recycled row can keep the earlier listener otherwise.
+        // recycled row without one has its earlier listener cleared.
         if(!question.getPersonImage().equals("")){
             globalContents.getImageLoader(question.getPersonImage(), holder.personImage);
             holder.personImage.setOnClickListener(new View.OnClickListener() {
@@ -84,6 +84,8 @@ public class QuestionerAdapter extends QuestionerBaseAdapter {
                     activity.startActivity(intent);
                 }
             });
+        } else {
+            holder.personImage.setOnClickListener(null);
         }
         holder.personName.setText(question.getPersonName());
         holder.personName.setOnTouchListener(new View.OnTouchListener() {
