@@ -109,6 +109,8 @@ public class QuestionerStaffAdapter extends QuestionerBaseAdapter {
 					activity.startActivity(showProfile);
 				}
 			});
+		} else {
+			viewHolder.personImage.setOnClickListener(null);
 		}
 
 		/* Person Name */
@@ -181,9 +183,9 @@ public class QuestionerStaffAdapter extends QuestionerBaseAdapter {
                 // The ID is recorded before removal so later calls to setDataSet keep filtering
                 // this question out.
                 ignoreQuestion(question.getQuestionID());
-                // Removal uses the position bound to this row, so it assumes the list has not
+                // Removal uses the question bound to this row, so it holds even if the list has
                 // shifted since getView ran.
-                dataSet.remove(position);
+                dataSet.remove(question);
                 notifyDataSetChanged();
             }
         });
