@@ -156,13 +156,13 @@ public class QuizAdapter extends BaseAdapter {
 			    builder.setAdapter(arrayAdapter,
 			            new DialogInterface.OnClickListener() {
 			                public void onClick(DialogInterface dialog, int which) {
-			                	// The chosen option is found again by matching its text, so when
-			                	// options share text the first one is submitted.
-			                	String strName = arrayAdapter.getItem(which);
+			                	// The chosen option is found again by its position, which matches
+			                	// the order the options were added to the dialog.
 			                				                    
 			                    // Respond the quiz
+			                	int index = 0;
 			                	for (Quiz.Option o: finalHolder.quiz.getOptionList()) {
-			                		if (o.text.equals(strName)) {
+			                		if (index++ == which) {
 			                			fragment.respondQuiz(finalHolder.quiz, o.optionID );
 			                			break;
 			                		}
