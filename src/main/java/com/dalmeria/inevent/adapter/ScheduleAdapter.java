@@ -83,7 +83,7 @@ public class ScheduleAdapter extends BaseRecyclerAdapter<SortableModel, Schedule
         // Views are recycled, so the title colour and weight are reset here before the highlight
         // or enrolment rules below change them again.
         holder.lectureTitle.setTextColor(activity.getResources().getColor(R.color.text));
-        holder.lectureTitle.setTypeface(holder.lectureTitle.getTypeface(), Typeface.NORMAL);
+        holder.lectureTitle.setTypeface(Typeface.create(holder.lectureTitle.getTypeface(), Typeface.NORMAL));
 
         if (object instanceof Lecture) {
             final Lecture lecture = (Lecture) object;
@@ -105,13 +105,13 @@ public class ScheduleAdapter extends BaseRecyclerAdapter<SortableModel, Schedule
                 // take the high-contrast background; otherwise the tag's colour string is parsed,
                 // and a malformed one makes Color.parseColor throw.
                 if(mode == ScheduleFragment.Mode.GeneralCalendar && lecture.getApproved().equals("1")) {
-                    // The tag's background drawable is mutated directly; if views share one
-                    // drawable instance, the colour set here shows on every row that uses it.
-                    GradientDrawable shape = (GradientDrawable) holder.lectureTag1.getBackground();
+                    // The tag's background drawable is made mutable first, so the colour set here
+                    // stays on this row and does not reach other rows built from the same resource.
+                    GradientDrawable shape = (GradientDrawable) holder.lectureTag1.getBackground().mutate();
                     shape.setColor(activity.getResources().getColor(R.color.backgroundMaxContrast));
                     shape.setStroke(1, activity.getResources().getColor(R.color.backgroundMaxContrast));
                 } else {
-                    GradientDrawable shape = (GradientDrawable) holder.lectureTag1.getBackground();
+                    GradientDrawable shape = (GradientDrawable) holder.lectureTag1.getBackground().mutate();
                     shape.setColor(Color.parseColor(tags.get(0).getColor()));
                     shape.setStroke(1, Color.parseColor(tags.get(0).getColor()));
                 }
@@ -123,11 +123,11 @@ public class ScheduleAdapter extends BaseRecyclerAdapter<SortableModel, Schedule
                 holder.lectureTag2.setText(tags.get(1).getName());
                 holder.lectureTag2.setVisibility(View.VISIBLE);
                 if(mode == ScheduleFragment.Mode.GeneralCalendar && lecture.getApproved().equals("1")) {
-                    GradientDrawable shape = (GradientDrawable) holder.lectureTag2.getBackground();
+                    GradientDrawable shape = (GradientDrawable) holder.lectureTag2.getBackground().mutate();
                     shape.setColor(activity.getResources().getColor(R.color.backgroundMaxContrast));
                     shape.setStroke(1, activity.getResources().getColor(R.color.backgroundMaxContrast));
                 } else {
-                    GradientDrawable shape = (GradientDrawable) holder.lectureTag2.getBackground();
+                    GradientDrawable shape = (GradientDrawable) holder.lectureTag2.getBackground().mutate();
                     shape.setColor(Color.parseColor(tags.get(1).getColor()));
                     shape.setStroke(1, Color.parseColor(tags.get(1).getColor()));
                 }
@@ -279,14 +279,17 @@ public class ScheduleAdapter extends BaseRecyclerAdapter<SortableModel, Schedule
             else {
                 JSONArray guests = meeting.getGuests();
                 String names = activity.getString(R.string.text_meeting_with) + ": ";
+                boolean first = true;
 
                 for (int i = 0; i < guests.length(); i += 1) {
                     try {
                         // A guest entry without "personName" is skipped and the stack trace
                         // printed; no separator is added for it, so the list stays readable.
-                        names += guests.getJSONObject(i).getString("personName");
-                        if (i + 1 < guests.length())
+                        String name = guests.getJSONObject(i).getString("personName");
+                        if (!first)
                             names += ", ";
+                        names += name;
+                        first = false;
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
