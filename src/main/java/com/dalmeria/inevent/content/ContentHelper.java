@@ -144,10 +144,8 @@ public class ContentHelper {
 		
 		Log.d("APISync.count", "Size: " + (Integer.parseInt(counter) + 1));
 		
-		// This returns the stored length plus one, so a queue holding three entries reports 4;
-		// callers looping up to this count reach one index past the last entry, which load answers
-		// with null.
-		return Integer.parseInt(counter) + 1;
+		// This returns the stored length, so a queue holding three entries reports 3.
+		return Integer.parseInt(counter);
 	}
 
 	public String loadObjectToSynchronize(Integer i, Context c){
@@ -173,11 +171,13 @@ public class ContentHelper {
 			return;
 		}
 		
-		// Only the length is decremented and the one key removed; later entries keep their
-		// indices, so removing slot 0 from length 3 leaves slots 1 and 2 while the length says 2,
-		// and slot 2 is then out of range for load.
+		// Later entries are moved down one index, the last key is removed and the length is
+		// decremented, so removing slot 0 from length 3 leaves slots 0 and 1 with length 2.
+		for(int j = i; j < Integer.parseInt(counter) - 1; j++){
+			c.getSharedPreferences(this.getClass().getPackage().getName(), Context.MODE_PRIVATE).edit().putString(".net.APISynchronizer." + j, c.getSharedPreferences(this.getClass().getPackage().getName(), Context.MODE_PRIVATE).getString(".net.APISynchronizer." + (j + 1), null)).commit();
+		}
+		c.getSharedPreferences(this.getClass().getPackage().getName(), Context.MODE_PRIVATE).edit().remove(".net.APISynchronizer." + (Integer.parseInt(counter) - 1)).commit();
 		c.getSharedPreferences(this.getClass().getPackage().getName(), Context.MODE_PRIVATE).edit().putString(".net.APISynchronizer.length", String.valueOf(Integer.parseInt(counter) - 1)).commit();
-		c.getSharedPreferences(this.getClass().getPackage().getName(), Context.MODE_PRIVATE).edit().remove(".net.APISynchronizer." + i).commit();
 		
 		Log.d("APISync.destroy", "Size: " + (Integer.parseInt(counter)));
 		
@@ -191,8 +191,7 @@ public class ContentHelper {
 		
 		int size = Integer.parseInt(counter);
 		
-		// Clears keys only up to the stored length, so entries left above it by earlier removals
-		// stay in preferences.
+		// Clears the keys up to the stored length; removals keep every entry below it.
 		for(int i = 0; i<size; i++){
 			c.getSharedPreferences(this.getClass().getPackage().getName(), Context.MODE_PRIVATE).edit().remove(".net.APISynchronizer." + i).commit();
 		}
