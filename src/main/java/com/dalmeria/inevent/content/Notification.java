@@ -160,7 +160,9 @@ public class Notification extends AbstractModel {
                 dbHelper = ContentHelper.getDbHelper(event.context);
                 lectureDao = dbHelper.getLectureDao();
 
-            } catch (SQLException e) {}
+            } catch (SQLException e) {
+                Log.e(TAG, "Could not obtain lecture DAO, notifications not saved", e);
+            }
 
             if (lectureDao != null) {
 
