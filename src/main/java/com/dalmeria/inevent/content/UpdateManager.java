@@ -92,8 +92,10 @@ public class UpdateManager extends AbstractModel{
 			UpdateManager updateManager = queryBuilder.queryForFirst();
 			if (updateManager == null) {
 				// A missing row is created with the current time. The equality branch below then
-				// treats it as due, so the first call for a model returns true.
-				updateManager = new UpdateManager(536, model, now.getTime());
+				// treats it as due, so the first call for a model returns true. The row is stored
+				// under the current event, which reset deletes by; without one, under company 536.
+				Event currentEvent = GlobalContents.getGlobalContents(context).getCurrentEvent();
+				updateManager = new UpdateManager(currentEvent != null ? currentEvent.getEventID() : 536, model, now.getTime());
 				updateManager.saveToBD(context);
 			}
 			
