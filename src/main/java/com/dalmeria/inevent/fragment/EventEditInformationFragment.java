@@ -287,7 +287,7 @@ public class EventEditInformationFragment extends Fragment {
                                     dateEnd.set(Calendar.HOUR_OF_DAY, timePicker.getCurrentHour());
                                     dateEnd.set(Calendar.MINUTE, timePicker.getCurrentMinute());
 
-                                    formatter.setCalendar(dateEnd);
+                                    formatter.setCalendar((Calendar) dateEnd.clone());
 
                                     eventDateEnd.setText(formatter.format(dateEnd.getTime()));
                                 }
