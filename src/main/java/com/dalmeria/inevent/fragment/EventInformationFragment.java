@@ -172,8 +172,8 @@ public class EventInformationFragment extends Fragment implements SwipeRefreshLa
 
 	// Binds every field of currentEvent to the layout and wires the click and touch handlers. It
 	// runs again after each successful refresh, so each call replaces the listeners and visibility
-	// set by the previous call. Views are never turned back to VISIBLE, except the wifi row and
-	// the feedback button.
+	// set by the previous call. Views are never turned back to VISIBLE, except the wifi,
+	// description, URL and email rows and the feedback button.
 	private void elaborateView()
 	{
 		if (user != null)
@@ -445,6 +445,10 @@ public class EventInformationFragment extends Fragment implements SwipeRefreshLa
 		{
 			layoutDescription.setVisibility(View.GONE);
 		}
+		else
+		{
+			layoutDescription.setVisibility(View.VISIBLE);
+		}
 		
 		SpannableString address = new SpannableString(currentEvent.getAddress() + " - " + currentEvent.getCity() + ", " + currentEvent.getState());
 		address.setSpan(new UnderlineSpan(), 0, address.length(), 0);
@@ -459,6 +463,10 @@ public class EventInformationFragment extends Fragment implements SwipeRefreshLa
 		if(currentEvent.getTicketURL().length() == 0)
 		{
 			layoutURL.setVisibility(View.GONE);
+		}
+		else
+		{
+			layoutURL.setVisibility(View.VISIBLE);
 		}
 		
 		eventURL.setOnTouchListener(new View.OnTouchListener()
@@ -491,6 +499,10 @@ public class EventInformationFragment extends Fragment implements SwipeRefreshLa
 		if(currentEvent.getEmail().length() == 0)
 		{
 			layoutEmail.setVisibility(View.GONE);
+		}
+		else
+		{
+			layoutEmail.setVisibility(View.VISIBLE);
 		}
 		
 		eventEmail.setOnTouchListener(new View.OnTouchListener()
@@ -525,8 +537,9 @@ public class EventInformationFragment extends Fragment implements SwipeRefreshLa
 				if (event.getAction() == MotionEvent.ACTION_UP)
 				{
 					// Locale.ENGLISH keeps the %d zoom value in ASCII digits whatever the device
-					// locale. The address is inserted without URL encoding.
-					String uri = String.format(Locale.ENGLISH, "http://maps.google.com/maps?q=%s&z=%d", currentEvent.getAddress() + ", " + currentEvent.getCity() + " - " + currentEvent.getState(), 15);
+					// locale. The address is URL encoded, all but its spaces and commas, before it is
+					// inserted, so a '&' or '#' in it cannot end the query.
+					String uri = String.format(Locale.ENGLISH, "http://maps.google.com/maps?q=%s&z=%d", Uri.encode(currentEvent.getAddress() + ", " + currentEvent.getCity() + " - " + currentEvent.getState(), " ,"), 15);
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
 					mainActivity.startActivity(intent);
 				}
