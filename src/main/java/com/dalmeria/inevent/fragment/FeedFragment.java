@@ -137,8 +137,9 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         // fragment is resumed. Registering twice without onPause in between would throw.
         EventBus.getDefault().register(this);
 
-        // Runs on every resume. Scroll listeners are added each time and never removed here, so
-        // listeners pile up after repeated resumes.
+        // Runs on every resume. Scroll listeners from an earlier resume are cleared first, then
+        // added again.
+        recyclerView.clearOnScrollListeners();
         configureFeedFragment();
         instantiateEndlessScroll();
         setClickListenersForAdapter();
@@ -364,6 +365,7 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
             @Override
             public void onLikeClick(View view, RecyclerView.ViewHolder viewHolder, int pos) {
+                if(user == null) { return; }
                 FeedAdapter.ViewHolder holder = (FeedAdapter.ViewHolder) viewHolder;
                 final Feed feed = (Feed) adapter.getItem(pos);
 
@@ -416,17 +418,22 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                                 photoBmp.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
 
                                 // Every share writes to one fixed file on external storage and
-                                // overwrites the last one. The URI below points to that same file
-                                // by its literal path.
+                                // overwrites the last one. The URI below is built from that same
+                                // file.
                                 File f = new File(Environment.getExternalStorageDirectory() + File.separator + "temporary_file.jpg");
                                 try {
                                     f.createNewFile();
                                     FileOutputStream fo = new FileOutputStream(f);
-                                    fo.write(bytes.toByteArray());
+                                    try {
+                                        fo.write(bytes.toByteArray());
+                                    } finally {
+                                        fo.close();
+                                    }
+                                    intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f));
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    intent = null;
                                 }
-                                intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///sdcard/temporary_file.jpg"));
                             }
 
                             return null;
@@ -439,10 +446,12 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                                 if(intent != null) {
                                     mainActivity.startActivity(Intent.createChooser(intent, mainActivity.getString(R.string.action_share)));
                                 }
-                                // Only reached if startActivity did not throw. An exception leaves
-                                // lock set, which blocks later image shares.
-                                lock = false;
-                            } catch (Exception ignored) {}
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                ToastHelper.make(R.string.toastNoAppToShare, mainActivity);
+                            }
+                            // Cleared whether or not startActivity threw, so later image shares can run.
+                            lock = false;
                         }
                     }.execute();
                 }
@@ -491,6 +500,7 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                             ToastHelper.make(R.string.toastNoAppToShare, mainActivity);
                         } else {
                             // The reload waits for the share's reply, so that it shows the server's count.
+                            if(user != null) {
                             feed.share(user.getTokenID(), new DefAPI(new Delegate() {
                                 @Override
                                 public void requestResults(boolean hasInternet, HttpResponse response, JSONObject result, String errorMessage) {
@@ -502,6 +512,7 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                                     return null;
                                 }
                             }));
+                            }
                             // The first targeted intent opens the chooser and the rest are added
                             // as initial intents. count > 0 guarantees remove(0) has an element.
                             Intent chooserIntent = Intent.createChooser(targetedShareIntents.remove(0), mainActivity.getString(R.string.action_share));
@@ -678,6 +689,7 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onLoadFeed(FeedService.FeedListEvent event) {
+        Listeners.FeedEndlessScroll.lock = false;
         // An empty or missing body is turned into an empty-content error, so onRefreshError shows
         // the empty layout without a network snackbar.
         if(event.response.body() == null || event.response.body().isEmpty()) {
@@ -700,6 +712,7 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRefreshError(FeedService.FeedErrorEvent ev) {
+        Listeners.FeedEndlessScroll.lock = false;
         // The empty layout replaces the list only when nothing is shown yet, so a failed refresh
         // keeps existing items.
         if(adapter.getItemCount() == 0) {
@@ -755,15 +768,19 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                         tempList.add(feed);
                     }
                 }
+            } else {
+                tempList.addAll(feedList);
             }
             // Next page offset. A network page counts only items whose eventID matches the current
-            // event, plus 25 for each earlier load. Example: the third load (counter 2) returning
-            // 18 matching items gives 18 + 2*25 = 68. A database load ignores the list and gives
-            // counter*25. With no current event the list part is always 0.
-            offset = (fromBd ? 0 : tempList.size()) + (counter * 25); // 25 is the limit number
-            // counter grows on every delivered list and is reset only by flushLoadFeed(), so a
-            // loud refresh must flush before requesting or the offset keeps growing.
-            counter++;
+            // event, plus 25 for each earlier network page. Example: the third page (counter 2)
+            // returning 18 matching items gives 18 + 2*25 = 68. With no current event every item
+            // of a network page counts. A database load leaves offset and counter as they are.
+            if (!fromBd) {
+                offset = tempList.size() + (counter * 25); // 25 is the limit number
+                // counter grows on every network page and is reset only by flushLoadFeed(), so a
+                // loud refresh must flush before requesting or the offset keeps growing.
+                counter++;
+            }
         }
     }
 
@@ -794,7 +811,7 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     // More is requested only once the list holds more than 80% of the current
                     // offset, and only while lock is clear. Example: offset 50 needs more than 40
                     // items. lock is static, so it is shared by every instance of this listener,
-                    // and nothing shown here ever clears it.
+                    // and it is cleared when the fragment receives a load result or error.
                     if (totalItemCount > calcLoadMore(feedFragment) && !lock) {
                         feedFragment.pullToRefreshLayout.setRefreshing(true);
                         feedFragment.requestFeedLoad();
