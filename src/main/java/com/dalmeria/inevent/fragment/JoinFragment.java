@@ -1,8 +1,8 @@
 /*
  * Lets a user sign up with nothing but a display name: it checks the name, makes a throwaway
  * username and a random password, and posts a create request on the default EventBus. The fragment
- * is registered on the bus only between onResume and onPause, so it receives the reply only while
- * it is showing. On a successful reply it posts a device-binding event, refreshes the new person
+ * is registered on the bus between onCreate and onDestroy, so it receives the reply even if it is
+ * paused meanwhile. On a successful reply it posts a device-binding event, refreshes the new person
  * against the current event if there is one, stores them as the authenticated user and restarts
  * into MainActivity. Failures show a snackbar. The progress dialog opened by the request is closed
  * by whichever reply handler runs.
@@ -88,17 +88,17 @@ public class JoinFragment extends Fragment {
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-        // Pairs with the unregister in onPause, so PersonCreatedEvent and PersonErrorEvent reach
-        // this fragment only while it is resumed.
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Pairs with the unregister in onDestroy, so PersonCreatedEvent and PersonErrorEvent reach
+        // this fragment even if it is paused while the request is in flight.
         EventBusHelper.register(EventBus.getDefault(), this);
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroy() {
         EventBusHelper.unregister(EventBus.getDefault(), this);
+        super.onDestroy();
     }
 
     private void handleJoinOperation() {
@@ -150,14 +150,17 @@ public class JoinFragment extends Fragment {
             mainActivity.startActivity(intent);
             mainActivity.finish();
         } else { //Erros possíveis: usuário existe/nome vazios
-            // Only 406 and 409 produce a message; any other failing code closes the dialog without
-            // telling the user anything.
+            // 406 and 409 produce specific messages; any other failing code shows the generic
+            // network-error message.
             switch (ev.response.code()) {
                 case 406:
                     SnackbarHelper.make(getView(), R.string.toastUsernameAlreadyExists);
                     break;
                 case 409:
                     SnackbarHelper.make(getView(), R.string.toastEmptyFields);
+                    break;
+                default:
+                    SnackbarHelper.make(getView(), R.string.toastNetworkError);
                     break;
             }
         }
