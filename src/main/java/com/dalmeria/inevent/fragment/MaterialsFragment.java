@@ -3,10 +3,14 @@ package com.dalmeria.inevent.fragment;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.OpenableColumns;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -36,6 +40,11 @@ import com.dalmeria.inevent.network.DefAPI;
 import com.dalmeria.inevent.network.Delegate;
 import com.j256.ormlite.dao.Dao;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -140,13 +149,49 @@ public class MaterialsFragment extends Fragment implements SwipeRefreshLayout.On
         switch(requestCode) {
             case 10:
                 if(resultCode == Activity.RESULT_OK) {
-                    // Uses the URI path as a file path, so the last segment after '/' becomes the
-                    // material name.
-                    String path = data.getData().getPath();
-                    beginUpload(path);
+                    // A file URI is used as it is; other content is copied to a local file named
+                    // after its display name. The last segment after '/' becomes the material name.
+                    String path = copyToCache(data.getData());
+                    if (path != null) {
+                        beginUpload(path);
+                    } else {
+                        SnackbarHelper.make(mainActivity.coordinatorLayout, R.string.snackbar_text_network_error);
+                    }
                 }
                 break;
         }
+    }
+
+    private String copyToCache(Uri uri) {
+        if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
+            return uri.getPath();
+        }
+        String name = uri.getLastPathSegment() != null ? uri.getLastPathSegment() : "upload";
+        Cursor cursor = mainActivity.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
+        if (cursor != null) {
+            if (cursor.moveToFirst() && cursor.getString(0) != null) {
+                name = cursor.getString(0);
+            }
+            cursor.close();
+        }
+        File file = new File(mainActivity.getCacheDir(), name.replace('/', '_'));
+        try {
+            InputStream in = mainActivity.getContentResolver().openInputStream(uri);
+            OutputStream out = new FileOutputStream(file);
+            try {
+                byte[] buffer = new byte[8192];
+                int read;
+                while ((read = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, read);
+                }
+            } finally {
+                in.close();
+                out.close();
+            }
+        } catch (IOException e) {
+            return null;
+        }
+        return file.getPath();
     }
 
     private void beginUpload(String path) {
