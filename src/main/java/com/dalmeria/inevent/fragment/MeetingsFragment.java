@@ -188,11 +188,13 @@ public class MeetingsFragment extends Fragment {
      */
     public void refresh(final OnRefreshListener onRefreshListener) {
         new AsyncTask<String, String, String>() {
+            private List<SortableModel> list;
+
             @Override
             protected String doInBackground(String... params) {
-                // Assigned before the query so that, if the query throws, dataList is an empty
-                // list rather than old data, and the meeting callback can still append to it.
-                dataList = new ArrayList<>();
+                // Assigned before the query so that, if the query throws, the list is empty
+                // rather than old data, and the meeting callback can still append to it.
+                list = new ArrayList<>();
 
                 try {
                     QueryBuilder<Lecture, Integer> queryBuilder = lectureDao.queryBuilder();
@@ -203,7 +205,7 @@ public class MeetingsFragment extends Fragment {
                     where.eq("eventID", String.valueOf(mainActivity.event.getEventID())).and().eq("approved", "1");
                     queryBuilder.setWhere(where);
                     queryBuilder.orderBy("dateBegin", true);
-                    dataList.addAll(queryBuilder.query());
+                    list.addAll(queryBuilder.query());
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
@@ -221,7 +223,7 @@ public class MeetingsFragment extends Fragment {
                     @Override
                     public void requestResults(boolean internet, HttpResponse response, JSONObject json, String descriptor) {
                         // Meetings are added only when there is network access and the status is
-                        // 200; otherwise dataList keeps the lectures alone. The drawContent
+                        // 200; otherwise the list keeps the lectures alone. The drawContent
                         // runnable below goes through a Handler created inside this callback, so
                         // it runs later on the looper of the thread that calls the callback.
                         if(internet && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -234,18 +236,20 @@ public class MeetingsFragment extends Fragment {
                                     // load it by meetingID. It is then appended to the list.
                                     Meeting meeting = new Meeting(jsonArray.getJSONObject(i), mainActivity);
                                     meeting.saveToBD(mainActivity);
-                                    dataList.add(meeting);
+                                    list.add(meeting);
                                 }
 
                                 // Sorting uses SortableModel's natural order to interleave the
                                 // meetings with the already ordered lectures. A JSONException
                                 // stops the loop partway and skips this sort, leaving the meetings
                                 // added so far at the end of the list.
-                                Collections.sort(dataList);
+                                Collections.sort(list);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
                         }
+
+                        dataList = list;
 
                         (new Handler()).post(new Runnable() {
                             @Override
@@ -309,14 +313,16 @@ public class MeetingsFragment extends Fragment {
 
                     // Every list from splitInDays has at least one item, so this check passes
                     // here. The loop keeps overwriting currentDay, ending on the last day whose
-                    // first item falls on or before today by UTC DAY_OF_YEAR. With days at
+                    // first item falls on or before today by UTC year and DAY_OF_YEAR. With days at
                     // day-of-year 100, 101 and 102 and today at 101, currentDay ends as 1.
                     if(models.size() > 0) {
                         Calendar dateBegin = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
                         dateBegin.setTime(new Timestamp(models.get(0).getDate() * 1000L));
                         Calendar now = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
 
-                        if(dateBegin.get(Calendar.DAY_OF_YEAR) <= now.get(Calendar.DAY_OF_YEAR)) {
+                        if(dateBegin.get(Calendar.YEAR) < now.get(Calendar.YEAR)
+                                || (dateBegin.get(Calendar.YEAR) == now.get(Calendar.YEAR)
+                                && dateBegin.get(Calendar.DAY_OF_YEAR) <= now.get(Calendar.DAY_OF_YEAR))) {
                             currentDay = i;
                         }
                     }
@@ -1198,7 +1204,7 @@ public class MeetingsFragment extends Fragment {
     /**
      * Builds one tab view per day from the first item in each list, so every list must be
      * non-empty, which splitInDays guarantees. Each tab shows the uppercased weekday abbreviation
-     * above the dd/MM date, both formatted in the formatter's default zone and locale.
+     * above the dd/MM date, both formatted in UTC and the formatter's default locale.
      */
     private View[] getDays(Vector<List<SortableModel>> dayList) {
         int size = dayList.size();
@@ -1213,8 +1219,12 @@ public class MeetingsFragment extends Fragment {
             tabDays[i] = mainActivity.getLayoutInflater().inflate(R.layout.adapter_schedule_title, null);
             TextView dayText = (TextView) tabDays[i].findViewById(R.id.dayText);
             TextView dayNumber = (TextView) tabDays[i].findViewById(R.id.dayNumber);
-            String dayDisplay = new SimpleDateFormat("EEE").format(date.getTime()).toUpperCase();
-            String dateDisplay = new SimpleDateFormat("dd/MM").format(date.getTime());
+            SimpleDateFormat dayFormat = new SimpleDateFormat("EEE");
+            dayFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+            SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM");
+            dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+            String dayDisplay = dayFormat.format(date.getTime()).toUpperCase();
+            String dateDisplay = dateFormat.format(date.getTime());
 
             dayText.setText(dayDisplay);
             dayNumber.setText(dateDisplay);
