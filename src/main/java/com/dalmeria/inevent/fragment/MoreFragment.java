@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -228,13 +229,18 @@ public class MoreFragment extends Fragment {
             cal.add(Calendar.HOUR, 2);
             String dateEnd = "" + (cal.getTimeInMillis() / 1000);
 
+            DatabaseHelper databaseHelper = null;
             try {
-                DatabaseHelper databaseHelper = new DatabaseHelper(mainActivity);
+                databaseHelper = new DatabaseHelper(mainActivity);
                 Dao<Lecture, Integer> dao = databaseHelper.getLectureDao();
                 lectureList = dao.queryBuilder().where()
                         .ge("dateBegin", dateBegin).and()
                         .le("dateBegin", dateEnd).query();
             } catch (SQLException e) {
+                Log.e("MoreFragment", "Could not load lectures", e);
+            } finally {
+                if (databaseHelper != null)
+                    databaseHelper.close();
             }
 
             //CASE NO LECTURE WILL SHOW NOW
