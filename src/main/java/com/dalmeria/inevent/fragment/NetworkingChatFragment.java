@@ -133,6 +133,11 @@ public class NetworkingChatFragment extends Fragment implements SwipeRefreshLayo
                     // query finishes.
                     if (adapter != null) {
                         adapter.setDataList(personChatList);
+                        if (personChatList == null || personChatList.size() == 0) {
+                            layoutNoChat.setVisibility(View.VISIBLE);
+                        } else {
+                            layoutNoChat.setVisibility(View.GONE);
+                        }
                     }
                 }
             }.execute();
