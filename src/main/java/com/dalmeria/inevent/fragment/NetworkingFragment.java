@@ -223,6 +223,7 @@ public class NetworkingFragment extends Fragment {
         if (cur != null && Ally.hasChanged(getActivity(), cur.getCount())) {
             syncContacts();
         }
+        if (cur != null) cur.close();
     }
 
     /**
@@ -697,6 +698,7 @@ public class NetworkingFragment extends Fragment {
                     // It also stops if the search layout was never found.
                     if (NetworkingFragment.this.offset == 0 && NetworkingFragment.this.searchAdapter.countPeopleList() < NetworkingFragment.this.PAGE_SIZE) return;
                     if (layoutSearch == null) return;
+                    if (NetworkingFragment.this.apiLock) return;
 
                     // Pre-increments offset so the request asks for the next page; from offset 0
                     // it requests 15 people starting at item 15. Setting apiLock makes setSearch
