@@ -247,7 +247,7 @@ public class NetworkingPeopleFragment extends Fragment implements SwipeRefreshLa
                     int oldSize = adapter.getItemCount();
 
                     adapter.appendToDataList(personList);
-                    adapter.notifyItemRangeInserted(oldSize, personList.size() - 1);
+                    adapter.notifyItemRangeInserted(oldSize, personList.size());
                 }
 
                 EventBus.getDefault().post(
@@ -274,14 +274,14 @@ public class NetworkingPeopleFragment extends Fragment implements SwipeRefreshLa
             // load more was called and an network error occurred
             // retry loading database
             personList = event.getPeople();
-            // Falls back to the matching slice of stored people; page 1 needs more than 50 stored
+            // Falls back to the matching slice of stored people; page 1 needs at least 50 stored
             // to take items 25 to 49.
-            if ( personList != null && personList.size() > (offset + 1) * PAGE_SIZE) {
+            if ( personList != null && personList.size() >= (offset + 1) * PAGE_SIZE) {
                 personList = personList.subList(offset * PAGE_SIZE, (offset + 1) * PAGE_SIZE);
 
                 int oldSize = adapter.getItemCount();
                 adapter.appendToDataList(personList);
-                adapter.notifyItemRangeInserted(oldSize, personList.size() - 1);
+                adapter.notifyItemRangeInserted(oldSize, personList.size());
             } else {
                 SnackbarHelper.make(mainActivity.coordinatorLayout, R.string.snackbar_text_network_error);
             }
@@ -302,7 +302,7 @@ public class NetworkingPeopleFragment extends Fragment implements SwipeRefreshLa
                             // of 25 ask for more.
                             int modulus = totalItemsCount % PAGE_SIZE;
 
-                            if (modulus == 0 && mPullToRefreshLayout != null) {
+                            if (modulus == 0 && !apiLock && mPullToRefreshLayout != null) {
                                 EventBus.getDefault().post(
                                         new PersonService.LoadPeopleListEvent(
                                                 user, event, null, PAGE_SIZE, ++offset * PAGE_SIZE, CLASS_ID));
