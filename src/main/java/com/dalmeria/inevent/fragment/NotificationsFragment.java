@@ -209,6 +209,7 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
 		// append to it. Since offset was just zeroed, the conditional in the request always passes
 		// 0.
 		offset = 0;
+		counter = 0;
 
 		EventBus.getDefault().post(new NotificationService.LoadNotificationListEvent(user, mainActivity.currentEvent, "internal", 25,offset >= 25 ? offset:0));
 
@@ -274,6 +275,7 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onLoadNotificationsOnUiEvent(LoadNotificationsOnUiEvent event) {
 		List<Notification> notifications = event.notifications;
+		int pageSize = notifications.size();
 		if(offset==0) {
 
 			sortListOfNotifications(notifications);
@@ -291,10 +293,10 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
 
 		}
 		// A full page of 25 means more may exist, so offset moves forward. For example: counter 0
-		// gives offset 25, then counter 1 gives 50. In the append branch, the size also counts the
+		// gives offset 25, then counter 1 gives 50. Only the incoming page is counted, not the
 		// items already shown.
-		if(notifications.size()==25) {
-			offset = notifications.size() + (counter * 25);
+		if(pageSize==25) {
+			offset = pageSize + (counter * 25);
 			counter++;
 		}
 		adapter.notifyDataSetChanged();
@@ -355,6 +357,8 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
 		super.onResume();
 
 		EventBus.getDefault().register(this);
+		offset = 0;
+		counter = 0;
 		// The fragment registers before posting so that the DB load result is received here. user
 		// is read after that post, so until the assignment below runs, the handlers can still see
 		// the previous value, or null.
