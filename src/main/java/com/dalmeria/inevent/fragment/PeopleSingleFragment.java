@@ -275,6 +275,8 @@ public class PeopleSingleFragment extends Fragment implements SwipeRefreshLayout
 						
 						private ArrayList<HashMap<String, String>> peopleArray;
 
+						private List<Person> loadedPeople;
+
 						public LoadPeopleAsync(JSONObject result) {
 							this.result = result;
 						}
@@ -284,10 +286,10 @@ public class PeopleSingleFragment extends Fragment implements SwipeRefreshLayout
 								JSONArray obj = result.getJSONArray("data");
 								int len = obj.length();
 								Person person;
-								// The list is replaced on this background thread, so a search run
-								// meanwhile on the main thread reads whichever list is current;
-								// the adapter is only rebuilt in onPostExecute on the main thread.
-								people = new ArrayList<Person>();
+								// The new list is built on this background thread and only replaces
+								// people in onPostExecute on the main thread, so a search run
+								// meanwhile reads the previous list; the adapter is rebuilt there too.
+								loadedPeople = new ArrayList<Person>();
 							    peopleArray = new ArrayList<HashMap<String, String>>();
 
 								for(int i=0; i<len; i++) {
@@ -302,7 +304,7 @@ public class PeopleSingleFragment extends Fragment implements SwipeRefreshLayout
 									}
 
 									person.bindEvent(event, mainActivity);
-									people.add(person);
+									loadedPeople.add(person);
 									HashMap<String,String> map = new HashMap<String,String>();
 									map.put("id", String.valueOf(person.getPersonID()));
 									map.put("name", person.getName());
@@ -327,6 +329,7 @@ public class PeopleSingleFragment extends Fragment implements SwipeRefreshLayout
 						protected  void onPostExecute(String s) {
 							// If the JSON had no "data" array, peopleArray is still null here and
 							// the adapter is built from null; the spinner is still stopped.
+							if(loadedPeople!=null) people = loadedPeople;
 							adapter = new PeopleAdapter(mainActivity, peopleArray);
 					        peopleList.setAdapter(adapter);
 							mPullToRefreshLayout.setRefreshing(false);
