@@ -142,8 +142,8 @@ public class PersonFragment extends Fragment {
 		// Initials take the first letter of the first and last space-separated words. For example,
 		// "ana maria silva" splits into three parts and gives "AS", while "ana" gives "A". An
 		// empty name leaves the string empty.
-		if( user.getName().length()>0 ){
-			String[] initials = user.getName().split(" ");
+		if( user.getName().trim().length()>0 ){
+			String[] initials = user.getName().trim().split(" ");
 			int len = initials.length;
 			if(len>1){
 				name = initials[0].substring(0, 1).toUpperCase() + initials[len-1].substring(0, 1).toUpperCase();
@@ -170,7 +170,7 @@ public class PersonFragment extends Fragment {
 		}else{
 			userPicture.setImageBitmap(Picture.drawTextToBitmap(mainActivity, name, true));
 		}
-		CompanyTool companyTool = GlobalContents.getCompanyTool(getActivity());
+		final CompanyTool companyTool = GlobalContents.getCompanyTool(getActivity());
 		
 		// When the company blocks emails, the address is never written into userEmail and the
 		// send-email action is hidden. The null check covers layouts that lack that view.
@@ -301,12 +301,14 @@ public class PersonFragment extends Fragment {
 			@Override
 			public void onClick(View view) {
 				// ACTION_INSERT with the Contacts content type opens the contacts app's
-				// new-contact editor, prefilled with name, phone and email.
+				// new-contact editor, prefilled with name, phone and, unless emails are blocked, email.
 				Intent intent = new Intent(Intent.ACTION_INSERT);
 				intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
 				intent.putExtra(ContactsContract.Intents.Insert.NAME, user.getName());
 				intent.putExtra(ContactsContract.Intents.Insert.PHONE, user.getTelephone());
-				intent.putExtra(ContactsContract.Intents.Insert.EMAIL, user.getEmail());
+				if(!companyTool.isBlockEmails()){
+					intent.putExtra(ContactsContract.Intents.Insert.EMAIL, user.getEmail());
+				}
 				startActivity(intent);
 				
 				mainActivity.tracking.track(new Data(currentEvent.getEventID(),
