@@ -2,6 +2,7 @@ package com.dalmeria.inevent.fragment;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -126,9 +127,9 @@ public class PhotoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         gridview.setAdapter(adapter);
 
         try {
-            // This local list shadows the field, so cached rows for the event are shown at once
-            // while the field stays untouched until a network reply arrives.
-            List<Photo> dataList = photoDao.queryForEq("eventID", currentEvent.getEventID());
+            // Cached rows for the event are kept in the field and shown at once, so the empty-state
+            // check follows them until a network reply arrives.
+            dataList = photoDao.queryForEq("eventID", currentEvent.getEventID());
             adapter.setDataList(dataList);
         } catch (SQLException e) {
         }
@@ -244,7 +245,7 @@ public class PhotoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         File croppedImageFile = new File(getActivity().getFilesDir(), "temp_pic_to_up.png");
 
         try {
-            if (requestCode == 9) {
+            if (requestCode == 9 && resultCode == Activity.RESULT_OK) {
                 Uri source;
                 // A gallery pick returns its image in the intent data; the camera writes to the
                 // EXTRA_OUTPUT file and may return no data, so the file made by createImageFile is
@@ -261,7 +262,7 @@ public class PhotoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                 cropImage.setSourceImage(source);
                 startActivityForResult(cropImage.getIntent(getActivity()), 10);
 
-            } else if (requestCode == 10) {
+            } else if (requestCode == 10 && resultCode == Activity.RESULT_OK) {
                 selectedImage = BitmapFactory.decodeFile(croppedImageFile.getAbsolutePath());
                 // Scaling to 480 by 480 again keeps the upload that size even if the cropper
                 // returned another size; filtering is off.
