@@ -279,6 +279,7 @@ public class PresenceFragment extends Fragment implements SwipeRefreshLayout.OnR
 					class LoadPeopleAsync extends AsyncTask<String, String, String> {
 						
 						private JSONObject result;
+						private List<Person> loaded;
 
 						public LoadPeopleAsync(JSONObject result) {
 							this.result = result;
@@ -291,10 +292,10 @@ public class PresenceFragment extends Fragment implements SwipeRefreshLayout.OnR
 								JSONArray arr = result.getJSONArray("data");
 								int len = arr.length();
 								Person ss;
-								// The shared people list is replaced with fresh server data. Only
-								// the UI thread reads it, in onPostExecute and the later
-								// enrollment load.
-								people = new ArrayList<Person>();
+								// The fresh server data is built in a separate list. The shared
+								// people list is replaced with it on the UI thread, in
+								// onPostExecute, before the later enrollment load.
+								loaded = new ArrayList<Person>();
 								int toCheck = globalContents.getAuthenticatedUser().getPersonID();
 								for(int i=0;i<len;i++){
 									obj = arr.getJSONObject(i);
@@ -308,7 +309,7 @@ public class PresenceFragment extends Fragment implements SwipeRefreshLayout.OnR
 											e.printStackTrace();
 										}
 										ss.bindEvent(event, mainActivity);
-										people.add(ss);
+										loaded.add(ss);
 									}
 								}
 								// The event is saved after all people are bound, so it persists
@@ -323,6 +324,8 @@ public class PresenceFragment extends Fragment implements SwipeRefreshLayout.OnR
 
 						@Override
 						protected void onPostExecute(String data) {
+							if(loaded!=null)
+								people = loaded;
 							mPullToRefreshLayout.setRefreshing(false);
 							// The enrollments are fetched after people, because the filtered list
 							// needs both.
@@ -333,10 +336,12 @@ public class PresenceFragment extends Fragment implements SwipeRefreshLayout.OnR
 					break;
 				// A 401 gives no toast, unlike other non-200 codes.
 				case 401:
+					mPullToRefreshLayout.setRefreshing(false);
 					break;
 
 				default:
 					ToastHelper.make(R.string.toastNetworkError, mainActivity);
+					mPullToRefreshLayout.setRefreshing(false);
 					break;
 				}
 			}else{
@@ -440,10 +445,12 @@ public class PresenceFragment extends Fragment implements SwipeRefreshLayout.OnR
 					new LoadEnrollmentsAsync(result).execute("");
 					break;
 				case 401:
+					mPullToRefreshLayout.setRefreshing(false);
 					break;
 
 				default:
 					ToastHelper.make(R.string.toastNetworkError, mainActivity);
+					mPullToRefreshLayout.setRefreshing(false);
 					break;
 				}
 			}else{
