@@ -173,9 +173,9 @@ import org.json.JSONObject;
 			// With no image URL, a bitmap of initials is drawn from the first letters of the first
 			// and last words of the name. For example, "alpha beta gamma" gives "AG", and a
 			// one-word name such as "alpha" gives "AA".
-			String drawName, initials[] = user.getName().split(" ");
+			String drawName, initials[] = user.getName().trim().split(" ");
 			int len = initials.length;
-			drawName = initials[0].substring(0, 1).toUpperCase() + initials[len-1].substring(0, 1).toUpperCase();
+			drawName = initials[0].isEmpty() ? "" : initials[0].substring(0, 1).toUpperCase() + initials[len-1].substring(0, 1).toUpperCase();
 			userPicture.setImageBitmap(Picture.drawTextToBitmap(mainActivity, drawName, true));
 		}
 
