@@ -196,14 +196,14 @@ public class ProfileFragment extends Fragment {
 
         } else {
             // Initials come from the first and last space-separated words of the name; a single
-            // word yields its first letter twice, e.g. "Ana" gives "AA". An empty first word (name
-            // starting with a space or empty) makes substring(0, 1) throw.
-            String[] initials = user.getName().split(" ");
+            // word yields its first letter twice, e.g. "Ana" gives "AA". An empty name yields no
+            // initials.
+            String[] initials = user.getName().trim().split(" +");
 
             int len = initials.length;
 
-            String name = initials[0].substring(0, 1).toUpperCase()
-                    + initials[len - 1].substring(0, 1).toUpperCase();
+            String name = firstLetter(initials[0])
+                    + firstLetter(initials[len - 1]);
 
             userPicture
                     .setImageBitmap(Picture.drawTextToBitmap(mainActivity,
@@ -457,6 +457,10 @@ public class ProfileFragment extends Fragment {
 
     }
 
+    private static String firstLetter(String word) {
+        return word.isEmpty() ? "" : word.substring(0, 1).toUpperCase();
+    }
+
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.settings, menu);
@@ -520,13 +524,6 @@ public class ProfileFragment extends Fragment {
                 {
                 case HttpStatus.SC_OK:
                 {
-                    // The user is persisted and set as the authenticated user before the image URL
-                    // is rewritten below, so the rewritten image is not part of what is saved
-                    // here.
-                    user.saveToBD(mainActivity);
-
-                    GlobalContents.getGlobalContents(mainActivity).setAuthenticatedUser(user);
-
                     // With a linked Facebook ID the picture becomes the Graph API profile image at
                     // 300x300, replacing any previous image URL.
                     if(!user.getFacebookID().equals("0"))
@@ -542,6 +539,12 @@ public class ProfileFragment extends Fragment {
 
                         user.setImage(user.getImage().replace("_t.jpg", "_a.jpg"));
                     }
+
+                    // The user is persisted and set as the authenticated user after the image URL
+                    // is rewritten above, so the rewritten image is part of what is saved here.
+                    user.saveToBD(mainActivity);
+
+                    GlobalContents.getGlobalContents(mainActivity).setAuthenticatedUser(user);
 
                     // The fragment is replaced with a fresh ProfileFragment so onViewCreated
                     // reruns and shows the linked state; the remove and the add are committed as
