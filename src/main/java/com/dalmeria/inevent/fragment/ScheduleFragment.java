@@ -306,7 +306,7 @@ public class ScheduleFragment extends Fragment {
         // Unlocking before the first jump lets it also select the page and draw the tab views;
         // while locked, jumpToDay only assigns days to the pages.
         this.schedulePagerAdapter.unlock();
-        this.schedulePagerAdapter.jumpToDay(new GregorianCalendar());
+        this.schedulePagerAdapter.jumpToDay((Calendar) this.currentSavedDay.clone());
 
 
         // Only year duration wires the activity's month calendar overlay; other durations hide it.
@@ -355,10 +355,10 @@ public class ScheduleFragment extends Fragment {
             this.mainActivity.calendarView.setListener(new CompactCalendarView.CompactCalendarViewListener() {
                 @Override
                 public void onDayClick(Date dateClicked) {
-                    // The clicked date is placed in a UTC calendar, so jumpToDay zeroes hour,
-                    // minute, second and millisecond in UTC. The page therefore starts at UTC
-                    // midnight of the clicked instant's UTC date.
-                    Calendar dateCalendar = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+                    // The clicked date is placed in a calendar in the default time zone, so
+                    // jumpToDay zeroes hour, minute, second and millisecond locally. The page
+                    // therefore starts at local midnight of the clicked date.
+                    Calendar dateCalendar = new GregorianCalendar();
                     dateCalendar.setTime(dateClicked);
                     schedulePagerAdapter.jumpToDay(dateCalendar);
                     currentSavedDay.setTime(dateClicked);
@@ -498,10 +498,10 @@ public class ScheduleFragment extends Fragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRefreshSchedule(LectureService.LectureMeetingListEvent ev) {
 
-        // A null body only shows a network snackbar; the save event is posted only when a body is
-        // present.
+        // A null body is handled as a failed request (snackbar, personal mode after a mode switch,
+        // both locks released); the save event is posted only when a body is present.
         if(ev.response.body() == null) {
-            SnackbarHelper.make(mainActivity.coordinatorLayout, R.string.snackbar_text_network_error);
+            onRefreshError(new LectureService.LectureErrorEvent(null));
 
 
         }  else {
@@ -732,10 +732,10 @@ public class ScheduleFragment extends Fragment {
                     String dateBegin = String.valueOf(day.getTimeInMillis() / 1000L);
                     String dateEnd = String.valueOf(nDay.getTimeInMillis() / 1000L);
 
-                    // Both bounds are inclusive, so a lecture starting exactly at the next
-                    // midnight matches this day and the next one.
+                    // The start bound is inclusive and the end bound exclusive, so a lecture
+                    // starting exactly at the next midnight matches only the next day.
                     pQw1.eq("eventID", String.valueOf(currentEvent.getEventID())).
-                            and().ge("dateBegin", dateBegin ).and().le("dateBegin", dateEnd);
+                            and().ge("dateBegin", dateBegin ).and().lt("dateBegin", dateEnd);
                     // The approval filter applies only to a signed-in user in personal mode;
                     // anonymous users always see every lecture of the day.
                     if(user != null && mode == Mode.PersonalCalendar)
