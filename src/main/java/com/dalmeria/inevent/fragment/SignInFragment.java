@@ -113,7 +113,7 @@ public class SignInFragment extends Fragment {
                         setLayout(R.layout.dialog_signup).
                         inflate(SignInFragment.this.inflater, SignInFragment.this.container);
 				signUpDialog.setTitle(R.string.SignUp);
-				signUpDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.buttonSignUp), new DialogInterface.OnClickListener() {
+				final DialogInterface.OnClickListener signUpClick = new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						boolean err = false;
@@ -142,7 +142,8 @@ public class SignInFragment extends Fragment {
 							}).createPerson(signUpDialogTmp.getEditName(), signUpDialogTmp.getEditUsername(), signUpDialogTmp.getEditPassword());
 						}
 					}
-				});
+				};
+				signUpDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.buttonSignUp), signUpClick);
 				signUpDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.buttonCancel), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -166,6 +167,13 @@ public class SignInFragment extends Fragment {
                     public void onShow(DialogInterface dialog) {
                         SignUpDialog signUpDialogTmp = (SignUpDialog) dialog;
                         showKeyboardEditText(signUpDialogTmp.getEditName());
+                        // Set on the Button itself so a failed validation keeps the dialog open.
+                        signUpDialogTmp.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View view) {
+                                signUpClick.onClick(signUpDialog, DialogInterface.BUTTON_POSITIVE);
+                            }
+                        });
                     }
                 });
 				signUpDialog.show();
