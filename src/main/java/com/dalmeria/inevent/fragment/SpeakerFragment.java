@@ -200,6 +200,7 @@ public class SpeakerFragment extends Fragment implements SwipeRefreshLayout.OnRe
         View layoutActivities = rootView.findViewById(R.id.layoutActivities);
 
         if (!speaker.getFacebook().equals("")) {
+            facebookProfile.setVisibility(View.VISIBLE);
             facebookProfile.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -220,6 +221,7 @@ public class SpeakerFragment extends Fragment implements SwipeRefreshLayout.OnRe
         }
 
         if (!speaker.getLinkedIn().equals("")) {
+            linkedInProfile.setVisibility(View.VISIBLE);
             linkedInProfile.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -249,6 +251,7 @@ public class SpeakerFragment extends Fragment implements SwipeRefreshLayout.OnRe
         }
 
         if (!speaker.getTwitter().equals("")) {
+            twitterProfile.setVisibility(View.VISIBLE);
             twitterProfile.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -274,12 +277,16 @@ public class SpeakerFragment extends Fragment implements SwipeRefreshLayout.OnRe
         // empty ones were hidden above.
         if (speaker.getFacebook().equals("") && speaker.getLinkedIn().equals("") && speaker.getTwitter().equals("")) {
             layoutSocialNetwork.setVisibility(View.GONE);
+        } else {
+            layoutSocialNetwork.setVisibility(View.VISIBLE);
         }
 
         speakerName.setText(speaker.getName());
         speakerEmail.setText(speaker.getEmail());
         if (speaker.getEmail().equals("")) {
             speakerEmail.setVisibility(View.GONE);
+        } else {
+            speakerEmail.setVisibility(View.VISIBLE);
         }
         // With an image, the picture opens full screen on click; without one, a bitmap drawn from
         // the name is shown and no click listener is set.
@@ -301,6 +308,8 @@ public class SpeakerFragment extends Fragment implements SwipeRefreshLayout.OnRe
         speakerDescription.setText(speaker.getDescription());
         if (speaker.getDescription().equals("")) {
             layoutDescription.setVisibility(View.GONE);
+        } else {
+            layoutDescription.setVisibility(View.VISIBLE);
         }
     }
 
@@ -358,6 +367,9 @@ public class SpeakerFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 for (int i = 0; i < activities.size() ; i++) {
                     try {
                         Lecture lecture = lectureDao.queryForId(activities.get(i).getAsJsonObject().get("activityID").getAsInt());
+                        if (lecture == null) {
+                            continue;
+                        }
                         speaker.bindLecture(lecture, mainActivity);
                         lectureList.add(lecture);
                     } catch (SQLException e) {
