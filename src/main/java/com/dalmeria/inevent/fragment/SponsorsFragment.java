@@ -248,6 +248,7 @@ public class SponsorsFragment extends Fragment implements SwipeRefreshLayout.OnR
 					class LoadSponsorsAsync extends AsyncTask<String, String, String> {
 
 						private JSONObject result = null;
+						private List<Sponsor> loaded = null;
 
 						public LoadSponsorsAsync(JSONObject result) {
 							this.result = result;
@@ -263,7 +264,7 @@ public class SponsorsFragment extends Fragment implements SwipeRefreshLayout.OnR
 								// The old list is replaced, not appended to, so a reload mirrors
 								// the server; sponsors the server no longer sends stay in the
 								// database but drop out of this list.
-								sponsorList = new ArrayList<Sponsor>();
+								loaded = new ArrayList<Sponsor>();
 								for (int i = 0; i < len; i++) {
 									sponsor = new Sponsor(data.getJSONObject(i));
 
@@ -275,7 +276,7 @@ public class SponsorsFragment extends Fragment implements SwipeRefreshLayout.OnR
 									} catch (SQLException e) {
 										e.printStackTrace();
 									}
-									sponsorList.add(sponsor);
+									loaded.add(sponsor);
 								}
 								publishProgress();
 							} catch (JSONException e) {
@@ -288,6 +289,9 @@ public class SponsorsFragment extends Fragment implements SwipeRefreshLayout.OnR
 
 						@Override
 						protected void onPostExecute(String result) {
+							if (loaded != null) {
+								sponsorList = loaded;
+							}
 							// check if there is information to present!
 							if (sponsorList.size() == 0) {
 								layoutNoContent.setVisibility(View.VISIBLE);
@@ -298,6 +302,7 @@ public class SponsorsFragment extends Fragment implements SwipeRefreshLayout.OnR
 							}
 
 							adapter.setDataSet(sponsorList);
+							queryForSponsor();
 							// finally
 							mPullToRefreshLayout.setRefreshing(false);
 						}
