@@ -23,6 +23,7 @@ public class BTCheckInHelper {
 	private static BluetoothAdapter bluetoothAdapter = null;
 	private Context hookContext = null;
 	private AcceptThread acceptThread;
+	private BluetoothServerSocket serverSocket;
 
 	private BTCheckInHelper(Context context) {
 		hookContext = context;
@@ -49,6 +50,15 @@ public class BTCheckInHelper {
 			}
 		} finally {
 			acceptThread = null;
+		}
+
+		if (serverSocket != null) {
+			try {
+				serverSocket.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			serverSocket = null;
 		}
 
 		// disposing resources
@@ -93,7 +103,10 @@ public class BTCheckInHelper {
 				// The device name and service record both carry the person ID so a receiver can
 				// tell who is checking in.
 				bluetoothAdapter.setName(String.valueOf(me.getPersonID()));
-				bluetoothAdapter.listenUsingInsecureRfcommWithServiceRecord(String.valueOf(me.getPersonID()), UUID.fromString(makeUUID()));
+				// Each resume publishes again, so the socket of the last one is closed first.
+				if (serverSocket != null)
+					serverSocket.close();
+				serverSocket = bluetoothAdapter.listenUsingInsecureRfcommWithServiceRecord(String.valueOf(me.getPersonID()), UUID.fromString(makeUUID()));
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
