@@ -17,7 +17,7 @@ import java.util.TimeZone;
 
 /**
  * Schedules wake-up alarms that fire InEventAlarmReceiver when events, lectures and meetings begin
- * or end; the request code keeps each alarm's PendingIntent distinct from the others.
+ * or end; the request code and intent category keep each alarm's PendingIntent distinct from the others.
  */
 public class NotificationHelper {
     //Multipliers applied to the IDs to build the PendingIntent request code of each alarm type
@@ -46,6 +46,7 @@ public class NotificationHelper {
 
             Intent intent = new Intent(context, InEventAlarmReceiver.class);
             intent.putExtra("eventID", event.getEventID());
+            intent.addCategory("com.dalmeria.inevent.alarm.EVENT");
             // FLAG_CANCEL_CURRENT replaces any earlier PendingIntent with this code, so
             // rescheduling the same event keeps one alarm.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(
@@ -80,6 +81,7 @@ public class NotificationHelper {
 
             Intent intent = new Intent(context.getApplicationContext(), InEventAlarmReceiver.class);
             intent.putExtra("activityID", lecture.getActivityID());
+            intent.addCategory("com.dalmeria.inevent.alarm.LECTURE");
             PendingIntent pendingIntent = PendingIntent.getBroadcast(
                     context.getApplicationContext(),
                     NotificationHelper.LECTURE * lecture.getActivityID(),
@@ -125,6 +127,7 @@ public class NotificationHelper {
 
             Intent intent = new Intent(context.getApplicationContext(), InEventAlarmReceiver.class);
             intent.putExtra("meetingID", meeting.getMeetingID());
+            intent.addCategory("com.dalmeria.inevent.alarm.MEETING_CHECKIN");
             // The start alarm uses MEETING_CHECKIN and the end alarm MEETING, so both can exist
             // for the same meeting at once.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(
@@ -151,6 +154,7 @@ public class NotificationHelper {
             // Marks this broadcast as the end-of-meeting feedback alarm so the receiver can tell
             // it from the start alarm with the same meetingID.
             intent.putExtra("forFeedback", true);
+            intent.addCategory("com.dalmeria.inevent.alarm.MEETING");
             PendingIntent pendingIntent = PendingIntent.getBroadcast(
                     context.getApplicationContext(),
                     NotificationHelper.MEETING * meeting.getMeetingID(),
