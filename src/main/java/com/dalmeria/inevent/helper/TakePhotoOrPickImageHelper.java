@@ -29,6 +29,7 @@ public class TakePhotoOrPickImageHelper {
 
     private File file;
     private Fragment fragment;
+    private Intent pictureResultData;
 
     public TakePhotoOrPickImageHelper(File file, @NonNull Fragment fragment) {
         this.file = file;
@@ -137,19 +138,20 @@ public class TakePhotoOrPickImageHelper {
             PermissionCallbacks permissionCallbacks = permissionsManager
                     .getPermissionCallbacks(requestCode);
 
-            // The first registration keeps the data intent it was given, so a later call with the
-            // same code still passes that earlier data.
+            // The registered callbacks read the data intent from the latest call, so a later call
+            // with the same code uses its own data.
+            pictureResultData = data;
             if (permissionCallbacks == null) {
                 permissionsManager.registerPermissionCallbacks(requestCode, new PermissionCallbacks() {
 
                     @Override
                     public void onPermissionsAlreadyGranted(int requestCode, List<String> perms) {
-                        handleResultFromPicture(data, fragment.getActivity());
+                        handleResultFromPicture(pictureResultData, fragment.getActivity());
                     }
 
                     @Override
                     public void onPermissionsGranted(int requestCode, List<String> perms) {
-                        handleResultFromPicture(data, fragment.getActivity());
+                        handleResultFromPicture(pictureResultData, fragment.getActivity());
                     }
 
                     @Override
@@ -238,12 +240,14 @@ public class TakePhotoOrPickImageHelper {
         String pickTitle = activity.getString(R.string.intent_title_select_picture);
         Intent chooserIntent = Intent.createChooser(pickIntent, pickTitle);
 
-        Intent takePhotoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        if (file != null) {
+            Intent takePhotoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
-        takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
+            takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
 
-        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS,
-                new Intent[]{takePhotoIntent});
+            chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS,
+                    new Intent[]{takePhotoIntent});
+        }
 
         // Result code 9 is what the fragment's onActivityResult must match for this chooser.
         fragment.startActivityForResult(chooserIntent, REQUEST_IMAGE);
