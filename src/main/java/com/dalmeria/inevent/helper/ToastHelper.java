@@ -2,6 +2,7 @@ package com.dalmeria.inevent.helper;
 
 import android.app.Activity;
 import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -25,10 +26,10 @@ public class ToastHelper {
     private static boolean init = false;
 
     private static Toast create(Activity activity) {
-        // The Toast holds the application context, but its inflated view came from the activity's
-        // inflater.
+        // The Toast holds the application context, and its view is inflated from the application
+        // context too.
         Toast which = new Toast(activity.getApplicationContext());
-        View toastView = activity.getLayoutInflater().inflate(R.layout.toast, null);
+        View toastView = LayoutInflater.from(activity.getApplicationContext()).inflate(R.layout.toast, null);
         which.setView(toastView);
         // Centred horizontally and lifted 100 pixels from the bottom edge.
         which.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, 0, 100);
