@@ -34,6 +34,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowClipboardManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -101,7 +102,7 @@ public class EventHomeTest extends InEventTestBase {
         info.findViewById(R.id.eventWifi).createContextMenu(menu);
         info.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, menu.findItem(R.id.action_copy));
         assertEquals(info.getString(R.string.toastTextCopied), toastText());
-        assertEquals("summit / mobile2030", ((ClipboardManager) info.getSystemService(Context.CLIPBOARD_SERVICE))
+        assertEquals("summit / mobile2030 - via InEvent - powered by EventHub", ((ClipboardManager) info.getSystemService(Context.CLIPBOARD_SERVICE))
                 .getPrimaryClip().getItemAt(0).getText().toString());
 
         info.findViewById(R.id.actionSeeMaterials).performClick();
@@ -271,6 +272,8 @@ public class EventHomeTest extends InEventTestBase {
         home.findViewById(R.id.actionEventInformation).performClick();
         Intent next = nextStarted();
         assertEquals(EventInformationActivity.class.getName(), next.getComponent().getClassName());
+        // On a phone the screens behind it are paused, so only this one listens to the clipboard.
+        ShadowClipboardManager.reset();
         final FragmentActivity info = Robolectric.buildActivity(EventInformationActivity.class, next).setup().get();
         waitFor(() -> visibleTexts(info).contains("Organized by InEvent"));
         return info;

@@ -56,12 +56,11 @@ public class ToolbarActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // The listener is built before clipboardManager is fetched, so on the first resume it
-        // holds a null manager and its callback does nothing; on later resumes it gets the manager
-        // from the previous cycle.
+        // The listener is built after clipboardManager is fetched, so it always holds the
+        // current manager.
+        clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         clipChangedListener = new AppClipChangedListener(getApplication(), clipboardManager);
 
-        clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         // Removing before adding keeps the same listener object from being registered twice.
         clipboardManager.removePrimaryClipChangedListener(clipChangedListener);
         clipboardManager.addPrimaryClipChangedListener(clipChangedListener);
@@ -151,20 +150,13 @@ public class ToolbarActivity extends AppCompatActivity {
                                     text + " - via " + context.get().getString(R.string.app_name) + " - powered by EventHub");
                     clipboardManager.setPrimaryClip(clip);
                 }
-                // The runnable receives the Boolean value and only clears its own copy, so the
-                // listener's lock field is never reset by it.
-                handler.postDelayed(new AppClipChangedListenerRunnable(lock), 1000);
-            }
-        }
-
-        private static class AppClipChangedListenerRunnable implements  Runnable {
-            private Boolean lock;
-            public AppClipChangedListenerRunnable(Boolean lock) {
-                this.lock = lock;
-            }
-            @Override
-            public void run() {
-                this.lock = false;
+                // The listener's lock is released a second later so the next copy is handled.
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        lock = false;
+                    }
+                }, 1000);
             }
         }
 
