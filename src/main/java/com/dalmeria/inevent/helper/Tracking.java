@@ -65,8 +65,9 @@ public class Tracking {
         new AsyncTask<Object, Object, Object>(){
             @Override
             protected Object doInBackground(Object[] params) {
-                // Iterating a synchronized list is not itself locked, so a track() during the
-                // drain can race with i.remove().
+                // Iterating a synchronized list is not itself locked, so the drain holds the
+                // list's lock to keep a concurrent track() from racing with i.remove().
+                synchronized (dataList) {
                 Iterator i = dataList.iterator();
                 try {
                     JSONArray content = new JSONArray();
@@ -94,6 +95,7 @@ public class Tracking {
                     // Replacing the list drops the synchronized wrapper and any records still
                     // queued.
                     dataList = new ArrayList<>();
+                }
                 }
                 return null;
 
