@@ -68,11 +68,13 @@ public class APISynchronizer {
     }
 
     /**
-     * Removes only from storage; the in-memory list and howMany keep the entry.
+     * Removes from storage, then reloads the in-memory list and howMany from storage.
      */
     public void removeObjectToSyncronize(Integer id, Context context){
         ContentHelper ch = ContentHelper.getContentHelper(context);
         ch.destroyObjectToSynchronize(id, context);
+        objects.clear();
+        loadObjectsToSynchronize(context);
     }
 
     /**

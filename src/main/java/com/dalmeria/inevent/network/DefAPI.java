@@ -127,9 +127,10 @@ public class DefAPI {
 
                         Integer counter = apiSyncronizer.size();
 
+                        // Removing an item moves the rest down, so the next one is always at 0.
                         for (Integer i = 0; i < counter; i++) {
                             HttpClientHelper toSync =
-                                    apiSyncronizer.getObjectToSynchronize(i, context);
+                                    apiSyncronizer.getObjectToSynchronize(0, context);
 
                             // Both labels print the POST parameters.
                             Logger.d("SYNC", "GET: " + toSync.postParams().toString() +
@@ -154,7 +155,7 @@ public class DefAPI {
 
                             // The item is removed as soon as its replay is started, before the
                             // result is known.
-                            apiSyncronizer.removeObjectToSyncronize(i, context);
+                            apiSyncronizer.removeObjectToSyncronize(0, context);
                         }
                     }
                 }
