@@ -150,9 +150,9 @@ public class FeedService extends AbstractService {
                 @Override
                 public void onFailure(Call<Feed> call, Throwable t) {
                     Log.d("FeedService", "onFailure");
-                    // getMessage can return null, which Log.d rejects, so this logging line can
-                    // throw for some failures.
-                    Log.d("FeedService", t.getMessage());
+                    // getMessage can return null, which Log.d rejects, so it is converted to a
+                    // string before logging.
+                    Log.d("FeedService", String.valueOf(t.getMessage()));
                     getBus().post(new FeedCreateErrorEvent());
                 }
             });
