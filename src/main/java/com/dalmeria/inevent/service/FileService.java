@@ -132,7 +132,7 @@ public class FileService {
             @Override
             public void onFailure(Call<JsonResponse> call, Throwable t) {
                 Log.d("FileService", "onFailure");
-                Log.d("FileService", t.getMessage());
+                Log.d("FileService", String.valueOf(t.getMessage()));
 
                 if (event.context != null) {
 
