@@ -223,14 +223,20 @@ public class PersonService {
 		call.enqueue(new Callback<JsonResponse>() {
 			@Override
 			public void onResponse(Call<JsonResponse> call, Response<JsonResponse> response) {
-                // Reports success for any HTTP response, whatever its status; a network failure
-                // posts nothing, so the sender never learns of it.
-                bus.post(new SendFeedbackSuccessEvent());
+                // Reports success only for a 2xx response; a 401 posts UnauthorizedEvent, and any
+                // other status or a network failure posts PersonErrorEvent.
+                if (response.isSuccessful()) {
+                    bus.post(new SendFeedbackSuccessEvent());
+                } else if (response.code() == 401) {
+                    bus.post(new InEvent.UnauthorizedEvent());
+                } else {
+                    bus.post(new PersonErrorEvent(new Exception("HTTP " + response.code())));
+                }
 			}
 
 			@Override
 			public void onFailure(Call<JsonResponse> call, Throwable t) {
-
+				bus.post(new PersonErrorEvent(t));
 			}
 		});
 
