@@ -345,9 +345,9 @@ public class SpeakerFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onLoadSpeaker(SpeakerService.SpeakerEvent ev) {
-        // A null body counts as a network error: the snackbar is shown and the speaker and list
-        // keep their previous contents.
-        if (ev.response.body() != null) {
+        // A failed request (no response) or a null body counts as a network error: the snackbar
+        // is shown and the speaker and list keep their previous contents.
+        if (ev.response != null && ev.response.body() != null) {
             speaker = ev.response.body();
             speaker.saveToBD(mainActivity);
             // The activities string holds a JSON array of objects with an integer activityID; for

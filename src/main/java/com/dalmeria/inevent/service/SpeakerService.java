@@ -91,6 +91,8 @@ public class SpeakerService {
 			@Override
 			public void onFailure(Call<Speaker> call, Throwable t) {
 
+				bus.post(new SpeakerEvent(null));
+
 			}
 		});
 
