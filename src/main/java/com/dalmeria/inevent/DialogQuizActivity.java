@@ -165,6 +165,12 @@ public class DialogQuizActivity extends Activity {
         });
 
         AlertDialog dialog = builderSingle.create();
+        // Cancelling, for example with back, closes the whole activity.
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialogInterface) {
+                finish();
+            }
+        });
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
     }
