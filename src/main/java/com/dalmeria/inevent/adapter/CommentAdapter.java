@@ -32,7 +32,7 @@ import java.util.TimeZone;
  */
 public class CommentAdapter extends BaseAdapter
 {
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private Activity activity;
 	public List<Comment> data;
 	private GlobalContents globalContents;

@@ -33,9 +33,9 @@ public class PeopleAdapter extends BaseAdapter
 
     public ArrayList<HashMap<String, String>> data;
     /**
-     * Static, so every instance shares it and it is replaced each time an adapter is created.
+     * Each instance holds the inflater of the activity that built it.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private Activity activity;
     private GlobalContents globalContents;
 

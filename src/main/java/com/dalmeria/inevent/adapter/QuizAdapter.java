@@ -31,7 +31,7 @@ public class QuizAdapter extends BaseAdapter {
 	private QuizFragment fragment;
 	private Activity activity;
 	public List<Quiz> data;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 
 	// Constructor
 	public QuizAdapter(QuizActivity quizActivity, List<Quiz> dataSet,
