@@ -110,7 +110,7 @@ public class MaterialsAdapter extends BaseAdapter {
 
             // The tag background must be a GradientDrawable; each tag's color string must be one
             // Color.parseColor accepts, or it throws IllegalArgumentException.
-            GradientDrawable bgShape1 = (GradientDrawable) holder.tag1.getBackground();
+            GradientDrawable bgShape1 = (GradientDrawable) holder.tag1.getBackground().mutate();
             bgShape1.setColor(Color.parseColor(tagList.get(0).getColor()));
             bgShape1.setStroke(1, Color.parseColor(tagList.get(0).getColor()));
         }else{
@@ -123,7 +123,7 @@ public class MaterialsAdapter extends BaseAdapter {
             holder.tag2.setText(tagList.get(1).getName());
             holder.tag2.setVisibility(View.VISIBLE);
 
-            GradientDrawable bgShape2 = (GradientDrawable) holder.tag2.getBackground();
+            GradientDrawable bgShape2 = (GradientDrawable) holder.tag2.getBackground().mutate();
             bgShape2.setColor(Color.parseColor(tagList.get(1).getColor()));
             bgShape2.setStroke(1, Color.parseColor(tagList.get(1).getColor()));
         }else

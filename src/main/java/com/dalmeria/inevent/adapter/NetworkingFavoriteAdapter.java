@@ -86,7 +86,7 @@ public class NetworkingFavoriteAdapter extends NetworkingBaseAdapter<Person, Net
 			viewHolder.personTag1.setVisibility(View.VISIBLE);
 			// The cast expects the tag view's background in the layout to be a GradientDrawable;
 			// any other background type throws ClassCastException.
-			GradientDrawable background1 = (GradientDrawable)viewHolder.personTag1.getBackground();
+			GradientDrawable background1 = (GradientDrawable)viewHolder.personTag1.getBackground().mutate();
 			background1.setColor(Color.parseColor("#e5e5e5"));
 		} else {
 			viewHolder.personTag1.setVisibility(View.GONE);
@@ -95,7 +95,7 @@ public class NetworkingFavoriteAdapter extends NetworkingBaseAdapter<Person, Net
 		if (tags.size() > 1) {
 			viewHolder.personTag2.setText(tags.get(1).getName());
 			viewHolder.personTag2.setVisibility(View.VISIBLE);
-			GradientDrawable background2 = (GradientDrawable)viewHolder.personTag2.getBackground();
+			GradientDrawable background2 = (GradientDrawable)viewHolder.personTag2.getBackground().mutate();
 			background2.setColor(Color.parseColor("#e5e5e5"));
 		} else {
 			viewHolder.personTag2.setVisibility(View.GONE);

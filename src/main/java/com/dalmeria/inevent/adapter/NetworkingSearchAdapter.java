@@ -253,7 +253,7 @@ public class NetworkingSearchAdapter extends SectionAdapter implements Filterabl
             if( tags.size() > 0 ) {
                 holder.personTag1.setText(tags.get(0).getName());
                 holder.personTag1.setVisibility(View.VISIBLE);
-                gDrawable = (GradientDrawable) holder.personTag1.getBackground();
+                gDrawable = (GradientDrawable) holder.personTag1.getBackground().mutate();
                 gDrawable.setColor(Color.parseColor(tags.get(0).getColor()));
             }
             else {
@@ -263,7 +263,7 @@ public class NetworkingSearchAdapter extends SectionAdapter implements Filterabl
             if( tags.size() > 1 ) {
                 holder.personTag2.setText(tags.get(1).getName());
                 holder.personTag2.setVisibility(View.VISIBLE);
-                gDrawable = (GradientDrawable) holder.personTag2.getBackground();
+                gDrawable = (GradientDrawable) holder.personTag2.getBackground().mutate();
                 gDrawable.setColor(Color.parseColor(tags.get(1).getColor()));
             }
             else {
