@@ -553,11 +553,11 @@ public class FeedNewFragment extends Fragment {
                     e.printStackTrace();
                 }
 
-            } else if (requestCode == 9) {
+            } else if (requestCode == 9 && resultCode == Activity.RESULT_OK) {
 
                 takePhotoOrPickImageHelper.checkPermissionsAndHandleResultFromPicture(0, data);
 
-            } else if (requestCode == 10) {
+            } else if (requestCode == 10 && resultCode == Activity.RESULT_OK) {
 
                 takePhotoOrPickImageHelper.checkPermissionsAndHandleResultFromCrop(2, new TakePhotoOrPickImageHelper.ResultFromCropListener() {
                     @Override

@@ -309,14 +309,15 @@ import org.json.JSONObject;
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request code 9 passes the picked or captured image to the helper, and 10 passes the crop
-		// result; the crop listener below produces the bytes used on save.
-		if (requestCode == 9) {
+		// result; the crop listener below produces the bytes used on save. A cancelled pick or
+		// crop passes nothing.
+		if (requestCode == 9 && resultCode == Activity.RESULT_OK) {
 			try {
                 takePhotoOrPickImageHelper.checkPermissionsAndHandleResultFromPicture(0, data);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		} else if (requestCode == 10) {
+		} else if (requestCode == 10 && resultCode == Activity.RESULT_OK) {
 			try {
 
                 takePhotoOrPickImageHelper.checkPermissionsAndHandleResultFromCrop(2, new TakePhotoOrPickImageHelper.ResultFromCropListener() {
