@@ -368,13 +368,12 @@ public class QuizFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 		builder.setAdapter(arrayAdapter, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-		        // The clicked text is mapped back to an option by comparing text. With duplicate
-		        // texts the first matching option's ID is sent; with no match nothing is sent and
-		        // the dialog still closes.
-		        String strName = arrayAdapter.getItem(which);
+		        // The clicked row is mapped back to an option by its position, which follows the
+		        // order of the option list.
+		        int position = 0;
 		        
 		        for(Quiz.Option option : quiz.getOptionList()){
-		        	if(option.text.equals(strName)){
+		        	if(position++ == which){
 		        		respondQuiz(quiz, option.optionID);
 		        		break;
 		        	}
