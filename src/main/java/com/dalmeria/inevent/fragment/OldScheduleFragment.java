@@ -1040,8 +1040,8 @@ public class OldScheduleFragment extends Fragment {
 
                     // currentDay ends as the last group whose first item's UTC day of year is not
                     // after today's; for groups on days 100, 101 and 102 with today 101 it becomes
-                    // 1. If every group lies in the future it stays 0. Only day of year is
-                    // compared, not the year.
+                    // 1. If every group lies in the future it stays 0. The year is compared
+                    // first, then the day of year.
                     currentDay = 0;
                     int index = 0;
                     for (List<SortableModel> models : splitList) {
@@ -1052,8 +1052,10 @@ public class OldScheduleFragment extends Fragment {
                                     .getDate() * 1000L));
                             Calendar now = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
 
-                            if (dateBegin.get(Calendar.DAY_OF_YEAR) <= now
-                                    .get(Calendar.DAY_OF_YEAR)) {
+                            if (dateBegin.get(Calendar.YEAR) < now.get(Calendar.YEAR)
+                                    || (dateBegin.get(Calendar.YEAR) == now.get(Calendar.YEAR)
+                                    && dateBegin.get(Calendar.DAY_OF_YEAR) <= now
+                                    .get(Calendar.DAY_OF_YEAR))) {
                                 currentDay = index;
                             }
                         }
