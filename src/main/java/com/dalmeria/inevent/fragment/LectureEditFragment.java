@@ -392,6 +392,8 @@ public class LectureEditFragment extends Fragment
 									case 200:
 										SnackbarHelper.success(mainActivity.coordinatorLayout, R.string.snackbar_text_content_updated);
 										break;
+									case 406:
+										break;
 									default:
 										SnackbarHelper.make(mainActivity.coordinatorLayout, R.string.snackbar_text_network_error);
 										break;
@@ -401,8 +403,8 @@ public class LectureEditFragment extends Fragment
 							}
 						}
 
-						// This is checked on every reply, so a 406 on the last reply can show both
-						// a snackbar and this toast.
+						// This is checked on every reply; a 406 on the last reply shows only this
+						// toast.
 						if(hasInternet && res.getStatusLine().getStatusCode() == 406) {
 							alreadyShown = true;
 							ToastHelper.make(R.string.toastCreatedButDateWrong, mainActivity);
