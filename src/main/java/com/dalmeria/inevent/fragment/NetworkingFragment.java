@@ -665,10 +665,10 @@ public class NetworkingFragment extends Fragment {
             }
             else {
                 // Without a body, the fallback slices the cached list for page offset, items
-                // [offset*15, offset*15+15). It is used only when the cache holds more than
-                // (offset+1)*15 people; for example, offset 1 needs at least 31 people and adds
+                // [offset*15, offset*15+15). It is used only when the cache holds at least
+                // (offset+1)*15 people; for example, offset 1 needs at least 30 people and adds
                 // items 15 to 29. Otherwise a network error is shown.
-                if (oldPeopleList != null && oldPeopleList.size() > (offset + 1) * PAGE_SIZE) {
+                if (oldPeopleList != null && oldPeopleList.size() >= (offset + 1) * PAGE_SIZE) {
                     List<Person> personList = oldPeopleList.subList(offset * PAGE_SIZE, (offset + 1) * PAGE_SIZE);
                     searchAdapter.addPeopleList(personList);
                 }
