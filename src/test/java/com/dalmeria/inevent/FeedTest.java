@@ -130,6 +130,26 @@ public class FeedTest extends InEventTestBase {
         waitFor(() -> "3".equals(((TextView) row(list, 1003).findViewById(R.id.txtShareCount)).getText().toString()));
     }
 
+    /** A visitor's like counts nowhere, and his share of a text post opens the apps without a count on the server. */
+    @Test
+    public void aVisitorsLikeAndShareCountNothing() throws Exception {
+        EventActivity home = openFromList("Mobile Summit 2030");
+        RecyclerView list = feedList(home, 1001);
+        String likes = ((TextView) row(list, 1001).findViewById(R.id.txtLikeCount)).getText().toString();
+        String shares = post("feedID", "1003").get("shares").getAsString();
+        touch(row(list, 1001).findViewById(R.id.like));
+        assertEquals(likes, ((TextView) row(list, 1001).findViewById(R.id.txtLikeCount)).getText().toString());
+
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(new ComponentName("com.whatsapp", "com.whatsapp.Share"));
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(new ComponentName("com.whatsapp", "com.whatsapp.Share"),
+                filter());
+        touch(row(list, 1003).findViewById(R.id.share));
+        assertNotNull(started(Intent.ACTION_CHOOSER));
+        finishBackgroundWork();
+        assertEquals(likes, String.valueOf(likes(1001)));
+        assertEquals(shares, post("feedID", "1003").get("shares").getAsString());
+    }
+
     /** Staff remove someone's post of the event (confirmed); the server refuses a company-wide post of another author. */
     @Test
     public void staffRemovesAPostButNotAnotherAuthorsCompanyPost() throws Exception {
