@@ -132,8 +132,14 @@ public class SignInTest extends AccountTestBase {
     @Test
     public void signUpWithoutNameOrWithATakenUsernameFails() throws Exception {
         SignInActivity activity = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        // Too short a username: the field says so and the dialog stays open.
+        SignUpDialog dialog = signUp(activity, "Elisa Moura", "abc", "secret1");
+        assertEquals(app().getString(R.string.errUsernameInvalid), dialog.getEditUsername().getError().toString());
+        assertTrue(dialog.isShowing());
+        dialog.dismiss();
+
         // No name: the server refuses (409) and the dialog comes back.
-        SignUpDialog dialog = signUp(activity, "", "new@example.com", "secret1");
+        dialog = signUp(activity, "", "new@example.com", "secret1");
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Please fill in all fields.", toastText());
         assertTrue(dialog.isShowing());
