@@ -62,4 +62,43 @@ public class OfflineQueueTest extends InEventTestBase {
         waitFor(() -> "Recife".equals(cityOnServer("4")));
         assertNull(ContentHelper.getContentHelper(app()).loadObjectToSynchronize(0, app()));
     }
+
+    /** Two requests queued offline are both sent after the next one that gets through, and once only. */
+    @Test
+    public void queuedEditsAreEachSentOnce() throws Exception {
+        Person user = storeSignedInUser("carla@example.com", "carla123");
+        pointAtNoServer();
+        final Reply city = new Reply();
+        user.setCity("Recife");
+        edit(user, "city", new DefAPI(city));
+        waitFor(() -> city.hasInternet != null);
+        final Reply company = new Reply();
+        user.setCompany("Acme");
+        edit(user, "company", new DefAPI(company));
+        waitFor(() -> company.hasInternet != null);
+
+        System.setProperty("inevent.api", server.baseUrl());
+        final Reply online = new Reply();
+        Person.find(user.getTokenID(), new DefAPI(online));
+        waitFor(() -> "Recife".equals(cityOnServer("3"))
+                && "Acme".equals(serverRow("people", "personID", "3").get("company").getAsString()));
+        assertNull(ContentHelper.getContentHelper(app()).loadObjectToSynchronize(0, app()));
+
+        // The city changes again; the next request that gets through sends the old edits no more.
+        user.setCity("Natal");
+        assertEquals(200, send(api -> edit(user, "city", api)).status);
+        final Reply again = new Reply();
+        Person.find(user.getTokenID(), new DefAPI(again));
+        waitFor(() -> again.hasInternet != null);
+        finishBackgroundWork();
+        assertEquals("Natal", cityOnServer("3"));
+    }
+
+    private static void edit(Person user, String field, DefAPI api) {
+        try {
+            user.edit(new String[] { field }, api);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
 }
