@@ -37,6 +37,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -45,6 +46,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -167,7 +169,8 @@ public class PeopleTest extends InEventTestBase {
         list.getChildAt(0).performClick();
 
         // The conversation shows Ana's message and tells the server it was read.
-        final ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, nextStarted()).setup().get();
+        ActivityController<ChatActivity> screen = Robolectric.buildActivity(ChatActivity.class, nextStarted()).setup();
+        final ChatActivity chat = screen.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         waitFor(() -> "1".equals(serverRow("chats", "chatID", "1").get("viewed").getAsString()));
         assertTrue(visibleTexts(chat).contains("Welcome to the summit!"));
@@ -188,6 +191,11 @@ public class PeopleTest extends InEventTestBase {
         bruno.setPersonID(2);
         JSONArray seen = send(api -> Chat.find(ana, chat.currentEvent, bruno, api)).body.getJSONArray("data");
         assertEquals("See you at the keynote", seen.getJSONObject(0).getString("message"));
+
+        // Made again (turned, or back from the background), the screen stays on the conversation with Ana.
+        final ChatActivity turned = screen.recreate().get();
+        assertFalse(turned.isFinishing());
+        waitFor(() -> "Ana Lima".equals(turned.getSupportActionBar().getTitle()));
 
         // Someone not stored yet (Carla, private) is loaded from the server.
         ChatActivity carla = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("personID", 3)).setup().get();
