@@ -25,6 +25,7 @@ import com.google.gson.JsonElement;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -239,6 +240,30 @@ public class ParticipationTest extends InEventTestBase {
         shadowOf(quizDialog()).clickOnItem(1);
         waitFor(quiz::isFinishing);
         assertEquals(app().getString(R.string.toastOrganizerCannotAnswer), toastText());
+    }
+
+    /** The quiz screen covered for a moment, or left and come back to, keeps its one quiz without the loading dialog; back leaves it. */
+    @Test
+    public void quizScreenCoveredOrLeftAndLeftWithBack() throws Exception {
+        EventActivity home = openScheduleOfNow("bruno@example.com", "bruno123");
+        tab(home, 4);
+        quickAction(home, "Answer a quiz");
+        ActivityController<DialogQuizActivity> screen = Robolectric.buildActivity(DialogQuizActivity.class, started(DialogQuizActivity.class)).setup();
+        AlertDialog quiz = quizDialog();
+        screen.pause().resume();
+        screen.pause().stop().start().resume();
+        finishBackgroundWork();
+        idle();
+        int quizzes = 0;
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown instanceof ProgressDialog) assertFalse(shown.isShowing());
+            else if (shown.isShowing()) quizzes++;
+        }
+        assertEquals(1, quizzes);
+
+        quiz.onBackPressed();
+        idle();
+        assertTrue(screen.get().isFinishing());
     }
 
     // ---- steps
