@@ -217,8 +217,17 @@ public class EventHomeTest extends InEventTestBase {
         touch(about.findViewById(R.id.facebook));
         assertEquals("https://www.facebook.com/examplepage", nextStarted().getDataString());
 
+        // An empty message is refused by the server, and nobody is thanked for it.
         touch(about.findViewById(R.id.sendFeedback));
         android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        finishBackgroundWork();
+        idle();
+        assertNull(ShadowToast.getLatestToast());
+        assertNull(serverRow("appFeedback", "personID", "3"));
+
+        touch(about.findViewById(R.id.sendFeedback));
+        dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.editComment)).setText("Great app");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> ShadowToast.getLatestToast() != null && toastText().equals(about.getString(R.string.toastThanksFeedback)));
