@@ -23,6 +23,7 @@ import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -70,18 +71,22 @@ public class PasswordRecoveryTest extends AccountTestBase {
         Matcher link = Pattern.compile("http://app\\.example/\\S+/recover").matcher(printed.toString());
         assertTrue(link.find());
 
+        // An event opened before on this phone does not keep the main screen from asking for the password.
+        openFromList("Mobile Summit 2030");
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link.group()));
-        Robolectric.buildActivity(DeepLinkingActivity.class, view).setup();
+        DeepLinkingActivity deepLink = Robolectric.buildActivity(DeepLinkingActivity.class, view).setup().get();
         Intent toMain = waitForStart(MainActivity.class);
         assertTrue(toMain.getBooleanExtra("forRecovery", false));
+        assertTrue(deepLink.isFinishing());
 
         markTutorialSeen();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
-        Dialog before = ShadowDialog.getLatestDialog();
+        assertFalse(main.isFinishing());
+        // The new password is asked for half a second later (the screens opened before may already have let the clock run).
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        assertNotSame(before, dialog);
         EditText password = (EditText) dialog.findViewById(R.id.editNewPassword);
+        assertNotNull(password);
 
         // Under five characters: the field's error, the dialog stays.
         password.setText("abcd");
