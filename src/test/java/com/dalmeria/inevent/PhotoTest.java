@@ -86,6 +86,11 @@ public class PhotoTest extends InEventTestBase {
         String uploadID = server.rows("files").get(filesBefore).getAsJsonObject().get("fileID").getAsString();
         assertTrue(url, url.startsWith(server.baseUrl().replace("/api/", "/files/" + uploadID + "/")));
 
+        // A cancelled pick opens no crop screen.
+        shadowOf(gallery).clickMenuItem(R.id.action_file_upload);
+        shadowOf(gallery).receiveResult(FeedNewTest.forResult(gallery).intent, Activity.RESULT_CANCELED, null);
+        assertNull(FeedNewTest.forResult(gallery));
+
         // A server that no longer knows the session answers 401: the app signs out.
         ApiServer other = ApiServer.start(0);
         try {
