@@ -16,6 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
@@ -101,6 +102,17 @@ public class MaterialsTest extends InEventTestBase {
         assertEquals("pdf", serverRow("materials", "name", "Agenda.pdf").get("extension").getAsString());
         try (InputStream in = new URL(url).openStream()) {
             assertArrayEquals(bytes, in.readAllBytes());
+        }
+
+        // A phone's file picker hands back a content address, not a file path: the file is read through it.
+        byte[] slides = "%PDF-1.4 slides".getBytes("UTF-8");
+        Uri document = Uri.parse("content://com.example.documents/document/Slides.pdf");
+        shadowOf(screen.getContentResolver()).registerInputStream(document, new ByteArrayInputStream(slides));
+        shadowOf(screen).clickMenuItem(R.id.item_upload);
+        shadowOf(screen).receiveResult(FeedNewTest.forResult(screen).intent, Activity.RESULT_OK, new Intent().setData(document));
+        waitFor(() -> list.getAdapter().getCount() == 4);
+        try (InputStream in = new URL(serverRow("materials", "name", "Slides.pdf").get("url").getAsString()).openStream()) {
+            assertArrayEquals(slides, in.readAllBytes());
         }
 
         // No tracks are known for the event yet.
