@@ -32,7 +32,7 @@ import java.util.TimeZone;
  */
 public class CommentAdapter extends BaseAdapter
 {
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private Activity activity;
 	public List<Comment> data;
 	private GlobalContents globalContents;
@@ -187,6 +187,10 @@ public class CommentAdapter extends BaseAdapter
     				activity.startActivity(intent);
                 }
             });
+        }
+        else
+        {
+            holder.personImage.setOnClickListener(null);
         }
 
         /**

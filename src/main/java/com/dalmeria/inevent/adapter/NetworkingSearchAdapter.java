@@ -94,7 +94,9 @@ public class NetworkingSearchAdapter extends SectionAdapter implements Filterabl
 
 
         if( newPeopleList != null ) {
-            this.peopleListFull.addAll(newPeopleList);
+            synchronized( this.peopleListFull ) {
+                this.peopleListFull.addAll(newPeopleList);
+            }
             // both fields may point to the same list after setPeopleList
             if( this.peopleList != this.peopleListFull )
                 this.peopleList.addAll(newPeopleList);
@@ -251,7 +253,7 @@ public class NetworkingSearchAdapter extends SectionAdapter implements Filterabl
             if( tags.size() > 0 ) {
                 holder.personTag1.setText(tags.get(0).getName());
                 holder.personTag1.setVisibility(View.VISIBLE);
-                gDrawable = (GradientDrawable) holder.personTag1.getBackground();
+                gDrawable = (GradientDrawable) holder.personTag1.getBackground().mutate();
                 gDrawable.setColor(Color.parseColor(tags.get(0).getColor()));
             }
             else {
@@ -261,7 +263,7 @@ public class NetworkingSearchAdapter extends SectionAdapter implements Filterabl
             if( tags.size() > 1 ) {
                 holder.personTag2.setText(tags.get(1).getName());
                 holder.personTag2.setVisibility(View.VISIBLE);
-                gDrawable = (GradientDrawable) holder.personTag2.getBackground();
+                gDrawable = (GradientDrawable) holder.personTag2.getBackground().mutate();
                 gDrawable.setColor(Color.parseColor(tags.get(1).getColor()));
             }
             else {
@@ -345,9 +347,12 @@ public class NetworkingSearchAdapter extends SectionAdapter implements Filterabl
             List<PersonChat> chatList = new ArrayList<PersonChat>();
 
             // people are only filtered locally when searching the cache
-            for( Person p: peopleListFull ) {
-                if( !fromCache || p.isSimilar(filterString) )
-                    peopleList.add(p);
+            List<Person> source = peopleListFull;
+            synchronized( source ) {
+                for( Person p: source ) {
+                    if( !fromCache || p.isSimilar(filterString) )
+                        peopleList.add(p);
+                }
             }
 
             for( PersonChat pc: chatListFull ) {

@@ -173,9 +173,9 @@ import org.json.JSONObject;
 			// With no image URL, a bitmap of initials is drawn from the first letters of the first
 			// and last words of the name. For example, "alpha beta gamma" gives "AG", and a
 			// one-word name such as "alpha" gives "AA".
-			String drawName, initials[] = user.getName().split(" ");
+			String drawName, initials[] = user.getName().trim().split(" ");
 			int len = initials.length;
-			drawName = initials[0].substring(0, 1).toUpperCase() + initials[len-1].substring(0, 1).toUpperCase();
+			drawName = initials[0].isEmpty() ? "" : initials[0].substring(0, 1).toUpperCase() + initials[len-1].substring(0, 1).toUpperCase();
 			userPicture.setImageBitmap(Picture.drawTextToBitmap(mainActivity, drawName, true));
 		}
 
@@ -309,14 +309,15 @@ import org.json.JSONObject;
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request code 9 passes the picked or captured image to the helper, and 10 passes the crop
-		// result; the crop listener below produces the bytes used on save.
-		if (requestCode == 9) {
+		// result; the crop listener below produces the bytes used on save. A cancelled pick or
+		// crop passes nothing.
+		if (requestCode == 9 && resultCode == Activity.RESULT_OK) {
 			try {
                 takePhotoOrPickImageHelper.checkPermissionsAndHandleResultFromPicture(0, data);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		} else if (requestCode == 10) {
+		} else if (requestCode == 10 && resultCode == Activity.RESULT_OK) {
 			try {
 
                 takePhotoOrPickImageHelper.checkPermissionsAndHandleResultFromCrop(2, new TakePhotoOrPickImageHelper.ResultFromCropListener() {
