@@ -375,7 +375,7 @@ final class ScheduleActions extends Actions {
 	}
 
 	/**
-	 * A meeting in api.md's shape: host and guests with their names and images, maySubscribe for the requester
+	 * A meeting as the app reads it: host and guests with their names and images, maySubscribe for the requester
 	 * (neither host nor guest, and a seat free), as the meeting actions work it out.
 	 */
 	JsonObject meetingJson(JsonObject meeting, long requesterID) {

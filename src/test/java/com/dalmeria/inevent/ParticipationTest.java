@@ -45,7 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Quizzes, feedback, questions and comments of an activity, reached from the app's start through the
- * event's schedule (issue 12), against the API server.
+ * event's schedule, against the API server.
  * A tall screen keeps every row of the lists laid out.
  */
 @Config(qualifiers = "h1600dp")

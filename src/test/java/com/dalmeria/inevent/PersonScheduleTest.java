@@ -39,7 +39,7 @@ public class PersonScheduleTest extends InEventTestBase {
     public void attendeeScheduleAddsAnActivity() throws Exception {
         PersonScheduleActivity schedule = openCarlasSchedule();
         waitFor(() -> visibleTexts(schedule).containsAll(Arrays.asList("Opening keynote", "Offline-first apps")));
-        // Her meetings are those meeting.find gives for her personID, the slots she hosts (api.md): none; she is only a guest of 600.
+        // Her meetings are those meeting.find gives for her personID, the slots she hosts: none; she is only a guest of 600.
         assertFalse(visibleTexts(schedule).contains("Meeting with Bruno Costa"));
 
         ShadowActivity.IntentForResult selector = tapSheetItem(schedule, R.id.item_add_lecture);
