@@ -148,7 +148,7 @@ public class ChatActivity extends ToolbarActivity implements SwipeRefreshLayout.
                 personID = extras.getInt("personID", -1);
 
             } else {
-                personID = (int) savedInstanceState.getInt("personID", -1);
+                personID = savedInstanceState.getInt("personID", -1);
             }
 
             if (personID != -1){
