@@ -1000,9 +1000,9 @@ public class OldScheduleFragment extends Fragment {
         }
 
         /**
-         * Clears the tag selection and, only on a person's schedule, asks the server for that
-         * person's activities with this object as the delegate. The token comes from user, the
-         * person ID from the host PersonScheduleActivity.
+         * Clears the tag selection and asks the server for the activities of the schedule's
+         * person with this object as the delegate. The token comes from user, the person ID from
+         * the host PersonScheduleActivity, or from user on the signed-in user's own schedule.
          */
         public LoadSchedule(boolean userRequest) {
             currentPerson = globalContents.getAuthenticatedUser();
@@ -1010,12 +1010,10 @@ public class OldScheduleFragment extends Fragment {
 
             filteredTags = new ArrayList<>();
 
-            if (usersSchedule) {
-                swipeRefreshLayout.setRefreshing(true);
-                currentEvent.getActivitiesForPerson(user.getTokenID(),
-                        ((PersonScheduleActivity) mainActivity).userFromSchedule.getPersonID(),
-                        new DefAPI(this));
-            }
+            swipeRefreshLayout.setRefreshing(true);
+            currentEvent.getActivitiesForPerson(user.getTokenID(), usersSchedule
+                    ? ((PersonScheduleActivity) mainActivity).userFromSchedule.getPersonID()
+                    : user.getPersonID(), new DefAPI(this));
         }
 
         /**
@@ -1273,10 +1271,10 @@ public class OldScheduleFragment extends Fragment {
 
         /**
          * Without a signed-in user the lectures are shown alone. Otherwise meetings are fetched
-         * for the current event and userFromSchedule, which is null unless this is a person's
-         * schedule; they are appended to modelList and the list re-sorted so lectures and meetings
-         * interleave by SortableModel order. resumeLoader runs whatever the reply, so a failed
-         * meeting request still shows the lectures.
+         * for the current event and userFromSchedule on a person's schedule, or the signed-in
+         * user's own meetings otherwise; they are appended to modelList and the list re-sorted so
+         * lectures and meetings interleave by SortableModel order. resumeLoader runs whatever the
+         * reply, so a failed meeting request still shows the lectures.
          */
         private void loadMeetings() {
             if (user == null) {
@@ -1313,8 +1311,12 @@ public class OldScheduleFragment extends Fragment {
                     }
                 };
 
-                Meeting.find(user.getTokenID(), globalContents.getCurrentEvent(),
-                        userFromSchedule, new DefAPI(delegate));
+                if (usersSchedule)
+                    Meeting.find(user.getTokenID(), globalContents.getCurrentEvent(),
+                            userFromSchedule, new DefAPI(delegate));
+                else
+                    Meeting.find(user.getTokenID(), globalContents.getCurrentEvent(),
+                            new DefAPI(delegate));
             }
         }
     }
