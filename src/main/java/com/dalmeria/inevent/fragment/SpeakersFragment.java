@@ -340,6 +340,7 @@ public class SpeakersFragment extends Fragment implements
 							AsyncTask<String, String, String> {
 						private JSONObject result;
 						private List<Speaker> loaded;
+						private boolean failed = false;
 
 						public LoadSpeakersAsync(JSONObject result) {
 							super();
@@ -399,13 +400,16 @@ public class SpeakersFragment extends Fragment implements
 								publishProgress();
 							} catch (JSONException e) {
 								e.printStackTrace();
-								SnackbarHelper.make(mainActivity.coordinatorLayout, R.string.snackbar_text_network_error);
+								failed = true;
 							}
 							return null;
 						}
 
 						@Override
 						protected void onPostExecute(String result) {
+							// The parse error is shown here, on the main thread.
+							if (failed)
+								SnackbarHelper.make(mainActivity.coordinatorLayout, R.string.snackbar_text_network_error);
 							if (loaded != null)
 								speakerList = loaded;
 							// Shows the no-content layout when the reply had no speakers,

@@ -249,6 +249,7 @@ public class SponsorsFragment extends Fragment implements SwipeRefreshLayout.OnR
 
 						private JSONObject result = null;
 						private List<Sponsor> loaded = null;
+						private boolean failed = false;
 
 						public LoadSponsorsAsync(JSONObject result) {
 							this.result = result;
@@ -281,7 +282,7 @@ public class SponsorsFragment extends Fragment implements SwipeRefreshLayout.OnR
 								publishProgress();
 							} catch (JSONException e) {
 								e.printStackTrace();
-								SnackbarHelper.make(mainActivity.coordinatorLayout, R.string.snackbar_text_network_error);
+								failed = true;
 							}
 
 							return null;
@@ -289,6 +290,9 @@ public class SponsorsFragment extends Fragment implements SwipeRefreshLayout.OnR
 
 						@Override
 						protected void onPostExecute(String result) {
+							// The parse error is shown here, on the main thread.
+							if (failed)
+								SnackbarHelper.make(mainActivity.coordinatorLayout, R.string.snackbar_text_network_error);
 							if (loaded != null) {
 								sponsorList = loaded;
 							}
