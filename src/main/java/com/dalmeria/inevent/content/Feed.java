@@ -131,8 +131,10 @@ public class Feed extends AbstractModel {
     }
 
     /**
-     * Runs on a background thread. A first page (append false) replaces the cache: stored posts
-     * the server did not return are deleted, as Lecture does for its list. Later pages only add.
+     * Runs on a background thread. A first page (append false) replaces the cache of its own feed:
+     * stored posts of the same event (or, for a company's feed, of the same company outside any
+     * event) that the server did not return are deleted, as Lecture does for its list. Later pages
+     * only add.
      */
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onFeedListSave(FeedService.FeedListSaveEvent ev) {
@@ -144,11 +146,13 @@ public class Feed extends AbstractModel {
             Dao<Feed, Integer> feedDao = ContentHelper.getDbHelper(ev.context).getFeedDao();
 
             if (!ev.append) {
+                Feed first = feeds.get(0);
                 List<Integer> serverIds = new ArrayList<>();
                 for (Feed feed : feeds)
                     serverIds.add(feed.getFeedID());
                 for (Feed stored : feedDao.queryForAll())
-                    if (!serverIds.contains(stored.getFeedID()))
+                    if (!serverIds.contains(stored.getFeedID()) && stored.eventID == first.eventID
+                            && (first.eventID != 0 || stored.companyID == first.companyID))
                         feedDao.delete(stored);
             }
 
