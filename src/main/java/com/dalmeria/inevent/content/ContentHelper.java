@@ -1,6 +1,7 @@
 package com.dalmeria.inevent.content;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
@@ -172,12 +173,16 @@ public class ContentHelper {
 		}
 		
 		// Later entries are moved down one index, the last key is removed and the length is
-		// decremented, so removing slot 0 from length 3 leaves slots 0 and 1 with length 2.
+		// decremented, so removing slot 0 from length 3 leaves slots 0 and 1 with length 2. All of
+		// it is written in one commit, so a stop midway cannot leave an entry twice in the queue.
+		SharedPreferences preferences = c.getSharedPreferences(this.getClass().getPackage().getName(), Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = preferences.edit();
 		for(int j = i; j < Integer.parseInt(counter) - 1; j++){
-			c.getSharedPreferences(this.getClass().getPackage().getName(), Context.MODE_PRIVATE).edit().putString(".net.APISynchronizer." + j, c.getSharedPreferences(this.getClass().getPackage().getName(), Context.MODE_PRIVATE).getString(".net.APISynchronizer." + (j + 1), null)).commit();
+			editor.putString(".net.APISynchronizer." + j, preferences.getString(".net.APISynchronizer." + (j + 1), null));
 		}
-		c.getSharedPreferences(this.getClass().getPackage().getName(), Context.MODE_PRIVATE).edit().remove(".net.APISynchronizer." + (Integer.parseInt(counter) - 1)).commit();
-		c.getSharedPreferences(this.getClass().getPackage().getName(), Context.MODE_PRIVATE).edit().putString(".net.APISynchronizer.length", String.valueOf(Integer.parseInt(counter) - 1)).commit();
+		editor.remove(".net.APISynchronizer." + (Integer.parseInt(counter) - 1));
+		editor.putString(".net.APISynchronizer.length", String.valueOf(Integer.parseInt(counter) - 1));
+		editor.commit();
 		
 		Log.d("APISync.destroy", "Size: " + (Integer.parseInt(counter)));
 		
