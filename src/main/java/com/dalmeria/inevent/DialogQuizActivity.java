@@ -1,8 +1,8 @@
 /*
  * Loads one quiz question and lets the signed-in user pick an answer from a list dialog. It talks
  * to the quiz service only through EventBus events. onResume registers for events and posts
- * GetQuizEvent while no reply has been handled. The reply or error arrives on the main thread, where a body is turned into a Quiz
- * and shown. Picking an option posts RespondQuizEvent, and the responded or error event shows a
+ * GetQuizEvent while no reply has been handled. The reply or error arrives on the main thread,
+ * where a body is turned into a Quiz and shown. Picking an option posts RespondQuizEvent, and the responded or error event shows a
  * toast with the outcome and finishes. Registration lasts from onResume to onStop, so replies that
  * arrive after the activity stops are not delivered here.
  */
